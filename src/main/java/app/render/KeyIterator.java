@@ -1,0 +1,33 @@
+package app.render;
+
+import com.ixledex.util.SoftHashMap$3;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Turns an entry iterator into one over keys; remove is forwarded, so it removes the whole entry.
+ */
+public final class KeyIterator<K, V> implements Iterator<K> {
+
+    private Iterator<Map.Entry<K, V>> delegate;
+
+    public KeyIterator(SoftHashMap$3 map) {
+        this.delegate = map.a.iterator();
+    }
+
+    @Override
+    public final boolean hasNext() {
+        return delegate.hasNext();
+    }
+
+    @Override
+    public final K next() {
+        return delegate.next().getKey();
+    }
+
+    @Override
+    public final void remove() {
+        delegate.remove();
+    }
+}
