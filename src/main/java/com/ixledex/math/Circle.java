@@ -1,0 +1,4 @@
+package com.ixledex.math;
+
+public class Circle {
+}

@@ -1,0 +1,4 @@
+package com.ixledex.memory;
+
+public final class MemoryAllocator {
+}

@@ -1,0 +1,4 @@
+package thirdparty;
+
+public final class PolarDecomposition {
+}
