@@ -17,7 +17,7 @@ import scala.concurrent.Future
 private[reader] final class PageLoader(reader: BookReader) {
 	
 	private var profile = BookLoader.DefaultProfile
-	@volatile private[this] var toLoad = Iterator.empty[Page]
+	@volatile private[this] var toLoad = Iterator[Page]()
 	@volatile private[this] var running = false
 	
 	def start(profile: Profile): Unit = {

@@ -2,17 +2,17 @@ package com.torvonor.viewer.reader
 
 import com.ixledex.io.event.{KeyEvent, KeyListener, MouseEvent, MouseWheelEvent}
 import com.ixledex.math.MathFunc
-import com.ixledex.ui.widget.*
+import com.ixledex.ui.widget._
 import com.torvonor.manager.BookFile
-import com.torvonor.util.async.Threading.*
+import com.torvonor.util.async.Threading._
 import com.torvonor.viewer.ui.GLAsync.runInGLThread
 
-final private class ReaderController(screen: ReaderScreen):
+final private class ReaderController(screen: ReaderScreen) {
   val keyHandling = new KeyboardInput(screen.action)
 
   val mouseHandling = new MouseInput(screen)
 
-  def register(widget: Widget): Unit =
+  def register(widget: Widget): Unit = {
     widget.addKeyListener(keyHandling)
     widget.addMouseListener(mouseHandling)
     widget.addMouseMotionListener(mouseHandling)
@@ -20,8 +20,10 @@ final private class ReaderController(screen: ReaderScreen):
     // onTouch only hands the menu toggle to singleClickAction, so it has to be registered as an
     // animator on the widget.
     widget.addAnimator(mouseHandling.singleClickAction)
+  }
+}
 
-final private class MouseInput(screen: ReaderScreen) extends GestureDetector:
+final private class MouseInput(screen: ReaderScreen) extends GestureDetector {
   override def dirScale(e: MouseEvent): Float =
     screen.readerUi.page.dirScaleAt(e.getX, e.getY)
 
@@ -37,20 +39,22 @@ final private class MouseInput(screen: ReaderScreen) extends GestureDetector:
 
   override def onSwipeY(dir: Int): Unit = screen.action.read(dir, verticalDir = true)
 
-  override def mouseWheelMoved(e: MouseWheelEvent): Boolean =
+  override def mouseWheelMoved(e: MouseWheelEvent): Boolean = {
     val ctrl = e.isControlDown
-    val dir = MathFunc.sign(e.getWheelRotation) * (if ctrl then 2 else 1)
+    val dir = MathFunc.sign(e.getWheelRotation) * (if (ctrl) 2 else 1)
     true
+  }
+}
 
-final private class KeyboardInput(action: ReaderAction) extends KeyListener:
+final private class KeyboardInput(action: ReaderAction) extends KeyListener {
 
-  override def keyPressed(e: KeyEvent): Boolean =
+  override def keyPressed(e: KeyEvent): Boolean = {
     val ctrl = e.isControlDown
     val shift = e.isShiftDown
 
     // The shifted arrow cases must stay above the plain 37–40 cases, or the plain ones would match
     // first and Shift would be ignored.
-    e.getKeyCode match
+    e.getKeyCode match {
       // escape
       case 27 if !ctrl  => action.exit
       // left, up
@@ -78,19 +82,19 @@ final private class KeyboardInput(action: ReaderAction) extends KeyListener:
       case 78 =>
         // Without Shift, N moves on only at the end of the book or once it is read. Otherwise the
         // key is still consumed.
-        if action.isAtEnd || action.isBookRead || shift then
+        if (action.isAtEnd || action.isBookRead || shift)
           // The lookup completes on the global pool, so opening the book is sent back to the GL
           // thread.
           new BookFile(action.container).findNext.onSuccess {
             case Some(next) =>
               runInGLThread(action.open(next))
-          }(using global)
+          }(global)
       // P: previous book
       case 80 =>
         new BookFile(action.container).findPrev.onSuccess {
           case Some(prev) =>
             runInGLThread(action.open(prev))
-        }(using global)
+        }(global)
       // V
       case 86 =>
         action.changeReadMode
@@ -101,9 +105,12 @@ final private class KeyboardInput(action: ReaderAction) extends KeyListener:
         // Unhandled keys return false so the event is not consumed. Every matched case falls
         // through to true.
         return false
+    }
 
     true
+  }
 
   override def keyReleased(e: KeyEvent): Boolean = false
 
   override def keyTyped(e: KeyEvent): Boolean = false
+}

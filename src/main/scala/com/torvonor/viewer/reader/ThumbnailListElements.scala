@@ -3,17 +3,17 @@ package com.torvonor.viewer.reader
 import com.ixledex.font.Anchor
 import com.ixledex.io.event.MouseEvent
 import com.ixledex.math.Color4
-import com.ixledex.ui.widget.*
+import com.ixledex.ui.widget._
 import com.ixledex.ui.widget.List.ElementState
 import com.ixledex.ui.UI
 import com.torvonor.reader.Page
 import com.torvonor.util.async.Threading
 import com.torvonor.viewer.Text
 import com.torvonor.viewer.ui.ImageManager
-import com.torvonor.viewer.ui.UiStyle.*
+import com.torvonor.viewer.ui.UiStyle._
 
 class ThumbnailListElements(val action: ReaderAction, val images: ImageManager)
-    extends IElementWidget[List[Page], Page]:
+    extends IElementWidget[List[Page], Page] {
 
   override def createWidgetFromElement(list: List[Page], index: Int, page: Page): Widget =
     new PageWidget(page, index, action, images)
@@ -27,10 +27,11 @@ class ThumbnailListElements(val action: ReaderAction, val images: ImageManager)
       index: Int,
       state: ElementState
   ): Unit = ()
+}
 
 class PageWidget(val page: Page, private var index: Int, action: ReaderAction, images: ImageManager)
-    extends Panel:
-  import com.torvonor.viewer.ui.UIAsync.*
+    extends Panel {
+  import com.torvonor.viewer.ui.UIAsync._
 
   setLayout(new GridLayout)
 
@@ -56,25 +57,28 @@ class PageWidget(val page: Page, private var index: Int, action: ReaderAction, i
 
   // The thumbnail loads on UiHeavyLoader and the callback runs on UiBackgroundLoader. Only a Some
   // result hides the loading label.
-  page.getThumbnailAsync(using Threading.toExecutionContext(UiHeavyLoader)).onSuccess {
+  page.getThumbnailAsync(Threading.toExecutionContext(UiHeavyLoader)).onSuccess {
     case Some(image) =>
       val sprite = images.create(image)
       bg.setBackground(sprite)
       bg.setSize(sprite.getWidth, sprite.getHeight)
       loadingLabel.setVisible(false)
-  }(using Threading.toExecutionContext(UiBackgroundLoader))
+  }(Threading.toExecutionContext(UiBackgroundLoader))
 
   def pageIndex: Int = index
 
-  def pageIndex_=(i: Int): Unit =
+  def pageIndex_=(i: Int): Unit = {
     index = i
     // This keeps the displayed number in step when the position changes.
     pageNumber.setTextObject(index + 1)
+  }
 
   override def onMouseClicked(ui: UI, e: MouseEvent): Boolean =
-    if e.getButton != 1 then
+    if (e.getButton != 1)
       false
-    else
+    else {
       // This uses the page's own index, not the list position held in index.
       action.readPage(page.index)
       true
+    }
+}
