@@ -34,12 +34,12 @@ public abstract class DdsTexture extends BlockCompressedTexture {
 	}
 
 	@Override
-	protected final void swapTileRGB(byte[] source, int offset) {
+	public final void swapTileRGB(byte[] source, int offset) {
 		reorderTileNibbles(source, offset);
 	}
 
 	@Override
-	protected final void swapTileA(byte[] source, int offset) {
+	public final void swapTileA(byte[] source, int offset) {
 		reorderTileNibbles(source, offset);
 	}
 
@@ -66,7 +66,7 @@ public abstract class DdsTexture extends BlockCompressedTexture {
 	}
 
 	@Override
-	protected final int getColor(byte[] data, int x, int y) {
+	public final int getColor(byte[] data, int x, int y) {
 		final int xl = x % 4;
 		final int yl = y % 4;
 		int a = 0;

@@ -59,7 +59,7 @@ public final class TextureDXT5 extends DdsTexture2 {
     }
 
     @Override
-    protected final void swapTileA(byte[] pixels2, int tile) {
+    public final void swapTileA(byte[] pixels2, int tile) {
         // Offset 2 skips the two alpha endpoint bytes of the block. Only the six bytes after them
         // are rearranged, handled as 4-bit fields.
         tile += 2;

@@ -50,7 +50,7 @@ public final class TextureEtc1 extends BlockCompressedTexture {
     }
 
     @Override
-    protected final int getColor(byte[] data, int x, int y) {
+    public final int getColor(byte[] data, int x, int y) {
 	// The whole block is decoded on every call. The texel index is row-major: x=6, y=5 gives tileX
 	// 2, tileY 1, index 6.
 	final int tileX = x % 4;
@@ -64,13 +64,13 @@ public final class TextureEtc1 extends BlockCompressedTexture {
     }
 
     @Override
-    protected final void swapTileRGB(byte[] pixels2, int tile) {
+    public final void swapTileRGB(byte[] pixels2, int tile) {
 	// not needed
 	throw new UnsupportedOperationException();
     }
 
     @Override
-    protected final void swapTileA(byte[] pixels2, int tile) {
+    public final void swapTileA(byte[] pixels2, int tile) {
 	// not needed
     }
 

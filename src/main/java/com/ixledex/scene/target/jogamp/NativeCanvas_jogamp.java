@@ -84,7 +84,7 @@ public final class NativeCanvas_jogamp extends JogampRenderTarget<NewtCanvasAWT>
 	}
 
 	@Override
-	protected final GLWindow getGLWindow()
+	public final GLWindow getGLWindow()
 	{
 		return glWindow;
 	}

@@ -209,7 +209,7 @@ public final class NativeWindow_jogamp extends JogampRenderTarget<Component> imp
 	}
 
 	@Override
-	protected final GLWindow getGLWindow()
+	public final GLWindow getGLWindow()
 	{
 		// Double-checked, so only one window is created when several threads ask at once.
 		if (this.glWindow == null) synchronized (this)

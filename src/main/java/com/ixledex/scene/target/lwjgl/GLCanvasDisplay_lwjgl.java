@@ -113,7 +113,7 @@ public final class GLCanvasDisplay_lwjgl extends BaseRenderer implements IGLCont
     @Override
     public final void destroy() { }
     @Override
-    protected final IGLContext getGLContext()
+    public final IGLContext getGLContext()
     {
         return this;
     }

@@ -178,7 +178,7 @@ public final class GLCanvas_lwjgl extends BaseRenderer implements IGLContext
             this.loaderContext.stop();
     }
     @Override
-    protected final IGLContext getGLContext()
+    public final IGLContext getGLContext()
     {
         return this;
     }
