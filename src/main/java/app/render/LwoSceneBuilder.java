@@ -1,20 +1,20 @@
 package app.render;
 
-import app.render.LwoTypes.BoneEntry;
-import app.render.LwoTypes.BoneNode;
-import app.render.LwoTypes.IndexWeight;
-import app.render.LwoTypes.IntPair;
-import app.render.LwoTypes.NamedValue;
-import app.render.LwoTypes.PointTag;
-import app.render.LwoTypes.PointWeights;
-import app.render.LwoTypes.Polygon;
-import app.render.LwoTypes.PolygonTagType;
-import app.render.LwoTypes.Surface2;
-import app.render.LwoTypes.SurfaceMaterial;
-import app.render.LwoTypes.Tag;
-import app.render.LwoTypes.TextureProjection;
-import app.render.LwoTypes.VertexMap;
-import app.render.LwoTypes.VmadType;
+import app.render.LwoData.BoneEntry;
+import app.render.LwoData.BoneNode;
+import app.render.LwoData.IndexWeight;
+import app.render.LwoData.IntPair;
+import app.render.LwoData.NamedValue;
+import app.render.LwoData.PointTag;
+import app.render.LwoData.PointWeights;
+import app.render.LwoData.Polygon;
+import app.render.LwoData.PolygonTagType;
+import app.render.LwoData.Surface2;
+import app.render.LwoData.SurfaceMaterial;
+import app.render.LwoData.Tag;
+import app.render.LwoData.TextureProjection;
+import app.render.LwoData.VertexMap;
+import app.render.LwoData.VmadType;
 
 import com.ixledex.animation.Animation;
 import com.ixledex.animation.KeyData;
@@ -295,7 +295,7 @@ public final class LwoSceneBuilder {
             return null;
         }
             
-        LwoTypes.BoneEntry be;
+        LwoData.BoneEntry be;
         this.bones = new Array<BoneEntry>();
 
         for (Surface2 surf : this.layers) 
@@ -365,7 +365,7 @@ public final class LwoSceneBuilder {
                     }
 
                     boolean exist = false;
-                    for (LwoTypes.BoneEntry e : bones) 
+                    for (LwoData.BoneEntry e : bones) 
                     {
                         if (e.name == boneName) {
                             exist = true;
@@ -391,7 +391,7 @@ public final class LwoSceneBuilder {
                         }
                     }
 
-                    be = new LwoTypes.BoneEntry();
+                    be = new LwoData.BoneEntry();
                     be.name = boneName;
                     be.index = this.bones.size();
                     be.bone = bone;
@@ -449,7 +449,7 @@ public final class LwoSceneBuilder {
         // above.
         skel2.sort();
 
-        for (LwoTypes.BoneEntry e : this.bones) 
+        for (LwoData.BoneEntry e : this.bones) 
         {
             // parentIndex is the joint of the polygon's point 0; skinIndex is the joint of point
             // 1, or -1 when there is none.
@@ -1041,7 +1041,7 @@ public final class LwoSceneBuilder {
                 for (int i = 0; i < vtxArrayLength; i++) 
                 {
                     int n = 0;
-                    for (LwoTypes.BoneEntry e : this.bones) 
+                    for (LwoData.BoneEntry e : this.bones) 
                     {
                         if (e.weights != null && e.weights.value[i] != null) {
                             ++n;
@@ -1058,7 +1058,7 @@ public final class LwoSceneBuilder {
                     SkinVertex vertex = new SkinVertex(n);
                     int vIndex = 0;
 
-                    for (LwoTypes.BoneEntry e : this.bones) 
+                    for (LwoData.BoneEntry e : this.bones) 
                     {
                         if (e.weights == null) {
                             continue;

@@ -16,15 +16,15 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
-import render.LwsAnimation.Bone;
-import render.LwsAnimation.BoneGroup;
-import render.LwsAnimation.EnvelopeData;
-import render.LwsAnimation.InterpolationType;
-import render.LwsAnimation.KeyTransform;
-import render.LwsAnimation.Muscle;
-import render.LwsAnimation.PoseCopier;
-import render.LwsAnimation.SceneKeyword;
-import render.LwsAnimation.Skeleton2;
+import app.render.LwoAnimation.Bone;
+import app.render.LwoAnimation.BoneGroup;
+import app.render.LwoAnimation.EnvelopeData;
+import app.render.LwoAnimation.InterpolationType;
+import app.render.LwoAnimation.KeyTransform;
+import app.render.LwoAnimation.Muscle;
+import app.render.LwoAnimation.PoseCopier;
+import app.render.LwoAnimation.SceneKeyword;
+import app.render.LwoAnimation.Skeleton2;
 import app.render.LwsReader.LwsBlock;
 import app.render.LwsReader.LwsLine;
 
@@ -57,7 +57,7 @@ public final class LwsSceneReader {
 	/// </summary>
 	/// <param name="stream">Stream it reads scene chunks.</param>
 	/// <param name="importOptions">Notified when the stream is accessed.</param>
-	public final LwsAnimation.Skeleton2 readScene(Stream stream, ModelReaderSettings importOptions) throws IOException {
+	public final LwoAnimation.Skeleton2 readScene(Stream stream, ModelReaderSettings importOptions) throws IOException {
 		chunkReader = new LwsReader(stream);
 		
 		try {
@@ -87,7 +87,7 @@ public final class LwsSceneReader {
 			
 			if(!foundHierarchy) throw new IOException("LWS file format not supported.");
 			
-			LwsAnimation.Skeleton2 skeleton = new LwsAnimation.Skeleton2();
+			LwoAnimation.Skeleton2 skeleton = new LwoAnimation.Skeleton2();
 			parseObjectChunks(skeleton);
 			return skeleton;
 		} finally {
@@ -103,7 +103,7 @@ public final class LwsSceneReader {
 	 * @param skeleton	the skeleton
 	 * @throws IOException 
 	 */
-	private void parseObjectChunks(LwsAnimation.Skeleton2 skeleton) throws IOException {
+	private void parseObjectChunks(LwoAnimation.Skeleton2 skeleton) throws IOException {
 		final String objectParsingFailed = "Instance not found.";
 		final String boneParsingFailed = "Bone not found.";
 		

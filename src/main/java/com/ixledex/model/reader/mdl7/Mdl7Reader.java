@@ -28,7 +28,7 @@ import com.ixledex.util.Array;
 import java.io.IOException;
 import java.util.HashMap;
 
-import formats.Mdl7File;
+import app.render.Mdl7File;
 
 /**
  * Builds a model from an MDL7 stream: a skeleton from the bones, one mesh per object that has

@@ -26,7 +26,7 @@ import com.ixledex.util.Array;
 import java.io.IOException;
 import java.util.TreeSet;
 
-import formats.Ms3dFile;
+import app.render.Ms3dFile;
 
 // Reads the model data from the stream, into the parameter.
 // Creates the model structure.

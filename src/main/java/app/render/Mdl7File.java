@@ -10,7 +10,7 @@ import com.ixledex.texture.format.TextureByte;
 
 import java.io.IOException;
 
-public final class Mdl7Reader 
+public final class Mdl7File 
 {
 	final ByteInputStream stream;
 	final Header header;
@@ -24,7 +24,7 @@ public final class Mdl7Reader
 	 * @param stream the stream to read from
 	 * @throws IOException
 	 */
-	public Mdl7Reader (ByteInputStream stream) throws IOException
+	public Mdl7File (ByteInputStream stream) throws IOException
 	{
 		this.stream = stream;
 		this.header = new Header ();

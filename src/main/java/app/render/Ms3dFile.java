@@ -16,7 +16,7 @@ import java.util.Arrays;
 /**
  * MS3D format reader.
  */
-public final class Ms3dReader {
+public final class Ms3dFile {
     /** The vertex list. */
     public final Vertex[] vertices;
     /** The triangle list. */
@@ -32,7 +32,7 @@ public final class Ms3dReader {
 
     ByteInputStream stream;
     
-    public Ms3dReader(ByteInputStream stream) throws IOException {
+    public Ms3dFile(ByteInputStream stream) throws IOException {
         this.stream = stream;
         // read header info
         Ms3dHeader header = new Ms3dHeader();
@@ -58,13 +58,13 @@ public final class Ms3dReader {
         this.stream = null;
     }
     
-    private Ms3dReader.Vertex[] readVertices() throws IOException {
+    private Ms3dFile.Vertex[] readVertices() throws IOException {
         // Counts are unsigned 16-bit, 0 to 65535. The mask keeps a count with the high bit set
         // from going negative.
         final int count = this.stream.readShort() & 0xFFFF;
-        final Ms3dReader.Vertex[] vertices = new Ms3dReader.Vertex[count];
+        final Ms3dFile.Vertex[] vertices = new Ms3dFile.Vertex[count];
         for (int i = 0; i < count; i++) {
-            vertices[i] = new Ms3dReader.Vertex();
+            vertices[i] = new Ms3dFile.Vertex();
         }
         return vertices;
     }
@@ -447,7 +447,7 @@ public final class Ms3dReader {
 
     public final class Joint2 {
 
-        private Ms3dReader owner;
+        private Ms3dFile owner;
 
         public final String name;
         public final String parentName;
@@ -461,7 +461,7 @@ public final class Ms3dReader {
 
         public Joint2() throws IOException {
             // Stored so readKeyData reads from the same stream as the enclosing reader.
-            owner = Ms3dReader.this;
+            owner = Ms3dFile.this;
 
             final byte[] cname = new byte[32];
             final byte[] cparentName = new byte[32];
