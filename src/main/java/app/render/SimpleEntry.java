@@ -5,12 +5,12 @@ import java.util.Map;
 /**
  * Read-only key/value pair; setValue always throws.
  */
-final class SimpleEntry<K, V> implements Map.Entry<K, V> {
+public final class SimpleEntry<K, V> implements Map.Entry<K, V> {
 
     private final K key;
     private final V value;
 
-    SimpleEntry(K key, V value) {
+    public SimpleEntry(K key, V value) {
         this.key = key;
         this.value = value;
     }

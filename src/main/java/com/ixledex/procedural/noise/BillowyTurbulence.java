@@ -39,7 +39,7 @@ public class BillowyTurbulence extends Octaver
     }
 
     @Override
-    protected IFunction getNoiseFunction(int index)
+    public IFunction getNoiseFunction(int index)
     {
         // Every octave index gets the same function: the source with its domain shifted by the
         // seed, passed through abs.

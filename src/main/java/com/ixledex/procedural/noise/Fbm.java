@@ -55,7 +55,7 @@ public class Fbm extends Octaver
     }
 
     @Override
-    protected IFunction getNoiseFunction(int index)
+    public IFunction getNoiseFunction(int index)
     {
         // Every octave index gets the same function: the source with its domain shifted by the
         // seed, then normalized.

@@ -1,0 +1,5 @@
+package com.ixledex.io.event;
+
+public interface ChangeListener {
+	void stateChanged(ChangeEvent e);
+}

@@ -1,0 +1,7 @@
+package com.ixledex.io.event;
+
+public interface FocusListener {
+	void focusGained(FocusEvent e);
+
+	void focusLost(FocusEvent e);
+}

@@ -1,0 +1,5 @@
+package com.ixledex.util;
+
+public interface IFilter<T> {
+	boolean accept(T object);
+}
