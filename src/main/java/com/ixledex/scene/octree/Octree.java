@@ -11,9 +11,9 @@ import com.ixledex.visibility.IVolume;
 
 import java.util.Iterator;
 
-import iterators.LevelOrderIterator;
-import iterators.LevelOrderReverseIterator;
-import iterators.PreOrderIterator;
+import com.ixledex.scene.octree.iterators.LevelOrderIterator;
+import com.ixledex.scene.octree.iterators.LevelOrderReverseIterator;
+import com.ixledex.scene.octree.iterators.PreOrderIterator;
 
 @SuppressWarnings("javadoc")
 public final class Octree<T> implements IBoundable {
@@ -39,7 +39,7 @@ public final class Octree<T> implements IBoundable {
 		this.id = id;
 		// The child index uses one bit per axis, so the array has 2^numAxis slots.
 		this.childs = new Octree[1 << bounds.getNumAxis()]; // 4=quad, 8=octtree
-		// Equals 2^(level+1); for example, level 3 gives 16. packPoint scales points by this to
+		// Equals 2^(level+1); for example, level 3 gives 16. packPoint scales points by half of it, 2^level, to
 		// get integer grid locations.
 		this.size = 2 << id.level;
 	}
@@ -52,7 +52,8 @@ public final class Octree<T> implements IBoundable {
 		checkRoot();
 		final Vec3 vec = bounds.getPointT(point3);
 		// Level 0 makes findDeepest descend all the way to a leaf-level node.
-		return OctreeId.packId((int) (size * vec.x), (int) (size * vec.y), (int) (size * vec.z), 0);
+		final int cells = size >> 1;
+		return OctreeId.packId((int) (cells * vec.x), (int) (cells * vec.y), (int) (cells * vec.z), 0);
 	}
 
 	/**

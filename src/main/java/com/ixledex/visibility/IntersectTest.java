@@ -1,0 +1,5 @@
+package com.ixledex.visibility;
+
+public enum IntersectTest {
+	Inside, Intersect, Outside
+}
