@@ -32,7 +32,7 @@ final class Cached[T](func: => T) {
 	
 	def update(value: T): Unit = cache = Some(value)
 	
-	def invalidate: Unit = cache = None
+	def invalidate(): Unit = cache = None
 	
 }
 

@@ -113,7 +113,7 @@ final class DrivePath(val p: File) extends FsPath {
 
   def readBytes: Array[Byte] = ioStream.readBytes(p)
 
-  def access[T](func: () => T): T = func()
+  def access[T](func: => T): T = func
 
   final override def hashCode: Int = p.hashCode
 
