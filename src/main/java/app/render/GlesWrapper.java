@@ -174,7 +174,7 @@ public final class GlesWrapper implements IGL {
 				}
 				result[gLApiExt.ordinal()] = supported;
 				if (supported) {
-					Log.printf("Extension:%f\n", gLApiExt.name());
+					Log.printf("Extension:%s\n", gLApiExt.name());
 				}
 			}
 			extensionSupport = result;

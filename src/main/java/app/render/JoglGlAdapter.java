@@ -166,7 +166,7 @@ implements IGL
           supported[ext.ordinal()] = support;
           if(support)
           {
-            Log.printf("Extension:%f\n", ext.name());
+            Log.printf("Extension:%s\n", ext.name());
           }
         }
         // The cache is assigned only after every constant has been evaluated. If the loop throws,

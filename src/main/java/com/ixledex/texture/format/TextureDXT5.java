@@ -54,7 +54,7 @@ public final class TextureDXT5 extends DdsTexture2 {
     }
 
     @Override
-    protected final int getTileTexelA(byte[] pixels2, int tile, int i, int j) {
+    public final int getTileTexelA(byte[] pixels2, int tile, int i, int j) {
         return Dds.getTileTexelA_DXT5(pixels2, tile, i, j);
     }
 

@@ -75,7 +75,7 @@ public final class TextureEtc1 extends BlockCompressedTexture {
     }
 
     @Override
-    protected final void decodeTile(int[] pixels2, byte[] pixelData, int x, int y, int width2, int height2) {
+    public final void decodeTile(int[] pixels2, byte[] pixelData, int x, int y, int width2, int height2) {
 	decodeBlock(pixels2, pixelData);
     }
 

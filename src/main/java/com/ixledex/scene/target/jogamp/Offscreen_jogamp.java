@@ -270,7 +270,7 @@ public class Offscreen_jogamp implements IApplication, RenderLoop.IDisplayable, 
 	@Override
 	public final GLApiName getGLApiName()
 	{
-		return GLApiName.LWJGL;
+		return GLApiName.JOGAMP;
 	}
 
 	@Override

@@ -77,7 +77,11 @@ public class LoaderContext_lwjgl implements IGLLoaderContext, LoaderLoop.ILoopab
     @Override
     public void onEnd()
     {
-        if (this.parentDrawable != null)
-            this.parentDrawable.destroy();
+        // Only the loader's own drawable is released; the parent belongs to its target.
+        if (this.sharedDrawable != null)
+        {
+            this.sharedDrawable.destroy();
+            this.sharedDrawable = null;
+        }
     }
 }
