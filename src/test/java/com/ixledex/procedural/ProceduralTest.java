@@ -23,7 +23,13 @@ import com.ixledex.procedural.util.Interpolator;
 import com.ixledex.procedural.util.Probability;
 import com.ixledex.procedural.util.Randomizer;
 
+import com.ixledex.io.Stream;
+import com.ixledex.procedural.image.Image;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.function.Supplier;
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -193,5 +199,22 @@ public class ProceduralTest {
 		assertArrayEquals(new float[] {0.6f, 0.3f, 0f, 0f}, row0, 0f);
 		assertArrayEquals(new float[] {0f, 0.3f, 0f, 0f}, row1, 0f);
 		assertEquals(0.6f, fill.get(0.1f, 0.2f, 0f, 0), 0f);
+	}
+
+	@Test
+	public void imageReadsATextureAsAFunctionOfNormalizedCoordinates() throws Exception {
+		final BufferedImage picture = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		picture.setRGB(0, 0, 0xFF0000);
+		picture.setRGB(1, 1, 0x0000FF);
+		final File file = File.createTempFile("image", ".png");
+		file.deleteOnExit();
+		ImageIO.write(picture, "png", file);
+		final Image image = new Image(new Stream(file.getPath()));
+		assertEquals(2, image.getWidth());
+		// Texture rows run from the bottom: the picture's top-left pixel is at y = 1.
+		assertEquals(1f, image.get(0f, 1f, 0f, 0), 0f);
+		assertEquals(0f, image.get(0f, 0f, 0f, 0), 0f);
+		// A layer past the last channel reads the last one (blue), and coordinates clamp at the edge.
+		assertEquals(1f, image.get(1f, -1f, 0f, 7), 0f);
 	}
 }
