@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Windows MTP library (jmtp over COM), which runs on Windows only: here no COM object
+ * is made, and the devices are the folders under the folder named by the jmtp.devices setting.
+ */
+package jmtp;
+
+/**
+ * A property value, as the native collection methods hand it over.
+ */
+class PropVariant {
+}
