@@ -166,36 +166,36 @@ public final class BatchBuffer implements IDestroyable
 		// Reserve a range of bytes in VBO:
 		int vertexSize = 0;
 		int indexSize = 0;
-		boolean reuseBuffers = batch.a_3(texCoords, normals, colors);
-		// When a_3 is true, a_5 is uploaded as is, and the attribute offsets are taken from batch.
+		boolean reuseBuffers = batch.matchesRemaining(texCoords, normals, colors);
+		// When matchesRemaining is true, the vertex buffer is uploaded as is, and the attribute offsets are taken from batch.
 		if (reuseBuffers)
 		{
-			vertexSize = batch.a(texCoords, normals, colors);
-			this.texCoordOffset = batch.c_2;
-			this.normalOffset = batch.d;
-			this.colorOffset = batch.e;
+			vertexSize = batch.getTotalByteSize(texCoords, normals, colors);
+			this.texCoordOffset = batch.texCoordOffset;
+			this.normalOffset = batch.normalOffset;
+			this.colorOffset = batch.colorOffset;
 		} else
 		{
 			// Otherwise the attributes are packed as consecutive blocks: positions, then texture
 			// coordinates, normals and colors. The copy below must keep this same order.
-			vertexSize = batch.a_2();
+			vertexSize = batch.getPositionByteSize();
 			if (texCoords)
 			{
 				this.texCoordOffset = vertexSize;
-				vertexSize += batch.b();
+				vertexSize += batch.getTexCoordByteSize();
 			}
 			if (normals)
 			{
 				this.normalOffset = vertexSize;
-				vertexSize += batch.c();
+				vertexSize += batch.getNormalByteSize();
 			}
 			if (colors)
 			{
 				this.colorOffset = vertexSize;
-				vertexSize += batch.d();
+				vertexSize += batch.getColorByteSize();
 			}
 		}
-		indexSize = batch.b_4.remaining();
+		indexSize = batch.indexBuffer.remaining();
 
 		// Alloc new vertex capacity:
 		if (this.vertexCapacity - this.vertexOffset < vertexSize)
@@ -231,7 +231,7 @@ public final class BatchBuffer implements IDestroyable
 		if (reuseBuffers)
 		{
 			// upload all:
-			igl.glBufferSubData(34962, this.vertexOffset, batch.a_5);
+			igl.glBufferSubData(34962, this.vertexOffset, batch.vertexBuffer);
 		} else
 		{
 			// Upload each attribute buffer:
@@ -239,40 +239,40 @@ public final class BatchBuffer implements IDestroyable
 			// The pooled buffer is only valid between push and pop, so pop must come after
 			// glBufferSubData has read it.
 			ByteBuffer nioVboBuffer = BufferPool.useByteBuffer(vertexSize);
-			if (batch.a_3(texCoords, normals, colors))
+			if (batch.matchesRemaining(texCoords, normals, colors))
 			{
-				nioVboBuffer.put(batch.a_5);
+				nioVboBuffer.put(batch.vertexBuffer);
 			} else
 			{
 				// Push:
-				final int backPosition = batch.a_5.position();
-				final int backLimit = batch.a_5.limit();
+				final int backPosition = batch.vertexBuffer.position();
+				final int backLimit = batch.vertexBuffer.limit();
 				// Positions:
-				batch.a_5.limit(0 + batch.a_2());
-				batch.a_5.position(0);
-				nioVboBuffer.put(batch.a_5);
+				batch.vertexBuffer.limit(0 + batch.getPositionByteSize());
+				batch.vertexBuffer.position(0);
+				nioVboBuffer.put(batch.vertexBuffer);
 				if (batch.hasTexCoords() && texCoords)
 				{
-					batch.a_5.limit(batch.c_2 + batch.b());
-					batch.a_5.position(batch.c_2);
-					nioVboBuffer.put(batch.a_5);
+					batch.vertexBuffer.limit(batch.texCoordOffset + batch.getTexCoordByteSize());
+					batch.vertexBuffer.position(batch.texCoordOffset);
+					nioVboBuffer.put(batch.vertexBuffer);
 				}
 				if (batch.hasNormals() && normals)
 				{
-					batch.a_5.limit(batch.d + batch.c());
-					batch.a_5.position(batch.d);
-					nioVboBuffer.put(batch.a_5);
+					batch.vertexBuffer.limit(batch.normalOffset + batch.getNormalByteSize());
+					batch.vertexBuffer.position(batch.normalOffset);
+					nioVboBuffer.put(batch.vertexBuffer);
 				}
 				if (batch.hasColors() && colors)
 				{
-					batch.a_5.limit(batch.e + batch.d());
-					batch.a_5.position(batch.e);
-					nioVboBuffer.put(batch.a_5);
+					batch.vertexBuffer.limit(batch.colorOffset + batch.getColorByteSize());
+					batch.vertexBuffer.position(batch.colorOffset);
+					nioVboBuffer.put(batch.vertexBuffer);
 				}
 				// Pull:
-				batch.a_5.limit(backLimit);
-				// Position and limit are restored so the caller sees a_5 unchanged.
-				batch.a_5.position(backPosition);
+				batch.vertexBuffer.limit(backLimit);
+				// Position and limit are restored so the caller sees the vertex buffer unchanged.
+				batch.vertexBuffer.position(backPosition);
 			}
 			// put leaves the position at the end; rewind so the data is read from the start.
 			nioVboBuffer.rewind();
@@ -281,7 +281,7 @@ public final class BatchBuffer implements IDestroyable
 		}
 
 		// We're already bound to "GL_ELEMENT_ARRAY_BUFFER":
-		igl.glBufferSubData(34963, this.indexOffset, batch.b_4);
+		igl.glBufferSubData(34963, this.indexOffset, batch.indexBuffer);
 
 		igl.glBindBuffer(34962, 0);
 		igl.glBindBuffer(34963, 0);
@@ -310,7 +310,7 @@ public final class BatchBuffer implements IDestroyable
 			hwvao.enableVertexAttribArray(gl, positionAttrLocation, 3, 5126, false, 0, this.vertexOffset, 0);
 			if (this.useTexCoords)
 			{
-				hwvao.enableVertexAttribArray(gl, texCoordAttrLocation, batch.b_2, 5126, false, 0,
+				hwvao.enableVertexAttribArray(gl, texCoordAttrLocation, batch.texCoordSize, 5126, false, 0,
 						this.vertexOffset + this.texCoordOffset, 0);
 			}
 			if (this.useNormals)
@@ -330,7 +330,7 @@ public final class BatchBuffer implements IDestroyable
 			hwvao.enableClientState(gl, 32884, 3, 5126, 0, this.vertexOffset); // GL_VERTEX_ARRAY
 			if (this.useTexCoords)
 			{
-				hwvao.enableClientState(gl, 32888, batch.b_2, 5126, 0, // GL_TEXTURE_COORD_ARRAY
+				hwvao.enableClientState(gl, 32888, batch.texCoordSize, 5126, 0, // GL_TEXTURE_COORD_ARRAY
 						this.vertexOffset + this.texCoordOffset);
 			}
 			if (this.useNormals)
@@ -345,18 +345,18 @@ public final class BatchBuffer implements IDestroyable
 		}
 		hwvao.bindEnd(gl);
 
-		batch.a(gl, hwvao);
+		batch.bindUserAttributes(gl, hwvao);
 		// GL_UNSIGNED_SHORT or GL_UNSIGNED_INT:
-		final int indexGLType = batch.a_4 ? 5123 : 5125;
+		final int indexGLType = batch.useShortIndices ? 5123 : 5125;
 		// Instance counts of 0 and 1 both draw once, without instancing.
 		if (instances > 1)
 		{
-			gl.glDrawElementsInstanced(batch.a_3, batch.getNumIndices(), indexGLType, this.indexOffset,
+			gl.glDrawElementsInstanced(batch.primitiveType, batch.getNumIndices(), indexGLType, this.indexOffset,
 					instances);
 		} else
 		{
 			// The last argument is a byte offset into the bound index buffer.
-			gl.glDrawElements(batch.a_3, batch.getNumIndices(), indexGLType, this.indexOffset);
+			gl.glDrawElements(batch.primitiveType, batch.getNumIndices(), indexGLType, this.indexOffset);
 		}
 		hwvao.unbind(gl);
 	}

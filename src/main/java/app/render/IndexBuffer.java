@@ -36,9 +36,9 @@ public final class IndexBuffer implements IDestroyable {
       // Storage is reallocated only when too small; otherwise it is reused.
       if (byteData == null || byteData.capacity() < byteCount) {
         byteData = MemoryAllocator.newByteBuffer(byteCount);
-        byteView = Renderer.withNativeOrder(byteData);
-        intBuffer = Renderer.withNativeOrder(byteData).asIntBuffer();
-        intBufferAlt = Renderer.withNativeOrder(byteData).asIntBuffer();
+        byteView = Renderer.nativeOrder(byteData);
+        intBuffer = Renderer.nativeOrder(byteData).asIntBuffer();
+        intBufferAlt = Renderer.nativeOrder(byteData).asIntBuffer();
       } else if (byteData.capacity() > byteCount) {
         byteData.limit(byteCount);
         byteView.limit(byteCount);
@@ -51,9 +51,9 @@ public final class IndexBuffer implements IDestroyable {
       final int byteCount = count << 1;
       if (byteData == null || byteData.capacity() < byteCount) {
         byteData = MemoryAllocator.newByteBuffer(byteCount);
-        byteView = Renderer.withNativeOrder(byteData);
-        shortBuffer = Renderer.withNativeOrder(byteData).asShortBuffer();
-        shortBufferAlt = Renderer.withNativeOrder(byteData).asShortBuffer();
+        byteView = Renderer.nativeOrder(byteData);
+        shortBuffer = Renderer.nativeOrder(byteData).asShortBuffer();
+        shortBufferAlt = Renderer.nativeOrder(byteData).asShortBuffer();
       } else if (byteData.capacity() > byteCount) {
         byteData.limit(byteCount);
         byteView.limit(byteCount);

@@ -51,7 +51,7 @@ public abstract class ModelVolumes {
 
     /**
      * Returns null for null vertices. With skin data, a vertex counts only if jointIndex appears
-     * among its first a() joint ids, and null is returned when no vertex qualifies. skinVertices
+     * among its joint ids, and null is returned when no vertex qualifies. skinVertices
      * needs an entry for every vertex.
      */
     public static final IVolume<?> computeSkinVolume(VolumeType type, Vec3Array vertices, SkinVertices skinVertices, int jointIndex) {
@@ -67,7 +67,7 @@ public abstract class ModelVolumes {
                 final SkinVertex boneVertex = skinVertices.get(i);
 
                 boolean vertexHasJoint = false;
-                for (int n = 0, bMax = boneVertex.a(); n < bMax; ++n) {
+                for (int n = 0, bMax = boneVertex.ids.length; n < bMax; ++n) {
                     if (boneVertex.ids[n] == jointIndex) {
                         vertexHasJoint = true;
                         break;

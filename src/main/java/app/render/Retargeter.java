@@ -1,5 +1,6 @@
 package app.render;
 
+import com.ixledex.animation.Animation;
 import com.ixledex.animation.KeyData;
 import com.ixledex.math.Line;
 import com.ixledex.math.MathFunc;
@@ -10,6 +11,8 @@ import com.ixledex.model.Joint;
 import com.ixledex.model.JointMotion;
 import com.ixledex.model.Model;
 import com.ixledex.model.Motion;
+import com.ixledex.threading.TaskQueue;
+import com.ixledex.threading.WorkerQueue;
 import com.ixledex.util.Array;
 import com.ixledex.visibility.Sphere;
 
@@ -17,11 +20,12 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Retargets one sampled source pose at a time onto the model's skeleton and writes the result into
  * targetMotion. The constructor does not set restMotion, targetMotion, originalMotion,
- * mappedJoints, twistOffsets or restTwists, so they must be assigned before retargetFrame runs.
+ * mappedJoints, twistOffsets or restTwists; perform assigns them before retargetFrame runs.
  */
 public final class Retargeter {
    private final Map<String, String> nameMap;
@@ -59,6 +63,108 @@ public final class Retargeter {
       this.rootTranslation = rootTranslation;
       this.fixRotation = fixRotation;
       this.preserveLength = preserveLength;
+   }
+
+   /**
+    * Retargets every key time of the motion onto the model's skeleton and adds the result to the
+    * model as an animation named newName. A target joint is mapped when it is not locked and nameMap
+    * names a joint found in the motion and in the source rest pose (sourceMotion, or the motion
+    * itself when null). Twists are matched relative to both rest poses. Root displacement is copied
+    * when rootTranslation is set, scaled by the ratio of target to source bone lengths when
+    * preserveLength is set.
+    */
+   public final Motion perform(String newName) {
+      JointMotion bindPose = this.model.skeleton.getBindPose();
+      JointMotion src = this.motion.jointMotion;
+      JointMotion srcRest = this.sourceMotion != null ? this.sourceMotion : src;
+      int n = bindPose.joints.length;
+      this.mappedJoints = new boolean[n];
+      for (int i = 0; i < n; i++) {
+         String jointName = bindPose.joints[i].name;
+         this.mappedJoints[i] = (this.lockedJoints == null || !this.lockedJoints.contains(jointName))
+            && findTargetJoint(jointName, src) != null && findTargetJoint(jointName, srcRest) != null;
+      }
+      this.restMotion = copyRestPose("rest", bindPose);
+      this.originalMotion = sampleMotion("original", srcRest, 0.0F);
+
+      // Rest twists: of the source from each pivot, of the target from each possible anchor
+      this.twistOffsets = new float[n];
+      this.restTwists = new float[n];
+      Vec3 axis = new Vec3();
+      float dstLength = 0.0F, srcLength = 0.0F;
+      Transform[] dstAbs = createTransforms(n);
+      Transform[] srcAbs = createTransforms(n);
+      this.restMotion.getAbsoluteKeys(dstAbs, 0.0F);
+      this.originalMotion.getAbsoluteKeys(srcAbs, 0.0F);
+      Vec3 a = new Vec3();
+      Vec3 b = new Vec3();
+      for (int i = 0; i < n; i++) {
+         if (!this.mappedJoints[i]) {
+            continue;
+         }
+         Joint joint = this.restMotion.joints[i];
+         Joint pivot = findMappedAncestor(this.restMotion, joint);
+         if (pivot == null) {
+            continue;
+         }
+         int p = this.restMotion.indexOf(pivot);
+         this.restTwists[p] = computeTwistAngle(getChainBetween(this.originalMotion, this.originalMotion.joints[p], this.originalMotion.joints[i]), axis);
+         Array<Joint> between = getChainBetween(this.restMotion, pivot, joint);
+         for (int k = 0; k < between.size() - 1; k++) {
+            Joint elem = between.get(k);
+            if (k == 0 || getMappedChildren(this.restMotion, elem).size() == 1) {
+               this.twistOffsets[this.restMotion.indexOf(elem)] = computeTwistAngle(getChainBetween(this.restMotion, elem, joint), axis);
+            }
+         }
+         dstLength += a.subtract(dstAbs[i].getPosition(a), dstAbs[p].getPosition(b)).magnitude();
+         srcLength += a.subtract(srcAbs[i].getPosition(a), srcAbs[p].getPosition(b)).magnitude();
+      }
+      this.rootScale = !this.rootTranslation ? 0.0F : (this.preserveLength && srcLength > 0.0F ? dstLength / srcLength : 1.0F);
+
+      // One output key per source key time, starting from the rest pose
+      Animation source = this.motion.animation;
+      TreeSet<Float> keyTimes = new TreeSet<>();
+      if (source != null) {
+         src.listKeyTimes(keyTimes, source);
+      } else {
+         src.listKeyTimes(keyTimes);
+      }
+      float[] times = MathFunc.timeSetToArray(keyTimes);
+      this.targetMotion = bindPose.duplicateHierarchy(newName);
+      for (int i = 0; i < n; i++) {
+         Transform rest = this.restMotion.joints[i].keys.getValueAt(0);
+         for (float time : times) {
+            this.targetMotion.joints[i].keys.insert(time, rest.clone());
+         }
+      }
+
+      WorkerQueue worker = new WorkerQueue();
+      TaskQueue<Object> queue = new TaskQueue<>();
+      Retargeter$1[] tasks = new Retargeter$1[times.length];
+      for (int k = 0; k < times.length; k++) {
+         queue.queue(tasks[k] = new Retargeter$1(this, times, k, 0), worker);
+      }
+      queue.waitQueueEmpty();
+      for (Retargeter$1 task : tasks) {
+         if (task.getError() != null) {
+            throw new IllegalStateException("Retargeting failed", task.getError());
+         }
+      }
+
+      Animation animation = new Animation();
+      animation.name = newName;
+      if (source != null) {
+         animation.start = source.start;
+         animation.end = source.end;
+         animation.speed = source.speed;
+         animation.loop = source.loop;
+         animation.loopDuration = source.loopDuration;
+      } else if (times.length > 0) {
+         animation.start = animation.loop = times[0];
+         animation.end = times[times.length - 1];
+      }
+      this.model.addAnimation(animation, this.targetMotion);
+      return new Motion(animation, this.targetMotion);
    }
 
    /**
@@ -105,7 +211,7 @@ public final class Retargeter {
             Joint srcParent;
             Joint child;
             int idx3;
-            if (dstJoint.a_2 >= 0) {
+            if (dstJoint.parentIndex >= 0) {
                // The nearest mapped ancestor is the pivot. idx3/child is the first joint on the
                // path below it with exactly one mapped descendant; the loop stops before dstJoint
                // itself.
@@ -305,7 +411,7 @@ public final class Retargeter {
       Vec3 vec2 = new Vec3();
       Vec3 vec3 = new Vec3();
 
-      // Only rotations are copied, except for joints whose a_2 is -1. Those add their displacement
+      // Only rotations are copied, except for joints whose parentIndex is -1. Those add their displacement
       // from rest, scaled by rootScale, to the output key's position. For example, rest (0,1,0),
       // result (0,1.5,2) and scale 0.5 add (0,0.25,1).
       for(chain = 0; chain < n; ++chain) {
@@ -314,7 +420,7 @@ public final class Retargeter {
          Transform copyTf = outJoint.keys.getValueAt(targetFrame);
          dstTf.getRotation(_rootRot);
          copyTf.setRotation(_rootRot);
-         if (outJoint.a_2 == -1) {
+         if (outJoint.parentIndex == -1) {
             Transform restTf = this.restMotion.joints[chain].keys.getValueAt(0);
             dstTf.getPosition(vec2);
             restTf.getPosition(vec3);
@@ -434,25 +540,25 @@ public final class Retargeter {
 
    /**
     * canAlignRotation receives the locked flags. A joint is returned only if the climb through
-    * locked joints with at most one child ends at a joint whose a_2 is -1. Any branching or
+    * locked joints with at most one child ends at a joint whose parentIndex is -1. Any branching or
     * unlocked joint on the way gives null.
     */
    public static final Joint findAnchorJoint(JointMotion dstMotion, Joint dstJoint, int parentIdx, boolean[] canAlignRotation) {
-      boolean found = dstJoint.a_2 >= 0 && canAlignRotation[parentIdx]
-         || dstJoint.a_2 >= 0 && !canAlignRotation[parentIdx] && canAlignRotation[dstJoint.a_2];
+      boolean found = dstJoint.parentIndex >= 0 && canAlignRotation[parentIdx]
+         || dstJoint.parentIndex >= 0 && !canAlignRotation[parentIdx] && canAlignRotation[dstJoint.parentIndex];
       Joint parent = null;
       if (found) {
          // Climb through locked single-child joints up to the root
-         Joint node = dstMotion.joints[dstJoint.a_2];
-         while (node.a_2 >= 0 && dstMotion.getChilds(node).size() <= 1 && canAlignRotation[dstMotion.indexOf(node)]) {
-            node = dstMotion.joints[node.a_2];
+         Joint node = dstMotion.joints[dstJoint.parentIndex];
+         while (node.parentIndex >= 0 && dstMotion.getChilds(node).size() <= 1 && canAlignRotation[dstMotion.indexOf(node)]) {
+            node = dstMotion.joints[node.parentIndex];
          }
 
-         if (node.a_2 < 0) {
+         if (node.parentIndex < 0) {
             parent = node;
          }
 
-         found = parent != null && parent.a_2 == -1;
+         found = parent != null && parent.parentIndex == -1;
       }
 
       if (!found) {
@@ -550,8 +656,8 @@ public final class Retargeter {
    }
 
    /**
-    * Follows a_2 links upward from child and returns the path ordered ancestor first, child last.
-    * The stop test compares `a` by reference, or waits for a_2 == -1 when ancestor is null, so
+    * Follows parentIndex links upward from child and returns the path ordered ancestor first, child last.
+    * The stop test compares names by reference, or waits for parentIndex == -1 when ancestor is null, so
     * ancestor must lie on that path.
     */
    public static final Array<Joint> getChainBetween(JointMotion srcMotion, Joint ancestor, Joint child) {
@@ -559,12 +665,12 @@ public final class Retargeter {
 
       while(true) {
          chain.add(child);
-         if (ancestor != null && child.a == ancestor.a || ancestor == null && child.a_2 == -1) {
+         if (ancestor != null && child.name == ancestor.name || ancestor == null && child.parentIndex == -1) {
             Collections.reverse(chain);
             return chain;
          }
 
-         child = srcMotion.joints[child.a_2];
+         child = srcMotion.joints[child.parentIndex];
       }
    }
 
@@ -620,7 +726,7 @@ public final class Retargeter {
             /**
              * Get source Transform of the joint mapped to this one
              */
-            Transform parentTf = tf[src.indexOf(findTargetJoint(joint.a, src))];
+            Transform parentTf = tf[src.indexOf(findTargetJoint(joint.name, src))];
 
             /**
              * Get rest pose from targetMotion
@@ -671,8 +777,8 @@ public final class Retargeter {
     */
    public final Joint findMappedAncestor(JointMotion dstMotion, Joint joint) {
       Joint ancestor = null;
-      while (joint.a_2 >= 0) {
-         int parentIdx = joint.a_2;
+      while (joint.parentIndex >= 0) {
+         int parentIdx = joint.parentIndex;
          joint = dstMotion.joints[parentIdx];
          if (this.mappedJoints[parentIdx]) {
             ancestor = joint;

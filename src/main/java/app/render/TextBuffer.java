@@ -8,13 +8,13 @@ import com.ixledex.util.Array;
  * always at least one line.
  */
 public final class TextBuffer {
-    public boolean wrap;
+    public boolean isMultiline;
     public boolean lowercase;
     public final Array<StringBuilder> lines;
 
     public TextBuffer() {
         lines = new Array<StringBuilder>();
-        wrap = false;
+        isMultiline = false;
         lowercase = false;
 
         lines.add(new StringBuilder());
@@ -43,7 +43,7 @@ public final class TextBuffer {
             buffer.delete(column, totalLength);
         }
 
-        if (wrap) {
+        if (isMultiline) {
             Array<String> strings = new Array<String>();
             BmfFont.splitLines(strings, text, true);
 

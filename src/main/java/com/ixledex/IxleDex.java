@@ -466,10 +466,10 @@ public final class IxleDex {
      * Returns the worker if available, otherwise it throw exception.
      */
     public final IWorker requestInternalWorker() {
-        if (worker == null) {
+        if (internalWorker == null) {
             throw new IllegalStateException("Not available, use IxleDex.get().setInternalWorker");
         }
-        return worker;
+        return internalWorker;
     }
 
     @Deprecated

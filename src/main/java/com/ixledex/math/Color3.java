@@ -37,4 +37,13 @@ public final class Color3 {
 	public final Color3 set(final Color4 c) {
 		return this.set(c.r, c.g, c.b);
 	}
+	
+	public final Color3 multiply(final Color3 c, final float s) {
+		return this.set(c.r * s, c.g * s, c.b * s);
+	}
+	
+	/** Each component limited to [min, max]. */
+	public final Color3 clamp(final float min, final float max) {
+		return this.set(MathFunc.clamp(this.r, min, max), MathFunc.clamp(this.g, min, max), MathFunc.clamp(this.b, min, max));
+	}
 }

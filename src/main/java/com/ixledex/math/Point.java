@@ -28,6 +28,10 @@ public final class Point {
 		return this.y;
 	}
 	
+	public final Point set(final Point p) {
+		return this.set(p.x, p.y);
+	}
+	
 	public final Point set(final int x, final int y) {
 		this.x = x;
 		this.y = y;

@@ -58,6 +58,10 @@ public final class Vec4 {
 		return this;
 	}
 	
+	public final Vec4 set(final Vec4 v) {
+		return this.set(v.x, v.y, v.z, v.w);
+	}
+	
 	public final Vec4 set(final Vec3 v, final float w) {
 		return this.set(v.x, v.y, v.z, w);
 	}

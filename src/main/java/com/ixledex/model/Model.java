@@ -392,12 +392,62 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
   }
 
   public static final boolean readBoolean(ByteInputStream stream) throws IOException {
-    byte b = stream.readByte();
+    int b = stream.readByte();
     return b != 0;
   }
 
   public static final void writeBoolean(ByteOutputStream stream, boolean b) throws IOException {
     stream.writeByte(b == false ? (byte) 0x00 : (byte) 0xFF);
+  }
+
+  /** Writes custom geometry data: null, a String, or an int, float or byte array. */
+  static final void writeData(ByteOutputStream stream, Object data) throws IOException {
+    if (data == null) {
+      stream.writeByte((byte) 0);
+    } else if (data instanceof String) {
+      stream.writeByte((byte) 1);
+      writeString(stream, (String) data);
+    } else if (data instanceof int[]) {
+      int[] a = (int[]) data;
+      stream.writeByte((byte) 2);
+      stream.writeInt(a.length);
+      stream.writeInts(a, 0, a.length);
+    } else if (data instanceof float[]) {
+      float[] a = (float[]) data;
+      stream.writeByte((byte) 3);
+      stream.writeInt(a.length);
+      stream.writeFloats(a, 0, a.length);
+    } else if (data instanceof byte[]) {
+      byte[] a = (byte[]) data;
+      stream.writeByte((byte) 4);
+      stream.writeInt(a.length);
+      stream.writeBytes(a, 0, a.length);
+    } else {
+      throw new IllegalArgumentException("Cannot write " + data.getClass().getName());
+    }
+  }
+
+  static final Object readData(ByteInputStream stream) throws IOException {
+    int type = stream.readByte();
+    if (type == 0)
+      return null;
+    if (type == 1)
+      return readString(stream, null, false);
+    if (type < 2 || type > 4)
+      throw new IOException("Invalid data type: " + type);
+    int length = readCount(stream);
+    if (type == 2) {
+      int[] a = new int[length];
+      stream.readInts(a, 0, length);
+      return a;
+    } else if (type == 3) {
+      float[] a = new float[length];
+      stream.readFloats(a, 0, length);
+      return a;
+    }
+    byte[] a = new byte[length];
+    stream.readBytes(a, 0, length);
+    return a;
   }
 
   static final Box readBox(ByteInputStream stream) throws IOException {
@@ -1217,8 +1267,8 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
         for (int i = 0; i < length; i++) {
           Joint joint = bindPose.joints[i];
           skeleton.relativePose[i].getMatrix(jointMatrix);
-          if (joint.parent >= 0) {
-            jointMatrix.multiply3x4(this.skeletonAbsoluteMatrices[joint.parent], jointMatrix);
+          if (joint.parentIndex >= 0) {
+            jointMatrix.multiply3x4(this.skeletonAbsoluteMatrices[joint.parentIndex], jointMatrix);
           }
           Mat4x4 absolute = this.skeletonAbsoluteMatrices[i];
           if (changed || !absolute.equals(jointMatrix)) {
@@ -1270,7 +1320,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
     Array<Mesh> meshes = this.getMeshes(this.lodLevel);
     for (int i = 0; i < meshes.size(); i++) {
       Mesh mesh = meshes.get(i);
-      renderState |= mesh.refreshState(this);
+      renderState |= mesh.updateState(this);
     }
     for (int i = 0; i < this.childs.size(); i++) {
       Model child = this.childs.get(i);

@@ -33,7 +33,8 @@ public final class Skeleton implements Cloneable {
 	private final Array<JointMotion> motions;
 	/* Inverse bind pose matrices, one per joint. */
 	Mat4x4[] bindPoseInvMatrices;
-	Transform[] poseTransforms, scratchTransforms;
+	/* Parent-relative pose of the current frame and a work buffer of the same size, sized by Model. */
+	Transform[] relativePose, poseBuffer;
 	
 	/** Creates a new skeleton. */
 	public Skeleton(JointMotion bindPose) {

@@ -565,13 +565,13 @@ public final class Shapes {
         Batch b = bch != null ? bch : IxleDex.get().getRenderer().getBatch();
         b.reserve(6, 6, 1);
         b.alloc(false, false, true);
-        // Each axis is its own line from the origin, colored by packRgb: X red, Y green, Z blue.
-        b.putVertex(Batch.pos(0, 0, 0), null, null, Batch.packRgb(1, 0, 0));
-        b.putVertex(Batch.pos(length, 0, 0), null, null, Batch.packRgb(1, 0, 0));
-        b.putVertex(Batch.pos(0, 0, 0), null, null, Batch.packRgb(0, 1, 0));
-        b.putVertex(Batch.pos(0, length, 0), null, null, Batch.packRgb(0, 1, 0));
-        b.putVertex(Batch.pos(0, 0, 0), null, null, Batch.packRgb(0, 0, 1));
-        b.putVertex(Batch.pos(0, 0, length), null, null, Batch.packRgb(0, 0, 1));
+        // Each axis is its own line from the origin, colored by c(): X red, Y green, Z blue.
+        b.putVertex(Batch.pos(0, 0, 0), null, null, Batch.c(1, 0, 0));
+        b.putVertex(Batch.pos(length, 0, 0), null, null, Batch.c(1, 0, 0));
+        b.putVertex(Batch.pos(0, 0, 0), null, null, Batch.c(0, 1, 0));
+        b.putVertex(Batch.pos(0, length, 0), null, null, Batch.c(0, 1, 0));
+        b.putVertex(Batch.pos(0, 0, 0), null, null, Batch.c(0, 0, 1));
+        b.putVertex(Batch.pos(0, 0, length), null, null, Batch.c(0, 0, 1));
         b.putIndex(0);
         b.putIndex(1);
         b.putIndex(2);

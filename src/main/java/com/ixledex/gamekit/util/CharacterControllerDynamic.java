@@ -65,7 +65,7 @@ public final class CharacterControllerDynamic implements IAction, IController {
     rollingBody.setFriction(3f);
     rollingBody.setRollingFriction(1f);
     CollisionShape characterBodyCollisionShape = physicWorld.createCapsuleCollisionShape(
-        MathFunc.max(height - radius * 2, 0), radius);
+        radius, MathFunc.max(height - radius * 2, 0));
     Transform transform = new Transform();
     transform.setPosition(new Vec3(0, halfHeight, 0));
     characterBodyCollisionShape.setTransform(transform);

@@ -292,14 +292,14 @@ private final class BrowserUi(screen: BrowserScreen) extends IScreenUi {
     list.setElementWidget(listElements)
     list.addActionListener { _ ⇒
       if (list.isValueAdjusting) {
-        screen.action.open(list.getSelectedElement[BookMedia])
+        screen.action.open(list.getSelectedElement)
       }
     }
     lastRead.setElementWidget(listElementsLastRead)
     lastRead.addActionListener { _ ⇒
       if (lastRead.isValueAdjusting) {
         // open the next book when the selected one is already read
-        val media = lastRead.getSelectedElement[BookFile]
+        val media = lastRead.getSelectedElement
         // An unread selection resolves to None, which opens the selected book itself. findNext
         // completes on the global pool, so opening is sent back to the GL thread.
         val toOpen =

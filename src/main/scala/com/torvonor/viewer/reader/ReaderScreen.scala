@@ -202,7 +202,7 @@ final class ReaderScreen(override val screenManager: ScreenManager) extends IScr
     val gl : IGL = glApi.getGL()
     images.unloadUnreferenced(gl)
     if (pages.hasPendingLoading()) {
-      GLAsync.runInGLLoaderThread(gl)(pages.load)
+      GLAsync.runInGLLoaderThread(gl)(pages.load(_))
     }
     syncView.foreach{sv =>
       // This is cleared before setPage, so a new SyncView set while the action runs is kept for

@@ -16,7 +16,7 @@ import app.render.FragmentOutputCode;
 import app.render.FragmentVaryingNode;
 import app.render.MorphSkinShader;
 import app.render.PositionNode;
-import app.render.ShaderResources;
+import app.render.ShaderLayout;
 import app.render.ShaderInterface;
 
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public final class Compiler
 	private int maxClipPlaneIndex;
 	
 	// Shader resources (uniforms, attribute, code ...)
-	private final ShaderResources shaderResources;
+	private final ShaderLayout shaderResources;
 	
 	// Generated vertex and fragment shader code
 	
@@ -257,7 +257,7 @@ public final class Compiler
 		activeBlocks = new HashSet<Block>();
 		maxLightIndex = -1;
 		maxClipPlaneIndex = -1;
-		shaderResources = new ShaderResources();
+		shaderResources = new ShaderLayout();
 		
 		// VERTEX VALUES AND BLOCKS
 		
@@ -1737,7 +1737,7 @@ public final class Compiler
 	}
 	
 	// Append #define lines
-	private static void appendDefines(StringBuilder builder, ShaderResources resources)
+	private static void appendDefines(StringBuilder builder, ShaderLayout resources)
 	{
 		Iterator<String> it = resources.names.iterator();
 		while(it.hasNext())

@@ -1,0 +1,45 @@
+package com.ixledex.material;
+
+import com.ixledex.model.GeometryData;
+import com.ixledex.shader.Shader;
+import com.ixledex.texture.TextureID;
+
+/** A surface drawn only by its shader (made from a material graph), with the maps the shader samples. */
+public final class Surface implements ISurface {
+	private final MapList maps = new MapList();
+	private final TextureID.AlphaMode alphaMode;
+	private MaterialShader shader;
+	
+	public Surface(final TextureID.AlphaMode alphaMode) {
+		this.alphaMode = alphaMode;
+	}
+	
+	/** How the shader's output is blended. */
+	public final TextureID.AlphaMode getAlphaMode() {
+		return this.alphaMode;
+	}
+	
+	@Override
+	public final MapList getMapList() {
+		return this.maps;
+	}
+	
+	@Override
+	public final MaterialShader getShader() {
+		return this.shader;
+	}
+	
+	@Override
+	public final void setShader(final MaterialShader shader) {
+		if (shader != null)
+			shader.use();
+		if (this.shader != null)
+			this.shader.release();
+		this.shader = shader;
+	}
+	
+	@Override
+	public final Shader getSurfaceShader(final GeometryData geometry, final int numLights, final int numClipPlanes) {
+		return this.shader == null ? null : this.shader.getShader(numLights, numClipPlanes);
+	}
+}

@@ -1,0 +1,5 @@
+package com.ixledex.pipeline;
+
+/** Something a pipeline pass draws. */
+public interface IPipelineRenderable {
+}
