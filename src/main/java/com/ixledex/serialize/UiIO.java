@@ -7,6 +7,8 @@ import com.ixledex.model.asset.AssetManager;
 import com.ixledex.ui.Theme;
 import com.ixledex.ui.UI;
 import com.ixledex.ui.widget.Widget;
+import com.ixledex.ui.widget.bind.BindAutoInit;
+import com.ixledex.util.Reflection;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -69,6 +71,11 @@ public final class UiIO {
 			final Object root = new Json(new String(stream.readFully(), StandardCharsets.UTF_8)).document();
 			if (!(root instanceof Map) || !(build(cast(root), new UI(new Theme(), assets)) instanceof Widget w)) {
 				throw new IllegalArgumentException("the root is not a widget");
+			}
+			// Bound widgets are initialized by Widget.bindTo; the root is bound to nothing.
+			final BindAutoInit autoInit = w.getClass().getAnnotation(BindAutoInit.class);
+			if (autoInit != null) {
+				Reflection.getMethod(w.getClass(), autoInit.value()).invoke(w);
 			}
 			return w;
 		} catch (final IOException | RuntimeException | ReflectiveOperationException e) {

@@ -11,6 +11,8 @@ import com.ixledex.io.event.MouseMotionListener;
 import com.ixledex.io.event.MouseWheelEvent;
 import com.ixledex.io.event.MouseWheelListener;
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.texture.TextureList;
+import com.ixledex.texture.TextureLoader;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.scene.IComponent;
 import com.ixledex.scene.ISceneTarget;
@@ -55,7 +57,9 @@ public class UI {
 	}
 
 	public static AssetManager createAssets() {
-		return new AssetManager();
+		final AssetManager assets = new AssetManager();
+		assets.textures = new TextureList(new TextureLoader());
+		return assets;
 	}
 
 	/** The UI updating or rendering on this thread, or null. */
