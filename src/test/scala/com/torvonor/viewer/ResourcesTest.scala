@@ -82,6 +82,12 @@ class ResourcesTest {
     }
   }
 
+  /** The loading screen's logos and the error image read through the engine's texture IO. */
+  @Test
+  def imagesRead(): Unit =
+    for (name <- Seq("logo-64.tga", "logo-96.tga", "logo-128.tga", "error.png", "icon.png"))
+      assertNotNull(name, com.ixledex.texture.TextureIO.get().readTexture(new Stream("/com/torvonor/viewer/ui/" + name)))
+
   /** Both languages have every key, with the same arguments, and are found through LangSupport. */
   @Test
   def languagesHoldEveryText(): Unit = {
