@@ -649,8 +649,8 @@ public final class Batch implements IDestroyable {
 	 * Looks up the shader in GLc slot type and builds it on a miss. A null stored after a failed
 	 * load counts as a miss, so the build is retried on the next call.
 	 */
-	private static final Shader loadShader (IGL igl, int type, boolean hasTexCoords, boolean hasNormals,
-		int maxTextures, boolean hasColors, int maxLights)
+	private static final Shader loadShader (IGL igl, int type, boolean uniformColor, boolean vertexColors,
+		int maxTextures, boolean alphaTest, int maxLights)
 	{
 		final GLc c = igl.getGLc();Shader shader = (Shader)c.getObjectByType(type);
 		
@@ -672,8 +672,11 @@ public final class Batch implements IDestroyable {
 				}
 				
 				material.setReceiveLight(maxLights > 0);
+				material.setForceAlphaTest(alphaTest);
 				
-				final MaterialShader mtlShader = createShaderGenerator(maxLights).generate(null, ShaderParam.of(material, hasTexCoords, hasNormals, hasColors));
+				// Texture coordinates come with the diffuse map and normals with the lights; a
+				// uniform colour is used whenever vertex colours are not.
+				final MaterialShader mtlShader = createShaderGenerator(maxLights).generate(null, ShaderParam.of(material, useMulti, maxLights > 0, vertexColors));
 				
 				// The same define is prepended to both stages so vertex and fragment code agree on
 				// the light count.

@@ -2,6 +2,7 @@ package com.ixledex.texture;
 
 import com.ixledex.opengl.GLApiExt;
 import com.ixledex.opengl.IGL;
+import com.ixledex.texture.format.TextureByte;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -90,13 +91,21 @@ public class TextureLoader {
 	}
 
 	/**
-	 * The image as GL can take it: decoded when its compressed format is not supported, and
-	 * scaled to fit maxSize keeping its aspect when larger.
+	 * The image as GL can take it: decoded when its compressed format is not supported, widened
+	 * to RGB(A) when it has 1 or 2 channels and the context has no luminance formats, and scaled
+	 * to fit maxSize keeping its aspect when larger.
 	 */
 	static ITexture prepare(final IGL gl, final int target, final ITexture src, final int maxSize) {
 		ITexture tex = src;
 		if ( tex instanceof ITextureCompressed && (!gl.isSupported(GLApiExt.textureCompressed) || tex.getInternalFormat(gl, target) == 0) )
 			tex = TextureUtils.copy(tex);
+		if ( tex.getNumChannels() <= 2 && TextureUtils.getFormat(tex) == Dds.DdsFormat.NoCompression
+				&& !gl.isSupported(GLApiExt.textureLuminanceAlpha) ) {
+			final ITexture wide = new TextureByte(tex.hasAlpha() ? 4 : 3, tex.getWidth(), tex.getHeight(), tex.getDepth(), tex.hasAlpha(),
+					tex.getNumTextures(), tex.getNumLevels());
+			TextureUtils.copy(wide, tex);
+			tex = wide;
+		}
 		final int largest = Math.max(tex.getWidth(), tex.getHeight());
 		if ( maxSize > 0 && largest > maxSize ) {
 			if ( tex instanceof ITextureCompressed )

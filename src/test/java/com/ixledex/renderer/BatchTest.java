@@ -13,6 +13,7 @@ import java.lang.reflect.Proxy;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -171,5 +172,38 @@ public class BatchTest {
 		f.calls.clear();
 		use(f.gl, vao, 0, 0);
 		assertEquals(List.of("glDisableVertexAttribArray(3)"), f.calls.stream().filter(c -> c.startsWith("glDisable")).toList());
+	}
+	
+	/** Vertex and fragment code of the shader Batch.getShader builds for quad(): a GL that compiles anything. */
+	private static List<String> shaderCode(final boolean textured, final boolean alphaTest) {
+		final List<String> sources = new ArrayList<>();
+		final GLc glc = new GLc(null);
+		final IGL gl = (IGL)Proxy.newProxyInstance(IGL.class.getClassLoader(), new Class<?>[] {IGL.class}, (p, m, a) -> switch (m.getName()) {
+			case "isSupported" -> a[0] == GLApiExt.shader;
+			case "getGLc" -> glc;
+			case "glShaderSource" -> sources.add((String)a[1]);
+			case "glGetShader", "glGetProgram" -> ((IntBuffer)a[2]).put(0, 1);
+			case "glCreateShader", "glCreateProgram" -> 1;
+			case "glGetUniformLocation", "glGetAttribLocation" -> -1;
+			default -> m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
+		});
+		final Batch b = quad(0, false);
+		assertTrue(b.getShader(gl, textured, alphaTest, false, null).isLoaded());
+		b.free();
+		return sources;
+	}
+	
+	@Test
+	public void spriteShadersSampleTheDiffuseMapTimesVertexColours() {
+		final List<String> textured = shaderCode(true, false), tested = shaderCode(true, true), plain = shaderCode(false, false);
+		assertTrue(textured.get(0).matches("(?s).*\\b(attribute|in) MEDIUMP vec2 uv;.*"));
+		assertTrue(textured.get(0).matches("(?s).*\\b(attribute|in) LOWP vec4 color;.*"));
+		assertTrue(textured.get(1).contains("uniform sampler2D diffuseMap;"));
+		assertFalse(textured.get(1).contains("uniformColor"));
+		assertFalse(textured.get(1).contains("discard"));
+		assertTrue(tested.get(1).contains("discard"));
+		assertFalse(plain.get(1).contains("diffuseMap"));
+		assertTrue(plain.get(0).matches("(?s).*\\b(attribute|in) LOWP vec4 color;.*"));
+		assertFalse(plain.get(1).contains("uniformColor"));
 	}
 }

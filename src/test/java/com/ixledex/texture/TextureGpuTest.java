@@ -114,6 +114,24 @@ public class TextureGpuTest {
 	}
 
 	@Test
+	public void luminanceImagesAreWidenedWhenTheContextLacksLuminanceFormats() {
+		final TextureByte la = new TextureByte(2, 2, 1, 1);
+		la.setChannel(0, 0, 0, 0, 0, 0, (byte) 0x80);
+		la.setChannel(0, 0, 1, 0, 0, 0, (byte) 0x40);
+		final FakeGL lum = new FakeGL();
+		lum.supported.add(GLApiExt.textureLuminanceAlpha);
+		load(lum, new TextureParam(), la);
+		assertEquals(Arrays.asList("glTexImage2D 3553 0 6410 2 1 0 6410 5121 buf4"), lum.named("glTexImage2D"));
+
+		final FakeGL core = new FakeGL();
+		load(core, new TextureParam(), la);
+		assertEquals(Arrays.asList("glTexImage2D 3553 0 6408 2 1 0 6408 5121 buf8"), core.named("glTexImage2D"));
+		final ITexture wide = TextureLoader.prepare(core.gl, 3553, la, 0);
+		assertEquals(0x40808080, wide.getColor(0, 0, 0, 0, 0));
+		assertEquals(6407, TextureLoader.prepare(core.gl, 3553, new TextureByte(1, 2, 1, 1), 0).getFormat());
+	}
+
+	@Test
 	public void failedUploadDeletesTheTextureAndUnloadResetsTheId() {
 		final FakeGL fake = new FakeGL();
 		fake.errorAfterUpload = 1285; // GL_OUT_OF_MEMORY
