@@ -362,7 +362,7 @@ public final class FbxSceneReader {
 
 	public static final class CurveBinding extends NamedNode {
 
-		public int channel;
+		public int keyCount;
 		public float value;
 		public CurveData curve;
 
@@ -734,6 +734,19 @@ public final class FbxSceneReader {
 	public FbxSceneReader() {
 		this.header = new Header();
 	}
+
+	/** Case label of each NodeType ordinal in the reader's node switch: ordinal + 1. */
+	public static final int[] nodeTypeSwitchTable() {
+		return NODE_CASES;
+	}
+
+	/** Case label of each PropertyType ordinal in the reader's property switch (0 for IGNORE). */
+	public static final int[] propertyTypeSwitchTable() {
+		return PROPERTY_CASES;
+	}
+
+	private static final int[] NODE_CASES = java.util.stream.IntStream.rangeClosed(1, NodeType.values().length).toArray();
+	private static final int[] PROPERTY_CASES = { 1, 2, 3, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 0 };
 
 	public final boolean isType(NodeType type) {
 		if(currentType == type) {
@@ -2111,7 +2124,7 @@ public final class FbxSceneReader {
 		int animationIndex = model.getNumAnimations() > 1 ? 1 : 0;
 		Animation animation = model.getAnimation(animationIndex);
 		model.getAnimationContext().setAnimation(animation);
-		HashMap<Joint,Integer> jointCount = model.skeleton.sort();
+		HashMap<Integer,Integer> jointCount = model.skeleton.sort();
 		model.skeleton.makeBindPoseMatrices();
 		if(jointCount != null) {
 			model.skeleton.applySort(model, jointCount);

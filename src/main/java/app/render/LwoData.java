@@ -382,6 +382,18 @@ final class LwoData
         UNKNOWN,
     }
 
+    /** Sub-chunk ids of a texture block's TMAP (LWO2). */
+    enum TextureParam
+    {
+        CNTR,
+        SIZE,
+        ROTA,
+        OREF,
+        FALL,
+        CSYS,
+        UNKNOWN,
+    }
+
     enum ImageType
     {
         STIL,

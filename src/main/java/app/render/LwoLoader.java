@@ -28,7 +28,7 @@ import app.render.LwoData.PointData;
 import app.render.LwoData.PointWeights;
 import app.render.LwoData.Polygon;
 import app.render.LwoData.PolygonData;
-import app.render.LwoData.PolygonTag;
+import app.render.LwoData.PointTag;
 import app.render.LwoData.PolygonTagType;
 import app.render.LwoData.Surface2;
 import app.render.LwoData.SurfaceAttribute;
@@ -126,7 +126,7 @@ public final class LwoLoader
 				// A PTAG belongs to the most recent POLS block of the current layer.
 				if (surf != null && !surf.blocks.isEmpty())
 				{
-					PolygonTag last = surf.blocks.get(surf.blocks.size() - 1);
+					PointTag last = surf.blocks.get(surf.blocks.size() - 1);
 					PointWeights map = readPolygonTagMap(chunk);
 					last.weights.add(map);
 				}
@@ -457,13 +457,13 @@ public final class LwoLoader
 		}
 	}
 	
-	private PolygonTag readPolygons(LwoReader.Chunk chunk)
+	private PointTag readPolygons(LwoReader.Chunk chunk)
 		throws IOException
 	{
 		// Not trimmed, unlike the vertex map type, so the ID must match the enum name exactly as
 		// read.
 		String type = reader.readChunkId(chunk);
-		PolygonTag tag = new PolygonTag();
+		PointTag tag = new PointTag();
 		try
 		{
 			tag.type = PolygonTagType.valueOf(type);

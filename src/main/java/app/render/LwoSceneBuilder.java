@@ -281,7 +281,7 @@ public final class LwoSceneBuilder {
                         // first-seen order: "0", "1", "2" and so on. Its position is read from the
                         // point list of the layer where the point is first seen.
                         if (!nodeMap.containsKey(bi)) {
-                            Vec3 pos = surf.maps.positions.value.get(bi, new Vec3());
+                            Vec3 pos = surf.maps.points.value.get(bi, new Vec3());
                             nodeMap.put(bi, new BoneNode(Integer.toString(nodeMap.size()), pos));
                         }
                     }
@@ -539,10 +539,10 @@ public final class LwoSceneBuilder {
             if (mob3 != null) 
             {
                 LwoAnimation.Bone mo = mob3.animation;
-                int timeSize = mo.keys.size();
+                int timeSize = mo.result.size();
                 for (int k = startFrame; k < timeSize; k++) 
                 {
-                    KeyData key = mo.keys.getIndex(k);
+                    KeyData key = mo.result.getIndex(k);
                     KeyData key2 = key.clone();
                     ajoint.keys.insert(key2);
                 }
@@ -678,7 +678,7 @@ public final class LwoSceneBuilder {
             return null;
         }
 
-        for (NamedValue<Float[]> e : surface.maps.namedValues) 
+        for (NamedValue<Float[]> e : surface.maps.floatMaps) 
         {
             if (e.name.equals(weightMapName)) {
                 return e;
@@ -760,13 +760,13 @@ public final class LwoSceneBuilder {
 
             // The check runs only once a face block is found, so a layer without faces never
             // throws.
-            if (layer.maps == null || layer.maps.positions == null) {
+            if (layer.maps == null || layer.maps.points == null) {
                 throw new IOException("PNTS chunk not found.");
             }
 
             VertexData vd = new VertexData();
 
-            vd.positions = layer.maps.positions.value;
+            vd.positions = layer.maps.points.value;
 
             HashMap<IntPair, Integer>[] uvNameMap = null;
             int[] uvIndexMode = null;
@@ -788,7 +788,7 @@ public final class LwoSceneBuilder {
                     // When a point map has the same name, its values fill indices 0 to base-1, and
                     // per-polygon values follow. Example: 100 point values and 5 polygon values
                     // give 105 entries, with the polygon values at 100 to 104.
-                    NamedValue<Vec2Array> baseMap = layer.maps.findValue(uvMap.name);
+                    NamedValue<Vec2Array> baseMap = layer.maps.findUvMap(uvMap.name);
                     if (baseMap != null) 
                     {
                         uvIndexMode[uvIndex] = 3;
@@ -838,11 +838,11 @@ public final class LwoSceneBuilder {
             else 
             {
                 // Without vertex maps, each map is indexed directly by point index.
-                uvIndexes = layer.maps.texCoords.size();
+                uvIndexes = layer.maps.uvMaps.size();
                 uvIndexMode = new int[uvIndexes];
 
                 int uvIndex = 0;
-                for (NamedValue<Vec2Array> value2 : layer.maps.texCoords) 
+                for (NamedValue<Vec2Array> value2 : layer.maps.uvMaps) 
                 {
                     uvIndexMode[uvIndex] = 1;
 
@@ -863,10 +863,10 @@ public final class LwoSceneBuilder {
   
             HashMap<IntPair, Integer> colorNameMap = null;
   
-            if (layer.vertexMaps != null && layer.vertexMaps.colorMap != null && layer.maps.colors != null) 
+            if (layer.vertexMaps != null && layer.vertexMaps.colorMap != null && layer.maps.weights != null) 
             {
                 VertexMap baseMap = layer.vertexMaps.colorMap;
-                NamedValue<VecByteArray> baseValue = layer.maps.colors;
+                NamedValue<VecByteArray> baseValue = layer.maps.weights;
                 int startValue = 0;
                 
                 if (baseValue != null) 
@@ -905,10 +905,10 @@ public final class LwoSceneBuilder {
 
                 vd.colors = vertex;
             } 
-            else if (layer.maps.colors != null) 
+            else if (layer.maps.weights != null) 
             {
                 colorIndexMode = 1;
-                vd.colors = layer.maps.colors.value;
+                vd.colors = layer.maps.weights.value;
             }
 
             // Whenever buildSkeleton created bone entries, every vertex uses its point index as

@@ -175,7 +175,7 @@ public final class LwsSceneReader {
 			}
 			case ObjectMotion: {
 				if(group == null) throw new IOException(objectParsingFailed);
-				group.keyFrame = readKeyFrame(block);
+				group.source = readKeyFrame(block);
 				break;
 			}
 			case ParentItem: {
@@ -245,7 +245,7 @@ public final class LwsSceneReader {
 			}
 			case BoneMotion: {
 				if(bone == null) throw new IOException(boneParsingFailed);
-				bone.keyFrame = readKeyFrame(block);
+				bone.source = readKeyFrame(block);
 				break;
 			}
 			case GoalObject: {
@@ -511,7 +511,7 @@ public final class LwsSceneReader {
 				if(child.flexed) {
 					Muscle muscle = new Muscle(parent, child);
 					// done is true only when neither bone's key frame has exactly one key.
-					muscle.done = parent.keyFrame.size() != 1 && child.keyFrame.size() != 1;
+					muscle.done = parent.source.size() != 1 && child.source.size() != 1;
 					group.muscles.add(muscle);
 				}
 				
@@ -533,12 +533,12 @@ public final class LwsSceneReader {
 		TreeSet<Float> sortedKeyTimes = new TreeSet<Float>();
 		for(BoneGroup group : skeleton.groups) {
 			// Scene object key times
-			if(group.keyFrame != null)
-				group.keyFrame.listKeyTimes(sortedKeyTimes);
+			if(group.source != null)
+				group.source.listKeyTimes(sortedKeyTimes);
 			// Bone key times
 			for(Bone bone : group.bones) {
-				if(bone.keyFrame != null)
-					bone.keyFrame.listKeyTimes(sortedKeyTimes);
+				if(bone.source != null)
+					bone.source.listKeyTimes(sortedKeyTimes);
 			}
 		}
 		
@@ -610,7 +610,7 @@ public final class LwsSceneReader {
 	private final void insertObjectKeyTimes(BoneGroup group, TreeSet<Float> keyTimes) {
 		// The full scene key time set is passed to every group and bone, so all their key frames
 		// are aligned on the same times before transforms are applied.
-		group.keyFrame.insertTimes(keyTimes);
+		group.source.insertTimes(keyTimes);
 		
 		for(Bone bone : group.bones)
 			insertBoneKeyTimes(bone, keyTimes);
@@ -626,7 +626,7 @@ public final class LwsSceneReader {
 	 * @param keyTimes		the key time set
 	 */
 	private final void insertBoneKeyTimes(Bone bone, TreeSet<Float> keyTimes) {
-		bone.keyFrame.insertTimes(keyTimes);
+		bone.source.insertTimes(keyTimes);
 		for(Bone child : bone.children)
 			insertBoneKeyTimes(child, keyTimes);
 	}
@@ -642,12 +642,12 @@ public final class LwsSceneReader {
 	private void applyTransforms(BoneGroup group, BoneGroup parent, boolean updateGroups, boolean applyBones) {	
 		// 1) Convert group transforms into world space.
 		if(updateGroups)
-			group.updateTransform(parent != null? parent.transform : null);
+			group.compose(parent != null? parent.result : null);
 		
 		// 2) Apply transformation into each bone (recursive)
 		if(applyBones) {
 			for(Bone bone : group.childBones)
-				applyFrame(bone, group.transform);
+				applyFrame(bone, group.result);
 		}
 		
 		// 3) Repeat for sub groups
@@ -662,7 +662,7 @@ public final class LwsSceneReader {
 	 * @param parentMatrix		parent transform
 	 */
 	private void applyFrame(Bone bone, KeyFrame<Transform> parentMatrix) {
-		bone.applyKeyFrame(parentMatrix);
+		bone.compose(parentMatrix);
 	
 		// The pose copier runs after the bone's own key frame and before its children, so the
 		// children build on the copied result.

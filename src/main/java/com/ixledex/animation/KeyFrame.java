@@ -168,6 +168,14 @@ public class KeyFrame<T extends IData<T>> implements Iterable<KeyData>, Cloneabl
 		return range.getValue();
 	}
 	
+	/** Adds a key sampled from the track at each of the times, so tracks share key times; an empty track stays empty. */
+	public final void insertTimes(final Set<Float> times) {
+		if (this.keys.isEmpty())
+			return;
+		for (final Float time : times)
+			insert(time, getValue(time));
+	}
+	
 	public final void listKeyTimes(final Set<Float> out) {
 		for (final KeyData<T> key : this.keys)
 			out.add(key.time);

@@ -43,20 +43,20 @@ public final class FbxReader implements IModelReader {
                 FbxSceneReader.Header startPart1 = context.header;
                 
                 boolean hasNode;
-                int encoding = startPart1.reader.readByte(byteStream);
+                int encoding = context.readByte(byteStream);
                 startPart1.encoding = (byte) encoding;
                 // A -1 in the first byte ends the node loop with no further bytes read.
                 if (encoding == -1) {
                     hasNode = false;
                 } else {
                     // Masked so that the byte is treated as 0..255 rather than a signed value.
-                    startPart1.length = startPart1.reader.readByte(byteStream) & 255;
-                    startPart1.flag = (byte)startPart1.reader.readByte(byteStream);
-                    startPart1.reader.readByte(byteStream);
+                    startPart1.length = context.readByte(byteStream) & 255;
+                    startPart1.flag = (byte)context.readByte(byteStream);
+                    context.readByte(byteStream);
                     
-                    startPart1.offset = startPart1.reader.readInt(byteStream);
-                    startPart1.count = startPart1.reader.readInt(byteStream);
-                    startPart1.kind = (byte)startPart1.reader.readByte(byteStream);
+                    startPart1.offset = context.readInt(byteStream);
+                    startPart1.count = context.readInt(byteStream);
+                    startPart1.kind = (byte)context.readByte(byteStream);
                     
                     // This exact combination of header values also ends the loop, even though a
                     // full header was read.
@@ -92,62 +92,62 @@ public final class FbxReader implements IModelReader {
                             // Model nodes mean a scene object inside Objects, but an animation
                             // channel inside Takes. A channel is added only under a Take and only
                             // when skeletons are in use.
-                            if (r.inSection(FbxSceneReader.NodeType.Objects)) {
+                            if (r.isType(FbxSceneReader.NodeType.Objects)) {
                                 // Every object-starting node records its type and clears
                                 // pendingType, so layer state from the previous object does not
                                 // carry over into this one.
                                 r.nodeType = node;
                                 r.pendingType = FbxSceneReader.NodeType.IGNORE;
                                 r.modelNodes.add(new FbxSceneReader.ModelNode());
-                                r.readObjectBody(input, offset, r.getLastModelNode());
-                            } else if (r.inSection(FbxSceneReader.NodeType.Takes)) {
+                                r.readNamedNodeProperties(input, offset, r.getLastModelNode());
+                            } else if (r.isType(FbxSceneReader.NodeType.Takes)) {
                                 if (r.nodeType == FbxSceneReader.NodeType.Take && r.useSkeleton) {
                                     // The new channel belongs to the most recent animation stack,
                                     // so a Take must already have been read.
-                                    r.getLastAnimationStack().channels.add(new FbxSceneReader.AnimationChannel());
-                                    r.readObjectBody(input, offset, r.getLastAnimationChannel());
+                                    r.getLastAnimationStack().nodes.add(new FbxSceneReader.AnimationNode());
+                                    r.readNamedNodeProperties(input, offset, r.getLastAnimationChannel());
                                 }
                             }
                             break;
                         case 4:
-                            if (r.inSection(FbxSceneReader.NodeType.Objects)) {
+                            if (r.isType(FbxSceneReader.NodeType.Objects)) {
                                 r.nodeType = node;
                                 r.pendingType = FbxSceneReader.NodeType.IGNORE;
-                                r.geometries.add(new FbxSceneReader.Geometry());
-                                r.readObjectBody(input, offset, r.getLastGeometry());
+                                r.geometries.add(new FbxSceneReader.GeometryNode());
+                                r.readNamedNodeProperties(input, offset, r.getLastGeometry());
                             }
                             break;
                         case 49:
-                            if (r.inSection(FbxSceneReader.NodeType.Objects)) {
+                            if (r.isType(FbxSceneReader.NodeType.Objects)) {
                                 r.nodeType = node;
                                 r.pendingType = FbxSceneReader.NodeType.IGNORE;
                                 
-                                r.materials.add(new FbxSceneReader.Material());
-                                r.readObjectBody(input, offset, r.getLastMaterial());
+                                r.materials.add(new FbxSceneReader.MaterialNode());
+                                r.readNamedNodeProperties(input, offset, r.getLastMaterial());
                             }
                             break;
                         case 66:
-                            if (r.inSection(FbxSceneReader.NodeType.Objects)) {
+                            if (r.isType(FbxSceneReader.NodeType.Objects)) {
                                 r.nodeType = node;
                                 r.pendingType = FbxSceneReader.NodeType.IGNORE;
                             }
                             break;
                         case 50:
-                            if (r.inSection(FbxSceneReader.NodeType.Objects)) {
+                            if (r.isType(FbxSceneReader.NodeType.Objects)) {
                                 r.nodeType = node;
                                 r.pendingType = FbxSceneReader.NodeType.IGNORE;
                                 
                                 r.embeddedTextures.add(new FbxSceneReader.EmbeddedTexture());
-                                r.readObjectBody(input, offset, r.getLastEmbeddedTexture());
+                                r.readNamedNodeProperties(input, offset, r.getLastEmbeddedTexture());
                             }
                             break;
                         case 51:
-                            if (r.inSection(FbxSceneReader.NodeType.Objects)) {
+                            if (r.isType(FbxSceneReader.NodeType.Objects)) {
                                 r.nodeType = node;
                                 r.pendingType = FbxSceneReader.NodeType.IGNORE;
                                 
                                 r.textureMaps.add(new FbxSceneReader.TextureMap());
-                                r.readObjectBody(input, offset, r.getLastTextureMap());
+                                r.readNamedNodeProperties(input, offset, r.getLastTextureMap());
                             }
                             break;
                         case 56:
@@ -171,31 +171,31 @@ public final class FbxReader implements IModelReader {
                             
                             if (r.useSkeleton) {
                                 r.animationCurveNodes.add(new FbxSceneReader.AnimationCurveNode());
-                                r.readObjectBody(input, offset, (FbxSceneReader.AnimationCurveNode) r.animationCurveNodes.get(r.animationCurveNodes.size() - 1));
+                                r.readNamedNodeProperties(input, offset, (FbxSceneReader.AnimationCurveNode) r.animationCurveNodes.get(r.animationCurveNodes.size() - 1));
                             }
                             break;
                         case 45: {
-                            FbxSceneReader.AnimationChannel channel;
+                            FbxSceneReader.AnimationNode channel;
                             if (r.nodeType == FbxSceneReader.NodeType.Take && r.useSkeleton
                                     && (channel = r.getLastAnimationChannel()) != null) {
-                                FbxSceneReader.KeyValue keyValue = new FbxSceneReader.KeyValue();
+                                FbxSceneReader.CurveBinding keyValue = new FbxSceneReader.CurveBinding();
                                 
-                                r.readObjectBody(input, offset, keyValue);
+                                r.readNamedNodeProperties(input, offset, keyValue);
                                 
-                                channel.keyStack.push(keyValue);
+                                channel.axes.push(keyValue);
                                 
                                 // the enclosing T/R/S node picks the row, the axis picks the column
                                 int axisIndex = channel.getAxisIndex();
                                 int row;
-                                if (!channel.keyStack.isEmpty() && axisIndex >= 0) {
+                                if (!channel.axes.isEmpty() && axisIndex >= 0) {
                                     // Worked example for locating the T/R/S parent of this key.
                                     // With keyStack [R, X, Y] after the push, size is 3 and the Y
                                     // axis has index 1, so parentIndex is 3 - 2 - 1 = 0, which is
                                     // "R", giving row 1. The sibling keys for earlier axes sit
                                     // between the parent and the new key.
-                                    int parentIndex = channel.keyStack.size() - 2 - axisIndex;
+                                    int parentIndex = channel.axes.size() - 2 - axisIndex;
                                     String name;
-                                    row = (name = channel.keyStack.get(parentIndex).getName()).equals("T") ? 0
+                                    row = (name = channel.axes.get(parentIndex).getName()).equals("T") ? 0
                                             : name.equals("R") ? 1 : name.equals("S") ? 2 : -1;
                                 } else {
                                     row = -1;
@@ -206,11 +206,11 @@ public final class FbxReader implements IModelReader {
                                     // Each (row, column) cell of a channel may be filled only
                                     // once. A second key for the same transform and axis aborts
                                     // the whole read instead of silently replacing the first key.
-                                    if (channel.keys[row][column] != null) {
+                                    if (channel.bindings[row][column] != null) {
                                         throw new RuntimeException();
                                     }
                                     
-                                    channel.keys[row][column] = keyValue;
+                                    channel.bindings[row][column] = keyValue;
                                 }
                             }
                             break;
@@ -219,13 +219,13 @@ public final class FbxReader implements IModelReader {
                             r.currentType = FbxSceneReader.NodeType.Takes;
                             break;
                         case 44:
-                            if (r.inSection(FbxSceneReader.NodeType.Takes)) {
+                            if (r.isType(FbxSceneReader.NodeType.Takes)) {
                                 r.nodeType = node;
                                 r.pendingType = FbxSceneReader.NodeType.IGNORE;
                                 
                                 if (r.useSkeleton) {
                                     r.animationStacks.add(new FbxSceneReader.AnimationStack());
-                                    r.readObjectBody(input, offset, r.getLastAnimationStack());
+                                    r.readNamedNodeProperties(input, offset, r.getLastAnimationStack());
                                 }
                             }
                             break;
@@ -243,7 +243,7 @@ public final class FbxReader implements IModelReader {
                             if (r.pendingFlag || r.pendingType == FbxSceneReader.NodeType.LayerElementColor) {
                                 if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                    FbxSceneReader.Geometry geometry = r.getCurrentNode();
+                                    FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
                                     if (geometry.colorIndices == null) {
                                         geometry.colorIndices = r.readIntArray(input, valueCount);
                                     }
@@ -254,8 +254,8 @@ public final class FbxReader implements IModelReader {
                             if (r.useSkeleton) {
                                 if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                    r.getCurrentNode().shapes.add(new FbxSceneReader.LayerElement());
-                                    r.readObjectBody(input, offset, r.getLastLayerElement());
+                                    r.getCurrentGeometry().morphTargets.add(new FbxSceneReader.MorphTarget());
+                                    r.readNamedNodeProperties(input, offset, r.getLastLayerElement());
                                     // Set after the shape body is read, so the normals, colors,
                                     // UV, index and vertex nodes that follow are routed to this
                                     // shape.
@@ -278,7 +278,7 @@ public final class FbxReader implements IModelReader {
                             if (r.pendingFlag || r.pendingType == FbxSceneReader.NodeType.LayerElementMaterial) {
                                 if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                    FbxSceneReader.Geometry geometry = r.getCurrentNode();
+                                    FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
                                     if (geometry.materialIndices == null) {
                                         geometry.materialIndices = r.readIntArray(input, valueCount);
                                     }
@@ -292,7 +292,7 @@ public final class FbxReader implements IModelReader {
                             if (r.pendingFlag || r.pendingType == FbxSceneReader.NodeType.LayerElementTexture) {
                                 if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                    FbxSceneReader.Geometry geometry = r.getCurrentNode();
+                                    FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
                                     int[] indices = r.readIntArray(input, valueCount);
                                     // The first index array is kept as is. A later array of the
                                     // same length only fills slots that are still negative, and an
@@ -317,9 +317,9 @@ public final class FbxReader implements IModelReader {
                             if (r.pendingFlag || r.pendingType == FbxSceneReader.NodeType.LayerElementSmoothing) {
                                 if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                    FbxSceneReader.Geometry geometry = r.getCurrentNode();
-                                    if (geometry.smoothing == null) {
-                                        geometry.smoothing = r.readIntArray(input, valueCount);
+                                    FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
+                                    if (geometry.smoothGroups == null) {
+                                        geometry.smoothGroups = r.readIntArray(input, valueCount);
                                     }
                                 }
                             }
@@ -339,14 +339,14 @@ public final class FbxReader implements IModelReader {
                             if (r.settings.options.isReaderFbxNormals()) {
                                 if (r.pendingFlag || r.pendingType == FbxSceneReader.NodeType.LayerElementNormal) {
                                     if (r.nodeType == FbxSceneReader.NodeType.Model || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                        FbxSceneReader.Geometry geometry = r.getCurrentNode();
+                                        FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
                                         if (geometry.normals == null) {
                                             geometry.normals = r.readFloatArray(input, valueCount);
                                         }
                                     }
                                 } else if (r.useSkeleton) {
                                     if (r.pendingType == FbxSceneReader.NodeType.Shape) {
-                                        FbxSceneReader.LayerElement shape = r.getLastLayerElement();
+                                        FbxSceneReader.MorphTarget shape = r.getLastLayerElement();
                                         if (shape.normals == null) {
                                             shape.normals = r.readFloatArray(input, valueCount);
                                         }
@@ -358,16 +358,16 @@ public final class FbxReader implements IModelReader {
                             if (r.pendingFlag || r.pendingType == FbxSceneReader.NodeType.LayerElementColor) {
                                 if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                    FbxSceneReader.Geometry geometry = r.getCurrentNode();
+                                    FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
                                     if (geometry.colors == null) {
                                         geometry.colors = r.readFloatArray(input, valueCount);
                                     }
                                 }
                             } else if (r.useSkeleton) {
                                 if (r.pendingType == FbxSceneReader.NodeType.Shape) {
-                                    FbxSceneReader.LayerElement shape = r.getLastLayerElement();
-                                    if (shape.colors == null) {
-                                        shape.colors = r.readFloatArray(input, valueCount);
+                                    FbxSceneReader.MorphTarget shape = r.getLastLayerElement();
+                                    if (shape.colorDeltas == null) {
+                                        shape.colorDeltas = r.readFloatArray(input, valueCount);
                                     }
                                 }
                             }
@@ -376,10 +376,10 @@ public final class FbxReader implements IModelReader {
                             if (r.pendingFlag || r.pendingType == FbxSceneReader.NodeType.LayerElementUV) {
                                 if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                    FbxSceneReader.Geometry geometry = r.getCurrentNode();
+                                    FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
                                     // Only the first UV index array per layer depth is kept.
-                                    if (!geometry.uvIndices.containsKey(r.depth)) {
-                                        geometry.uvIndices.put(r.depth, r.readIntArray(input, valueCount));
+                                    if (!geometry.uvIndexSets.containsKey(r.depth)) {
+                                        geometry.uvIndexSets.put(r.depth, r.readIntArray(input, valueCount));
                                     }
                                 }
                             }
@@ -399,19 +399,19 @@ public final class FbxReader implements IModelReader {
                         case 22:
                         case 21:
                             if (r.pendingFlag || r.pendingType == FbxSceneReader.NodeType.LayerElementUV) {
-                                FbxSceneReader.Geometry geometry;
+                                FbxSceneReader.GeometryNode geometry;
                                 if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                    geometry = r.getCurrentNode();
-                                    if (!geometry.uvs.containsKey(r.depth)) {
-                                        geometry.uvs.put(r.depth, r.readFloatArray(input, valueCount));
+                                    geometry = r.getCurrentGeometry();
+                                    if (!geometry.uvSets.containsKey(r.depth)) {
+                                        geometry.uvSets.put(r.depth, r.readFloatArray(input, valueCount));
                                     }
                                 }
                             } else if (r.useSkeleton) {
                                 if (r.pendingType == FbxSceneReader.NodeType.Shape) {
-                                    FbxSceneReader.LayerElement shape = r.getLastLayerElement();
-                                    if (shape.uvs.containsKey(r.depth)) {
-                                        shape.uvs.put(r.depth, r.readFloatArray(input, valueCount));
+                                    FbxSceneReader.MorphTarget shape = r.getLastLayerElement();
+                                    if (!shape.uvLayers.containsKey(r.depth)) {
+                                        shape.uvLayers.put(r.depth, r.readFloatArray(input, valueCount));
                                     }
                                 }
                             }
@@ -420,10 +420,10 @@ public final class FbxReader implements IModelReader {
                             if (r.pendingFlag || r.pendingType == FbxSceneReader.NodeType.LayerElementUV) {
                                 if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                    FbxSceneReader.Geometry geometry = r.getCurrentNode();
+                                    FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
                                     // Only the first UV name per layer depth is kept.
-                                    if (!geometry.uvNames.containsKey(r.depth)) {
-                                        geometry.uvNames.put(r.depth, (String) r.readProperty(input));
+                                    if (!geometry.layerNames.containsKey(r.depth)) {
+                                        geometry.layerNames.put(r.depth, (String) r.readProperty(input));
                                     }
                                 }
                             }
@@ -431,22 +431,22 @@ public final class FbxReader implements IModelReader {
                         case 11:
                             if (r.nodeType == FbxSceneReader.NodeType.Model
                                     || r.nodeType == FbxSceneReader.NodeType.Geometry) {
-                                FbxSceneReader.Geometry geometry = r.getCurrentNode();
-                                if (geometry.polygonIndices == null) {
-                                    geometry.polygonIndices = r.readIntArray(input, valueCount);
+                                FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
+                                if (geometry.vertexIndices == null) {
+                                    geometry.vertexIndices = r.readIntArray(input, valueCount);
                                 }
                             }
                             break;
                         case 46:
                             if (r.nodeType == FbxSceneReader.NodeType.Take) {
                                 if (r.useSkeleton) {
-                                    FbxSceneReader.KeyValue keyValue = null;
+                                    FbxSceneReader.CurveBinding keyValue = null;
                                     if ((keyValue = r.getLastKeyValue()) != null) {
                                         // Key data is applied only when the latest key value
                                         // belongs to the latest channel. Otherwise a stray key
                                         // node could write into another channel's key.
-                                        if (r.getLastAnimationChannel().owns(keyValue)) {
-                                            keyValue.defaultValue = (float) ((Double) r.readProperty(input)).doubleValue();
+                                        if (r.getLastAnimationChannel().containsBinding(keyValue)) {
+                                            keyValue.value = (float) ((Double) r.readProperty(input)).doubleValue();
                                         }
                                     }
                                 }
@@ -454,7 +454,7 @@ public final class FbxReader implements IModelReader {
                             break;
                         case 58:
                         case 59:
-                            if (r.inSection(FbxSceneReader.NodeType.Connections)) {
+                            if (r.isType(FbxSceneReader.NodeType.Connections)) {
                                 // The first property of a connection is read and discarded.
                                 r.nodeType = node;
                                 r.pendingType = FbxSceneReader.NodeType.IGNORE;
@@ -490,7 +490,7 @@ public final class FbxReader implements IModelReader {
                         case 64:
                             if (r.useSkeleton) {
                                 // Times and values go to the most recently added curve data.
-                                r.getLastCurveData().times = r.readLongArray(input, valueCount);
+                                r.getLastCurveData().keyTimes = r.readLongArray(input, valueCount);
                             }
                             break;
                         case 39:
@@ -502,29 +502,29 @@ public final class FbxReader implements IModelReader {
                             break;
                         case 65:
                             if (r.useSkeleton) {
-                                r.getLastCurveData().values = r.readFloatArray(input, valueCount);
+                                r.getLastCurveData().keyValues = r.readFloatArray(input, valueCount);
                             }
                             break;
                         case 48:
                             if (r.nodeType == FbxSceneReader.NodeType.Take) {
                                 if (r.useSkeleton) {
-                                    FbxSceneReader.KeyValue keyValue = null;
+                                    FbxSceneReader.CurveBinding keyValue = null;
                                     if ((keyValue = r.getLastKeyValue()) != null) {
-                                        if (r.getLastAnimationChannel().owns(keyValue)) {
+                                        if (r.getLastAnimationChannel().containsBinding(keyValue)) {
                                             int keyCount;
                                             FbxSceneReader.CurveData curveData = new FbxSceneReader.CurveData();
                                             // keyCount comes from an earlier node in the same key
                                             // and cannot exceed the bytes left in this node. The
                                             // loop also stops at the node end, so any slots not
                                             // read stay zero.
-                                            curveData.times = new long[keyCount = checkCount(keyValue.keyCount, offset - r.bytesRead)];
-                                            curveData.values = new float[keyCount];
+                                            curveData.keyTimes = new long[keyCount = checkCount(keyValue.keyCount, offset - r.bytesRead)];
+                                            curveData.keyValues = new float[keyCount];
                                             keyValue.curve = curveData;
                                             for (int i = 0; offset > r.bytesRead && i < keyCount; ++i) {
                                                 Long long1 = r.readNextLong(input);
                                                 Double double1 = (Double) r.readProperty(input);
-                                                curveData.times[i] = long1.longValue();
-                                                curveData.values[i] = double1.floatValue();
+                                                curveData.keyTimes[i] = long1.longValue();
+                                                curveData.keyValues[i] = double1.floatValue();
                                             }
                                         }
                                     }
@@ -537,13 +537,13 @@ public final class FbxReader implements IModelReader {
                             
                             if (r.useSkeleton) {
                                 r.animationLayers.add(new FbxSceneReader.AnimationLayer());
-                                r.readObjectBody(input, offset, (FbxSceneReader.AnimationLayer) r.animationLayers
+                                r.readNamedNodeProperties(input, offset, (FbxSceneReader.AnimationLayer) r.animationLayers
                                         .get(r.animationLayers.size() - 1));
                             }
                             break;
                         case 40:
                             if (r.useSkeleton) {
-                                r.getLastSkinCluster().transform = r.readMatrix4x4(input, valueCount);
+                                r.getLastSkinCluster().transformMatrix = r.readMatrix4x4(input, valueCount);
                             }
                             break;
                         case 62:
@@ -552,7 +552,7 @@ public final class FbxReader implements IModelReader {
                             
                             if (r.useSkeleton) {
                                 r.curveChannels.add(new FbxSceneReader.CurveChannel());
-                                r.readObjectBody(input, offset, (FbxSceneReader.CurveChannel) r.curveChannels
+                                r.readNamedNodeProperties(input, offset, (FbxSceneReader.CurveChannel) r.curveChannels
                                         .get(r.curveChannels.size() - 1));
                             }
                             break;
@@ -567,15 +567,15 @@ public final class FbxReader implements IModelReader {
                             
                             if (r.useSkeleton) {
                                 r.curveData.add(new FbxSceneReader.CurveData());
-                                r.readObjectBody(input, offset, r.getLastCurveData());
+                                r.readNamedNodeProperties(input, offset, r.getLastCurveData());
                             }
                             break;
                         case 47:
                             if (r.nodeType == FbxSceneReader.NodeType.Take) {
                                 if (r.useSkeleton) {
-                                    FbxSceneReader.KeyValue keyValue = null;
+                                    FbxSceneReader.CurveBinding keyValue = null;
                                     if ((keyValue = r.getLastKeyValue()) != null) {
-                                        if (r.getLastAnimationChannel().owns(keyValue)) {
+                                        if (r.getLastAnimationChannel().containsBinding(keyValue)) {
                                             keyValue.keyCount = (Integer) r.readProperty(input);
                                         }
                                     }
@@ -589,7 +589,7 @@ public final class FbxReader implements IModelReader {
                                     // Index arrays go to the skin cluster under Deformer or
                                     // SubDeformer. Under a Model or Geometry they go to the
                                     // current shape, and only while pendingType is Shape.
-                                    r.getLastSkinCluster().indices = r.readIntArray(input, valueCount);
+                                    r.getLastSkinCluster().vertexIndexes = r.readIntArray(input, valueCount);
                                 } else if (r.nodeType == FbxSceneReader.NodeType.Model
                                         || r.nodeType == FbxSceneReader.NodeType.Geometry) {
                                     if (r.pendingType == FbxSceneReader.NodeType.Shape) {
@@ -605,26 +605,26 @@ public final class FbxReader implements IModelReader {
                             
                             if (r.useSkeleton) {
                                 r.skinClusters.add(new FbxSceneReader.SkinCluster());
-                                r.readObjectBody(input, offset, r.getLastSkinCluster());
+                                r.readNamedNodeProperties(input, offset, r.getLastSkinCluster());
                             }
                             break;
                         // The relative file name goes to whichever object is current, a texture
                         // map or an embedded video.
                         case 55:
                             if (r.nodeType == FbxSceneReader.NodeType.Texture) {
-                                r.getLastTextureMap().relativeFileName = (String) r.readProperty(input);
+                                r.getLastTextureMap().relativeFilename = (String) r.readProperty(input);
                             } else if (r.nodeType == FbxSceneReader.NodeType.Video) {
-                                r.getLastEmbeddedTexture().relativeFileName = (String) r.readProperty(input);
+                                r.getLastEmbeddedTexture().relativeFilename = (String) r.readProperty(input);
                             }
                             break;
                         case 53:
                             if (r.nodeType == FbxSceneReader.NodeType.Texture) {
-                                r.getLastTextureMap().fileName = (String) r.readProperty(input);
+                                r.getLastTextureMap().filename = (String) r.readProperty(input);
                             }
                             break;
                         case 54:
                             if (r.nodeType == FbxSceneReader.NodeType.Video) {
-                                r.getLastEmbeddedTexture().fileName = (String) r.readProperty(input);
+                                r.getLastEmbeddedTexture().filename = (String) r.readProperty(input);
                             }
                             break;
                         case 34:
@@ -656,8 +656,8 @@ public final class FbxReader implements IModelReader {
                                 // Shape vertices are kept as doubles and are not made relative to
                                 // an origin. Only the first vertex array per shape is kept.
                                 if (r.useSkeleton && r.pendingType == FbxSceneReader.NodeType.Shape) {
-                                    if (r.getLastLayerElement().vertices == null) {
-                                        FbxSceneReader.LayerElement shape = r.getLastLayerElement();
+                                    if (r.getLastLayerElement().positions == null) {
+                                        FbxSceneReader.MorphTarget shape = r.getLastLayerElement();
                                         double[] values;
                                         if (valueCount != 0) {
                                             Object value;
@@ -682,7 +682,7 @@ public final class FbxReader implements IModelReader {
                                         } else {
                                             values = null;
                                         }
-                                        shape.vertices = values;
+                                        shape.positions = values;
                                     }
                                     
                                     // Resetting pendingType ends shape routing. Data nodes that
@@ -694,12 +694,12 @@ public final class FbxReader implements IModelReader {
                                     break;
                                 }
                                 
-                                FbxSceneReader.Geometry geometry = r.getCurrentNode();
+                                FbxSceneReader.GeometryNode geometry = r.getCurrentGeometry();
                                 
-                                if (geometry.vertices == null) {
+                                if (geometry.positions == null) {
                                     if (highAccuracy) {
                                         // vertices are kept relative to vertexOrigin to limit float precision loss
-                                        Vec3 vecA = geometry.vertexOrigin;
+                                        Vec3 vecA = geometry.pivot;
                                         int arrLength = valueCount;
                                         
                                         float[] arr;
@@ -751,9 +751,9 @@ public final class FbxReader implements IModelReader {
                                             arr = null;
                                         }
                                         
-                                        geometry.vertices = arr;
+                                        geometry.positions = arr;
                                     } else {
-                                        geometry.vertices = r.readFloatArray(input, valueCount);
+                                        geometry.positions = r.readFloatArray(input, valueCount);
                                     }
                                 }
                             }
@@ -764,21 +764,21 @@ public final class FbxReader implements IModelReader {
                             }
                             break;
                         case 3:
-                            if (r.inSection(FbxSceneReader.NodeType.Objects)) {
+                            if (r.isType(FbxSceneReader.NodeType.Objects)) {
                                 r.nodeType = node;
                                 r.pendingType = FbxSceneReader.NodeType.IGNORE;
                                 
                                 r.nodeAttributes.add(new FbxSceneReader.NodeAttribute());
-                                r.readObjectBody(input, offset, r.getLastNodeAttribute());
+                                r.readNamedNodeProperties(input, offset, r.getLastNodeAttribute());
                             }
                             break;
                         case 7:
                             if (r.nodeType == FbxSceneReader.NodeType.Model) {
                                 // The type name is stored on the last model node or the last node
                                 // attribute, depending on the current object.
-                                r.getLastModelNode().typeName = (String) r.readProperty(input);
+                                r.getLastModelNode().type = (String) r.readProperty(input);
                             } else if (r.nodeType == FbxSceneReader.NodeType.NodeAttribute) {
-                                r.getLastNodeAttribute().typeName = (String) r.readProperty(input);
+                                r.getLastNodeAttribute().type = (String) r.readProperty(input);
                             }
                             break;
                         case 8:
@@ -800,55 +800,55 @@ public final class FbxReader implements IModelReader {
                                             // The model transform holds three Vec3 groups in
                                             // values[0..2], values[3..5] and values[6..8]. Each
                                             // property kind fills one group.
-                                            modelNode.transform.values[0] = vec3.x;
-                                            modelNode.transform.values[1] = vec3.y;
-                                            modelNode.transform.values[2] = vec3.z;
+                                            modelNode.localTransform.values[0] = vec3.x;
+                                            modelNode.localTransform.values[1] = vec3.y;
+                                            modelNode.localTransform.values[2] = vec3.z;
                                             break;
                                         }
                                         case 2: {
                                             Vec3 vec3 = r.readVec3(input);
-                                            modelNode.transform.values[3] = vec3.x;
-                                            modelNode.transform.values[4] = vec3.y;
-                                            modelNode.transform.values[5] = vec3.z;
+                                            modelNode.localTransform.values[3] = vec3.x;
+                                            modelNode.localTransform.values[4] = vec3.y;
+                                            modelNode.localTransform.values[5] = vec3.z;
                                             break;
                                         }
                                         case 3: {
                                             Vec3 vec3 = r.readVec3(input);
-                                            modelNode.transform.values[6] = vec3.x;
-                                            modelNode.transform.values[7] = vec3.y;
-                                            modelNode.transform.values[8] = vec3.z;
+                                            modelNode.localTransform.values[6] = vec3.x;
+                                            modelNode.localTransform.values[7] = vec3.y;
+                                            modelNode.localTransform.values[8] = vec3.z;
                                             break;
                                         }
                                         case 4: {
                                             Vec3 vec3 = r.readVec3(input);
-                                            modelNode.transform.rotationOffset = vec3;
+                                            modelNode.localTransform.rotationOffset = vec3;
                                             break;
                                         }
                                         case 5: {
                                             Vec3 vec3 = r.readVec3(input);
-                                            modelNode.transform.rotationPivot = vec3;
+                                            modelNode.localTransform.rotationPivot = vec3;
                                             break;
                                         }
                                         case 6: {
                                             Vec3 vec3 = r.readVec3(input);
-                                            modelNode.transform.scalingOffset = vec3;
+                                            modelNode.localTransform.scalingOffset = vec3;
                                             break;
                                         }
                                         case 7: {
                                             Vec3 vec3 = r.readVec3(input);
-                                            modelNode.transform.scalingPivot = vec3;
+                                            modelNode.localTransform.scalingPivot = vec3;
                                             break;
                                         }
                                         case 8: {
                                             Vec3 vec3 = r.readVec3(input);
                                             // A zero vector is stored as null, so a zero
                                             // pre-rotation is treated as none at all.
-                                            modelNode.transform.preRotation = vec3.isZeroVector() ? null : vec3;
+                                            modelNode.localTransform.preRotation = vec3.isZeroVector() ? null : vec3;
                                             break;
                                         }
                                         case 9: {
                                             Vec3 vec3 = r.readVec3(input);
-                                            modelNode.transform.postRotation = vec3.isZeroVector() ? null : vec3;
+                                            modelNode.localTransform.postRotation = vec3.isZeroVector() ? null : vec3;
                                             break;
                                         }
                                         case 10: {
@@ -865,7 +865,7 @@ public final class FbxReader implements IModelReader {
                                             modelNode.geometricTransform.values[5] = vec3.z;
                                             // Records whether this value came from a P node rather
                                             // than the other property node kind.
-                                            modelNode.geometricTransform.usesPNode = node == FbxSceneReader.NodeType.P;
+                                            modelNode.geometricTransform.flag = node == FbxSceneReader.NodeType.P;
                                             break;
                                         }
                                         case 12: {
@@ -881,25 +881,25 @@ public final class FbxReader implements IModelReader {
                                         break;
                                     }
                                     case 49: {
-                                        FbxSceneReader.Material material = r.getLastMaterial();
+                                        FbxSceneReader.MaterialNode material = r.getLastMaterial();
                                         switch (FbxSceneReader.propertyTypeSwitchTable()[property.ordinal()]) {
                                         case 17:
                                             material.shininess = r.readNextFloat(input);
                                             break;
                                         case 13:
-                                            material.emissiveColor = r.readColor3(input);
+                                            material.emissive = r.readColor3(input);
                                             break;
                                         case 18:
                                             material.opacity = r.readNextFloat(input);
                                             break;
                                         case 15:
-                                            material.diffuseColor = r.readColor3(input);
+                                            material.diffuse = r.readColor3(input);
                                             break;
                                         case 20:
                                             material.ambientFactor = r.readNextFloat(input);
                                             break;
                                         case 16:
-                                            material.specularColor = r.readColor3(input);
+                                            material.specular = r.readColor3(input);
                                             break;
                                         case 21:
                                             material.diffuseFactor = r.readNextFloat(input);
@@ -911,7 +911,7 @@ public final class FbxReader implements IModelReader {
                                             material.specularFactor = r.readNextFloat(input);
                                             break;
                                         case 14:
-                                            material.ambientColor = r.readColor3(input);
+                                            material.ambient = r.readColor3(input);
                                             break;
                                         default:
                                             break;
@@ -973,7 +973,7 @@ public final class FbxReader implements IModelReader {
         
         // The model is built only after every node has been read, because connections may refer to
         // objects that appear later in the file.
-        context.buildModel(model);
+        context.buildScene(model);
         settings.postProcess(model);
     
     }
