@@ -4,7 +4,7 @@ import com.ixledex.material.MaterialStandard;
 import com.ixledex.math.Transform;
 import com.ixledex.util.Array;
 
-final class X3dTypes {
+public final class X3dTypes {
     enum Tag {
         X3D, Scene, Group, Transform, OrientationInterpolator, TimeSensor, PositionInterpolator,
         Shape, Appearance, ImageTexture, Material, IndexedFaceSet, Coordinate, TextureCoordinate;
@@ -50,7 +50,7 @@ final class X3dTypes {
         public final Array<ShapeData> shapes = new Array<>();
         final Array<GroupNode> children = new Array<>();
 
-        GroupNode() {
+        public GroupNode() {
         }
 
         final void ensureTransform() {

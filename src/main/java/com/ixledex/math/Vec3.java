@@ -4,7 +4,7 @@ package com.ixledex.math;
  * Mutable 3D vector. Two-operand methods write a op b into this and return this; every input is
  * read before this is written, so an argument may be this.
  */
-public final class Vec3 {
+public final class Vec3 implements com.ixledex.util.IData<Vec3> {
 	public static final Vec3 ZERO = new Vec3(0, 0, 0);
 	public static final Vec3 ONE = new Vec3(1, 1, 1);
 	public static final Vec3 MINUS_ONE = new Vec3(-1, -1, -1);

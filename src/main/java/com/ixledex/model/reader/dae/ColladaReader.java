@@ -48,14 +48,14 @@ public final class ColladaReader implements IModelReader {
 			stream.close();
 		}
 
-		// One-element arrays act as out parameters that buildMeshes fills in.
+		// One-element arrays act as out parameters that buildSceneNodes fills in.
 		float[] animationEnd = new float[1];
 		boolean[] hasSkeleton = new boolean[1];
 		HashMap meshTransforms = new HashMap<>();
-		collada.buildMeshes(dest.getMeshes(), null, collada.visualScene, animationEnd, hasSkeleton, meshTransforms);
+		collada.buildSceneNodes(dest.getMeshes(), null, collada.rootNodes, animationEnd, hasSkeleton, meshTransforms);
 		HashMap jointOrder;
 		if (hasSkeleton[0]) {
-			jointOrder = collada.buildSkeleton(dest);
+			jointOrder = collada.attachSkeleton(dest);
 		} else {
 			jointOrder = null;
 		}
@@ -78,7 +78,7 @@ public final class ColladaReader implements IModelReader {
 		if (!dest.getMeshes().isEmpty()) {
 			if (collada.materials != null) {
 				dest.setMaterials(collada.materials);
-				ColladaParser2.linkMaterials(dest);
+				ColladaParser2.fixTransparency(dest);
 			}
 			if (jointOrder != null) {
 				dest.skeleton.applySort(dest, jointOrder);
@@ -88,7 +88,7 @@ public final class ColladaReader implements IModelReader {
 				// whole set is passed to each applyTransform call.
 				HashSet vertexDatas = new HashSet<>();
 				for (Mesh mesh : dest.getMeshes()) {
-					ColladaParser2.collectVertexData(mesh, vertexDatas, new HashSet<VertexData>());
+					ColladaParser2.collectSharedVertices(mesh, vertexDatas, new HashSet<VertexData>());
 				}
 				for (Map.Entry entry : (Set<Map.Entry>) meshTransforms.entrySet()) {
 					ColladaParser2.applyTransform((Mesh) entry.getKey(), (Mat4x4) entry.getValue(), vertexDatas);

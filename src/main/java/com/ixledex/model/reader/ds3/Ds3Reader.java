@@ -25,15 +25,15 @@ public final class Ds3Reader implements IModelReader {
 		settings.fireStreamAccess_(stream);
 		Model3dsReader reader = new Model3dsReader(settings);
 		try {
-			reader.chunkReader = chunkReader;
+			reader.chunkStream = chunkReader;
 			ChunkReader.Chunk header = chunkReader.readChunk();
 			// The file must start with the main chunk
-			if (header.id != 19789) {
-				throw new IOException("Wrong header:0x" + Integer.toHexString(header.id));
+			if (header.tag != 19789) {
+				throw new IOException("Wrong header:0x" + Integer.toHexString(header.tag));
 			}
-			reader.readModel(dest, header);
+			reader.readChunks(dest, header);
 			// Drops the reader's link to the chunk reader once the model is read.
-			reader.chunkReader = null;
+			reader.chunkStream = null;
 		} finally {
 			// Closed in finally so a bad header or chunk still releases the stream.
 			chunkReader.close();

@@ -2,7 +2,7 @@ package com.ixledex.model.reader.md5;
 
 import com.ixledex.animation.Animation;
 import com.ixledex.animation.KeyData;
-import com.ixledex.animation.KeyFrame;
+import com.ixledex.animation.KeyFrameTransform;
 import com.ixledex.io.Stream;
 import com.ixledex.material.Map;
 import com.ixledex.material.MapList;
@@ -57,7 +57,7 @@ public final class Md5Reader implements IModelReader {
             for (Joint joint : jointMotion.joints) {
                 KeyData key;
                 key = joint.keys.getIndex(0);
-                joint.keys = new KeyFrame<KeyData>(1);
+                joint.keys = new KeyFrameTransform(1);
                 joint.keys.insert(key);
             }
             model.skeleton = new Skeleton(jointMotion);

@@ -108,10 +108,10 @@ public final class Mdl7Reader implements IModelReader
 			// Create mesh structures and materials.
 			for (var groupFaces : file.objects)
 			{
-				final boolean hasVertices = groupFaces.normals.values.length > 0;
+				final boolean hasVertices = groupFaces.normals.normals.length > 0;
 				// Skin ids are ignored when no skeleton was built.
-				final boolean hasSkinning = groupFaces.normals.skinIds.length > 0 && skinned;
-				final boolean hasTexCoords = groupFaces.texCoords.values.length > 0;
+				final boolean hasSkinning = groupFaces.normals.normalIndices.length > 0 && skinned;
+				final boolean hasTexCoords = groupFaces.texCoords.uvs.length > 0;
 
 				// Objects without positions get no mesh and no materials.
 				if (!hasVertices)
@@ -159,7 +159,7 @@ public final class Mdl7Reader implements IModelReader
 						standard.diffuse.set(textureInfo.material.diffuse);
 						standard.ambient.set(textureInfo.material.ambient);
 						standard.specular.set(textureInfo.material.specular);
-						standard.emission.set(textureInfo.material.emission);
+						standard.emission.set(textureInfo.material.emissive);
 						standard.setShininess(textureInfo.material.shininess);
 						// Transparency is one minus diffuse alpha, e.g. alpha 0.25 gives 0.75.
 						standard.setTransparency(1.0f - textureInfo.material.diffuse.a);
@@ -172,13 +172,13 @@ public final class Mdl7Reader implements IModelReader
 				var data = new VertexData();
 
 				// Vertices.
-				data.positions = new Vec3Array(groupFaces.normals.values);
+				data.positions = new Vec3Array(groupFaces.normals.normals);
 
 				// Normals are auto generated.
 
 				// TexCoords.
 				if (hasTexCoords)
-					data.texCoords = new Vec2Array(groupFaces.texCoords.values);
+					data.texCoords = new Vec2Array(groupFaces.texCoords.uvs);
 
 				// Skin.
 				if (hasSkinning)
@@ -189,7 +189,7 @@ public final class Mdl7Reader implements IModelReader
 
 					var skin = new SkinData(data.positions.length);
 
-					var skinIds = groupFaces.normals.skinIds;
+					var skinIds = groupFaces.normals.normalIndices;
 
 					for (int k = 0; k < data.positions.length; k++)
 					{
@@ -200,7 +200,7 @@ public final class Mdl7Reader implements IModelReader
 
 					data.skin = skin;
 
-					groupFaces.faces.values.setSkinned(true);
+					groupFaces.faces.faceDescription.setSkinned(true);
 				}
 
 				var meshData = new Mesh();
@@ -216,7 +216,7 @@ public final class Mdl7Reader implements IModelReader
 					faceMode = settings.lightingSmoothAngle > 0.0f ? LightingMode.SmoothAngle : LightingMode.PerVertex;
 
 				var face = new GeometryIndexed(faceMode, true);
-				face.setFaces(groupFaces.faces.values);
+				face.setFaces(groupFaces.faces.faceDescription);
 
 				if (faceMode == LightingMode.SmoothAngle ||
 					faceMode == LightingMode.SmoothGroupAndAngle)

@@ -198,7 +198,7 @@ public final class Ms3dReader implements IModelReader
 				animation.start = keyData.first();
 				animation.end = keyData.last();
 				animation.loop = animation.end;
-				animation.speed = file.animationHeader.speed;
+				animation.speed = file.animationHeader.fps;
 				model.addAnimation(animation, motionData);
 			}
 

@@ -188,7 +188,7 @@ public final class ObjReader implements IModelReader {
 					mtlReader.settings = settings;
 					BufferedReader mtlInput = new BufferedReader(new InputStreamReader(mtlLib.open()));
 					settings.fireStreamAccess_(mtlLib);
-					mtlReader.parse(model, mtlInput);
+					mtlReader.read(model, mtlInput);
 					mtlLib.close();
 				} catch (Exception ex) {
 					Log.printStack(ex);
