@@ -275,7 +275,7 @@ public class Capsule implements IVolume<Capsule> {
 
             float planeCos = MathFunc.abs(plane.getNormal().dot(axis));
 
-            float maxDistance = (this.radius + this.height / 2) * planeCos;
+            float maxDistance = this.radius + (this.height / 2) * planeCos;
 
             if (distance + maxDistance <= 0) {
                 inside = false;
@@ -306,7 +306,7 @@ public class Capsule implements IVolume<Capsule> {
 
             float planeCos = MathFunc.abs(plane.getNormal().dot(axis));
 
-            float maxDistance = (this.radius + this.height / 2) * planeCos;
+            float maxDistance = this.radius + (this.height / 2) * planeCos;
 
             if (distance + maxDistance <= 0) {
                 result = IntersectTest.Outside;
@@ -332,7 +332,7 @@ public class Capsule implements IVolume<Capsule> {
 
         float planeCos = MathFunc.abs(plane.getNormal().dot(axis));
 
-        float maxDistance = (this.radius + this.height / 2) * planeCos;
+        float maxDistance = this.radius + (this.height / 2) * planeCos;
 
         IntersectTest result;
         if (distance + maxDistance <= 0) {
@@ -358,7 +358,7 @@ public class Capsule implements IVolume<Capsule> {
 
         float planeCos = MathFunc.abs(plane.getNormal().dot(axis));
 
-        float maxDistance = (this.radius + this.height / 2) * planeCos;
+        float maxDistance = this.radius + (this.height / 2) * planeCos;
 
         MemoryAllocator.free(center);
 

@@ -47,10 +47,10 @@ public final class MatrixStack {
 		return top.multiply(top, m);
 	}
 	
-	/** As {@link #multiply} with both bottom rows taken as 0, 0, 0, 1. */
+	/** As {@link #multiply} with both bottom rows taken as 0, 0, 0, 1; null stands for identity. */
 	public final Mat4x4 multiply3x4(final Mat4x4 m) {
 		final Mat4x4 top = peek();
-		return top.multiply3x4(top, m);
+		return m == null ? top : top.multiply3x4(top, m);
 	}
 	
 	public final int depth() {

@@ -278,7 +278,7 @@ public final class Visibility {
 		final float[] sortKeys = this.sortKeys;
 		for (int i = 0; i < inputCount; ++ i) {
 			final IBoundable boundable = (T) inputBoundables [i];
-			float distance = distanceToView (boundable, ascendingByDistance); // distance from the Camera frustum Far view plane
+			float distance = distanceToView (boundable, ascendingByDistance); // distance from the Camera frustum Near view plane
 			if (assignLodLevel)
 				computeLodLevel ((ILod) boundable, distance);
 			sortKeys [i] = greaterFactor * distance;
@@ -310,7 +310,7 @@ public final class Visibility {
 		if (volume == null)
 			return ascendingByDistance ? Float.MAX_VALUE : -Float.MAX_VALUE;
 		else 
-			return volume.distanceToPlane (this.frustum.getPlane (5), ascendingByDistance); // far plane
+			return volume.distanceToPlane (this.frustum.getPlane (4), ascendingByDistance); // near plane: its inward normal makes the distance grow away from the view
 	}
 	
 	/**
