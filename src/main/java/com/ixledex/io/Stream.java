@@ -326,11 +326,11 @@ public final class Stream
 	}
 	
 	/**
-	 * Copies the file from over the file to, replacing it.
+	 * Copies the file from over the file to, replacing it; into it, under its own name, when to is a folder.
 	 */
 	public static void copy(final File from, final File to) throws IOException
 	{
-		Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(from.toPath(), (to.isDirectory() ? new File(to, from.getName()) : to).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 	
 	public static void writeBytes(final OutputStream output, final byte[] bytes) throws IOException

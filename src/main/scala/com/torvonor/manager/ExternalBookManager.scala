@@ -3,7 +3,7 @@ package com.torvonor.manager
 import com.torvonor.util.io.FsPath
 
 final class ExternalBookManager(val bookDir: FsPath) {
-  private[manager] val cacheDir = bookDir.resolve(BookManager.ManagerCacheDirName)
+  private[manager] def cacheDir = bookDir.resolve(BookManager.ManagerCacheDirName)
 
   def isOnDevice(media: BookMedia, localManager: BookManager): Boolean = {
     media match {

@@ -31,7 +31,7 @@ final class ReadStateUpdater(externalManagerDir: ExternalBookManager,
         Future.sequence(
             for ((relId, readState) <- x)
                 yield manager.idToMedia(relId).map(_ -> readState)
-        ) onSuccess {
+        ).onSuccess {
             case readStates =>
                 for ((bookFileOpt, readState) <- readStates) {
                     bookFileOpt match {
@@ -53,6 +53,6 @@ final class ReadStateUpdater(externalManagerDir: ExternalBookManager,
                     progressCallback(this)
                 }
                 printStatus
-        }
+        }(ExecutionContext.global)
     }
 }

@@ -90,7 +90,7 @@ private final class TransfertQueue {
               // result.
               val success = doTransfert(externalBookManager, path, relDir, true, callback)
               if (success) {
-                for (path <- infoPath) {
+                for (path <- infoPath if path.exists) {
                   val dir = CacheId.of(localManager.bookDir, path.parent).id
                   doTransfert(externalBookManager, path, dir, true, SilentTransfert)
                 }

@@ -28,8 +28,8 @@ trait FsPath {
   /** Runs func with the storage of this path held open (one device session for MTP). */
   def access[T](func: => T): T
 
-  /** The relative path s goes through FsPath.of, as every relative path does. */
-  def resolve(s: String): this.type = resolve(FsPath.of(s)).asInstanceOf[this.type]
+  /** The relative path s goes through FsPath.of, as every relative path does; "" is this path. */
+  def resolve(s: String): this.type = (if (s.isEmpty) this else resolve(FsPath.of(s))).asInstanceOf[this.type]
 
   def write(s: String): Boolean = write(s.getBytes(FsPath.DefaultCharset))
 

@@ -169,9 +169,9 @@ private object MtpDevice {
           if (!tail.isEmpty) path.device access { device => findDeep (tail, path) }
           else path
         case _ =>
-          // No child has this name, so the result is a path without an object id. It is marked as
-          // a directory when more names follow.
-          new MtpDevicePath (parent, null, !tail.isEmpty, head)
+          // No child has this name, so the result is a path without an object id, as are the
+          // paths of the names that follow.
+          findDeep (tail, new MtpDevicePath (parent, null, false, head))
       }
   }
 
@@ -184,13 +184,14 @@ private object MtpDevice {
    */
   @tailrec
   private def findDeep (names: List[String], inPath: MtpPath): MtpPath = names match {
+    case Nil => inPath
     case head :: tail =>
       inPath.childNodes find { x => x.name == head } match {
         case Some(path: MtpPath) =>
           if (!tail.isEmpty) findDeep (tail, path)
           else path
         case _ =>
-          new MtpDevicePath (inPath, null, !tail.isEmpty, head)
+          findDeep (tail, new MtpDevicePath (inPath, null, false, head))
       }
   }
 
