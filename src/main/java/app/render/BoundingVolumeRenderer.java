@@ -73,9 +73,9 @@ public final class BoundingVolumeRenderer
 		else
 		{
 			batch		= Shapes.createBoundingVolume( null, bv, addToBatch, 8, null );
-			Shapes.renderOnce( gl, batch, null );
 			numIndices	= batch.getNumIndicesWritten();
 			numVertices	= batch.getNumVerticesWritten();
+			Shapes.renderOnce( gl, batch, null );
 		}
 
 		// Passes this draw's index and vertex counts to the batcher.
@@ -339,14 +339,14 @@ public final class BoundingVolumeRenderer
 				batch.alloc( false, false, true );
 				{
 					// Add the X axis
-					batch.putVertex( Batch.pos( pAbs ), null, null, Batch.packColor( Color4.red ) );
-					batch.putVertex( Batch.pos( pX ), null, null, Batch.packColor( Color4.red ) );
+					batch.putVertex( Batch.pos( pAbs ), null, null, Batch.c( Color4.red ) );
+					batch.putVertex( Batch.pos( pX ), null, null, Batch.c( Color4.red ) );
 					// Add the Y axis
-					batch.putVertex( Batch.pos( pAbs ), null, null, Batch.packColor( Color4.green ) );
-					batch.putVertex( Batch.pos( pY ), null, null, Batch.packColor( Color4.green ) );
+					batch.putVertex( Batch.pos( pAbs ), null, null, Batch.c( Color4.green ) );
+					batch.putVertex( Batch.pos( pY ), null, null, Batch.c( Color4.green ) );
 					// Add the Z axis
-					batch.putVertex( Batch.pos( pAbs ), null, null, Batch.packColor( Color4.blue ) );
-					batch.putVertex( Batch.pos( pZ ), null, null, Batch.packColor( Color4.blue ) );
+					batch.putVertex( Batch.pos( pAbs ), null, null, Batch.c( Color4.blue ) );
+					batch.putVertex( Batch.pos( pZ ), null, null, Batch.c( Color4.blue ) );
 					// Add the line indices
 					batch.putIndices();
 					// Render Axis lines
@@ -395,12 +395,12 @@ public final class BoundingVolumeRenderer
 		final SkinData	skinData	= gD.getVertices().skin;
 		final VolumeType volType	= VolumeOptions.getType( renderer.renderOptions.getBoundingVolumeOptions() );
 		// The volumes are indexed in step with the skin matrices.
-		final IVolume<?>[] bVs		= skinData.getBoneBvs( renderer.skinning.skeleton, gD, volType );
+		final IVolume<?>[] bVs		= skinData.getBoneBvs( renderer.currentModel.skeleton, gD, volType );
 		
 		if( bVs != null )
 		{
 			final MatrixStack 	mvStack		= gl.getGLc().getModelview();
-			final Mat4x4[]		matrices	= renderer.skinning.skinMatrices;
+			final Mat4x4[]		matrices	= renderer.currentModel.skinMatrices;
 
 			for( int i = 0; i < bVs.length; i++ )
 			{

@@ -135,6 +135,11 @@ public final class GLStateCache {
 		the material alpha currently set
 	  ==============================*/
 	private float currentAlpha;
+	/*==============================
+		the states saved by pushAttributes
+	  ==============================*/
+	private int savedPolygonMode = 6914;
+	private boolean[] savedFlags;
 	
 	/*==============================
 		attaches the state cache to the given gl api and sets up the default gl state
@@ -692,6 +697,33 @@ public final class GLStateCache {
 	protected final void resetFixedPipeline() {
 		disableLighting();
 		unbindTexture(0);
+	}
+	
+	/*==============================
+		saves the cached polygon mode, blending, depth test and write, lighting and alpha test for popAttributes (one level)
+	  ==============================*/
+	protected final void pushAttributes() {
+		savedPolygonMode = polygonMode;
+		savedFlags = new boolean[] {blendEnabled, depthTest, depthWrite, lightingEnabled, alphaTest};
+	}
+	/*==============================
+		restores the states saved by pushAttributes, calling gl only for those changed since
+	  ==============================*/
+	protected final void popAttributes() {
+		setPolygonMode(savedPolygonMode);
+		if(savedFlags[0]) enableBlend(); else disableBlend();
+		setDepthTest(savedFlags[1]);
+		setDepthWrite(savedFlags[2]);
+		if(savedFlags[3]) enableLighting(); else disableLighting();
+		setAlphaTest(savedFlags[4]);
+	}
+	/*==============================
+		prepares drawing a highlight over the object: unlit, untextured and unblended in the current color
+	  ==============================*/
+	protected final void setupOverlay() {
+		resetFixedPipeline();
+		disableBlend();
+		resetColor();
 	}
 	
 	/*==============================

@@ -194,7 +194,7 @@ public final class HwModelRenderer implements IRenderer
 				if(materialPass)
 				{
 					glState.setCullMode(findex);
-					renderer.shaderActive = renderer.renderState.isUseShader()
+					renderer.shaderActive = renderer.renderOptions.isUseShader()
 										 || !renderer.glState.fixedPipeline;
 				}
 				else
@@ -230,6 +230,7 @@ public final class HwModelRenderer implements IRenderer
 			matstack.pop();
 			renderer.normalizeNormals = prevNormalize;
 		}
+		renderer.nestingLevel--;
 		
 		// Model done, everything has been rendered
 		if(depthPass)
@@ -271,7 +272,7 @@ public final class HwModelRenderer implements IRenderer
 				{
 					SurfaceRenderer surfaceRenderer = renderer.surfaceRenderer;
 					IMaterial material = geometry.getMaterial();
-					ISurface surface = (material != null) ? material.getSurface(surfaceRenderer.renderer.renderState.getSurface()) : null;
+					ISurface surface = (material != null) ? material.getSurface(surfaceRenderer.renderer.materialMode) : null;
 					SurfaceStandard stdSurface = ((surface != null) && (surface.getClass() == SurfaceStandard.class))
 												? (SurfaceStandard) surface : null;
 					boolean shouldRender = (stdSurface != null) ? (stdSurface.getTransparency() < 1f) : true;
@@ -299,22 +300,22 @@ public final class HwModelRenderer implements IRenderer
 					boolean capabilitiesChecked = renderer.checkMaterial(geometry.getMaterial());
 					if(capabilitiesChecked)
 					{
-						renderer.currentShader = null;
+						renderer.shader = null;
 						boolean canRender = true;
 						
 						if(renderer.shaderActive)
 						{
 							int numLights = 0;
-							Lights lights = renderer.renderState.getLights();
+							Lights lights = renderer.environment.getLights();
 							if(lights != null)
 							{
 								numLights = lights.getNumActiveLights();
 							}
 							
-							Array<?> clipPlanes = renderer.renderState.getClipPlanes();
+							Array<?> clipPlanes = renderer.environment.getClipPlanes();
 							int clipPlaneCount = (clipPlanes == null) ? 0 : clipPlanes.size();
 							
-							ISurface surface = renderer.currentSurface;
+							ISurface surface = renderer.surface;
 							Shader shader = (surface == null) ? null : surface.getSurfaceShader(null, numLights, clipPlaneCount);
 							
 							// A geometry without a surface shader is skipped when the fallback is
@@ -326,26 +327,26 @@ public final class HwModelRenderer implements IRenderer
 							}
 							else if((shader != null) && shader.isLoaded())
 							{
-								renderer.currentShader = shader;
+								renderer.shader = shader;
 							}
 						}
 						
 						if(canRender)
 						{
-							renderer.activeShader = null;
+							renderer.boundShader = null;
 							
 							SurfaceRenderer surfaceRenderer = renderer.surfaceRenderer;
 							FaceData facedata = geometry.getFaceData();
 							VertexData vertexData = facedata.getVertices();
 							
-							renderer.tangentSign = facedata.tangentOrientation;
-							renderer.hasTexCoords = vertexData.hasTexCoords();
-							renderer.useTexCoords = false;
-							renderer.hasTexCoords2 = vertexData.hasTexCoords2();
-							renderer.useTexCoords2 = false;
+							renderer.tbnOrientation = facedata.tangentOrientation;
+							renderer.hasUv = vertexData.hasTexCoords();
+							renderer.uvEnabled = false;
+							renderer.hasUvSet2 = vertexData.hasTexCoords2();
+							renderer.uvSet2Enabled = false;
 							renderer.hasColors = vertexData.hasColors();
-							renderer.useColors = false;
-							renderer.useNormals = false;
+							renderer.colorEnabled = false;
+							renderer.normalEnabled = false;
 							
 							boolean shouldRender = surfaceRenderer.shouldRender();
 							if(shouldRender)
@@ -364,7 +365,7 @@ public final class HwModelRenderer implements IRenderer
 								if(faceData.getNumIndices() != 0)
 								{
 									VertexData data = faceData.getVertices();
-									Shader shaderProgram = gld.renderer.activeShader;
+									Shader shaderProgram = gld.renderer.boundShader;
 									boolean hasMorphing = data.hasMorphing();
 									// Frame blending on the GPU needs a shader with a second
 									// vertex attribute. The next frame is passed only when it
@@ -390,7 +391,7 @@ public final class HwModelRenderer implements IRenderer
 										VboData previousVbo = gld.getVertexBuffer(previous);
 										VboData nextVbo = gld.getVertexBuffer(next);
 										
-										ShaderBinder.setTimeUniform(igl, gld.renderer.activeShader, t);
+										ShaderBinder.setTimeUniform(igl, gld.renderer.boundShader, t);
 										
 										gld.drawIndexed(geomData,
 														indices,
@@ -581,7 +582,7 @@ public final class HwModelRenderer implements IRenderer
 											}
 											
 											// Update required geometry VertexData animation frames
-											geometryData.onVerticesAccess(true, true);
+											geometryData.onVerticesAccess(true, false);
 											
 											// Fill & upload vertex buffer
 											KeyRange range = geometryData.getVertexDataRange();
@@ -608,7 +609,7 @@ public final class HwModelRenderer implements IRenderer
 					if(geometry.isDrawBoundingVolume() && !renderer.boundingDisabled)
 					{
 						renderer.boundingVolumes.drawBoundingVolume((IBoundable) geometry);
-						renderer.boundingVolumes.drawBoundingVolume(geometry);
+						renderer.boundingVolumes.drawSkinBounds(geometry);
 					}
 				}
 			}
@@ -617,9 +618,9 @@ public final class HwModelRenderer implements IRenderer
 		{
 			// In the shadow pass only the mesh volume is drawn, filled when the polygon mode is
 			// fill.
-			int options = renderer.renderState.getBoundingVolumeOptions();
+			int options = renderer.renderOptions.getBoundingVolumeOptions();
 			boolean solid = (state.polygonMode == GL.GL_FILL);
-			renderer.boundingVolumes.drawBoundingVolume(mesh.getVolume(options), solid);
+			renderer.boundingVolumes.drawVolume(mesh.getVolume(options), !solid);
 		}
 		
 		Array<Mesh> childs = mesh.getChilds();
@@ -634,7 +635,7 @@ public final class HwModelRenderer implements IRenderer
 			if(mesh.isDrawBoundingVolume() && !renderer.boundingDisabled)
 			{
 				renderer.boundingVolumes.drawBoundingVolume((IBoundable) mesh);
-				renderer.boundingVolumes.drawBoundingVolume(mesh);
+				renderer.boundingVolumes.drawMeshBounds(mesh);
 			}
 		}
 		
@@ -655,21 +656,21 @@ public final class HwModelRenderer implements IRenderer
 		boolean capabilitiesChecked = renderer.checkMaterial(material);
 		if(!capabilitiesChecked) return;
 		IGL igl = renderer.glState.gl;
-		renderer.currentShader = null;
+		renderer.shader = null;
 		
 		if(renderer.shaderActive)
 		{
 			int numLights = 0;
-			Lights lights = renderer.renderState.getLights();
+			Lights lights = renderer.environment.getLights();
 			if(lights != null)
 			{
 				numLights = lights.getNumActiveLights();
 			}
 			
-			Array<?> clipPlanes = renderer.renderState.getClipPlanes();
+			Array<?> clipPlanes = renderer.environment.getClipPlanes();
 			int clipPlaneCount = (clipPlanes == null) ? 0 : clipPlanes.size();
 			
-			ISurface surface = renderer.currentSurface;
+			ISurface surface = renderer.surface;
 			Shader shader = (surface == null) ? null : surface.getSurfaceShader(null, numLights, clipPlaneCount);
 			
 			if(shader == null)
@@ -684,24 +685,24 @@ public final class HwModelRenderer implements IRenderer
 			
 			if((shader != null) && shader.isLoaded())
 			{
-				renderer.currentShader = shader;
+				renderer.shader = shader;
 			}
 		}
 		
-		renderer.activeShader = null;
+		renderer.boundShader = null;
 		drawBatchPass(batch, passIndex);
 	}
 	
 	public final void drawBatchPass(Batch batch, int renderPass)
 	{
 		IGL igl = renderer.glState.gl;
-		renderer.hasTexCoords = batch.hasTexCoords();
-		renderer.useTexCoords = false;
-		renderer.hasTexCoords2 = false;
-		renderer.useTexCoords2 = false;
+		renderer.hasUv = batch.hasTexCoords();
+		renderer.uvEnabled = false;
+		renderer.hasUvSet2 = false;
+		renderer.uvSet2Enabled = false;
 		renderer.hasColors = batch.hasColors();
-		renderer.useColors = false;
-		renderer.useNormals = false;
+		renderer.colorEnabled = false;
+		renderer.normalEnabled = false;
 		
 		boolean shouldRender = renderer.surfaceRenderer.shouldRender();
 		if(!shouldRender) return;
@@ -711,7 +712,7 @@ public final class HwModelRenderer implements IRenderer
 		
 		// --------------------------------------------------------------
 		
-		batch.drawWithShader(igl, renderer.activeShader, renderPass, false, renderer.renderState.getLights());
+		batch.drawWithShader(igl, renderer.boundShader, renderPass, false, renderer.environment.getLights());
 		renderer.shaderBinder.unbind();
 	}	
 	
@@ -802,13 +803,13 @@ public final class HwModelRenderer implements IRenderer
 	private final boolean needsVertexUpdate(VertexData vertexData, VboData vboData)
 	{
 		// Has enough array data?
-		if(renderer.useTexCoords && vertexData.hasTexCoords() && vboData.texCoordOffset == -1) return true;
-		if(renderer.useNormals && vertexData.hasNormals() && vboData.normalOffset == -1) return true;
-		if(renderer.useTexCoords2 && vertexData.hasTexCoords2() && vboData.texCoord2Offset  == -1) return true;
-		if(renderer.useColors && vertexData.hasColors() && vboData.colorOffset == -1) return true;
+		if(renderer.uvEnabled && vertexData.hasTexCoords() && vboData.uvOffset == -1) return true;
+		if(renderer.normalEnabled && vertexData.hasNormals() && vboData.normalOffset == -1) return true;
+		if(renderer.uvSet2Enabled && vertexData.hasTexCoords2() && vboData.uvSet2Offset  == -1) return true;
+		if(renderer.colorEnabled && vertexData.hasColors() && vboData.colorOffset == -1) return true;
 		
 		// Tangents
-		if((renderer.activeShader != null) && (renderer.activeShader.getAttributeLocation(ShaderIn.tangent) >= 0))
+		if((renderer.boundShader != null) && (renderer.boundShader.getAttributeLocation(ShaderIn.tangent) >= 0))
 		{
 			if(vertexData.hasTangents() && (vboData.tangentOffset == -1)) return true;
 		}
@@ -830,9 +831,9 @@ public final class HwModelRenderer implements IRenderer
 		VboData vboData = new VboData();
 		IGL igl = renderer.glState.gl;
 		
-		if(vboData.glBuffer == 0)
+		if(vboData.vboId == 0)
 		{
-			vboData.glBuffer = igl.glGenBuffer();
+			vboData.vboId = igl.glGenBuffer();
 			// Geometry without any animation gets a static buffer. It is uploaded once, and its
 			// local copy is dropped afterwards.
 			vboData.usage = animationBuffer ? GL.GL_STATIC_DRAW : GL.GL_DYNAMIC_DRAW;
@@ -856,9 +857,9 @@ public final class HwModelRenderer implements IRenderer
 		IGL gl = renderer.glState.gl;
 		// The data buffer for ids and weights is only generated when the index buffer was created
 		// as a buffer object. Otherwise both stay client side.
-		if(batch.indexBuffer.createBuffer(gl) && (batch.bufferId == 0))
+		if(batch.indexBuffer.createBuffer(gl) && (batch.vboId == 0))
 		{
-			batch.bufferId = gl.glGenBuffer();
+			batch.vboId = gl.glGenBuffer();
 		}
 		
 		return batch;
@@ -882,20 +883,20 @@ public final class HwModelRenderer implements IRenderer
 			int vertexCount = batch.vertices.length;
 			SkinInfo range = new SkinInfo(batch.boneIndices);
 			range.indexCount = indexCount;
-			range.boneCount = boneCount;
+			range.numMatrices = boneCount;
 			range.vertexCount = vertexCount;
 
 			range.indexOffset = indexOffset;
 			indexOffset += indexCount;
 
-			range.matrixOffset = matrixOffset;
-			matrixOffset += (boneCount << 4);
+			range.firstMatrix = matrixOffset;
+			matrixOffset += boneCount;
 
 			// Matrix ids and weights follow each other
-			range.idOffset = dataOffset;
+			range.idsOffset = dataOffset;
 			dataOffset += (vertexCount << 2);
 
-			range.weightOffset = dataOffset;
+			range.weightsOffset = dataOffset;
 			dataOffset += (vertexCount << 2);
 			ranges[i] = range;
 		}
@@ -906,35 +907,35 @@ public final class HwModelRenderer implements IRenderer
 	private void fillVertexBuffer(VboData vboData, VertexData vertexData)
 	{
 		int vertexCount = vertexData.getNumVertices();
-		boolean hasTexCoord1 = renderer.useTexCoords && vertexData.hasTexCoords();
-		boolean hasNormal = renderer.useNormals && vertexData.hasNormals();
-		boolean hasTexCoord2 = renderer.useTexCoords2 && vertexData.hasTexCoords2();
+		boolean hasTexCoord1 = renderer.uvEnabled && vertexData.hasTexCoords();
+		boolean hasNormal = renderer.normalEnabled && vertexData.hasNormals();
+		boolean hasTexCoord2 = renderer.uvSet2Enabled && vertexData.hasTexCoords2();
 		// Tangents are only stored next to normals, and only when the active shader reads a
 		// tangent attribute.
 		boolean hasTangent = hasNormal
-						  && (renderer.activeShader != null)
-						  && (renderer.activeShader.getAttributeLocation(ShaderIn.tangent) >= 0)
+						  && (renderer.boundShader != null)
+						  && (renderer.boundShader.getAttributeLocation(ShaderIn.tangent) >= 0)
 						  && vertexData.hasTangents();
-		boolean hasColor = renderer.useColors && vertexData.hasColors();
+		boolean hasColor = renderer.colorEnabled && vertexData.hasColors();
 		
 		vboData.vertexCount = vertexCount;
 		vboData.clear();
 		int offset = 0;
-		vboData.positionOffset = offset;
+		vboData.vertexOffset = offset;
 		offset += (vertexCount * 3);
 		
 		int stride = 3;
 		
 		if(hasTexCoord1)
 		{
-			vboData.texCoordOffset = offset;
+			vboData.uvOffset = offset;
 			offset += (vertexCount << 1);
 			stride += 2;
 		}
 		
 		if(hasTexCoord2)
 		{
-			vboData.texCoord2Offset = offset;
+			vboData.uvSet2Offset = offset;
 			offset += (vertexCount << 1);
 			stride += 2;
 		}
@@ -978,7 +979,7 @@ public final class HwModelRenderer implements IRenderer
 		
 		// Without a buffer object, the data stays in the local buffer for client-side arrays. It
 		// is only filled when vertex arrays are supported.
-		if(vboData.glBuffer == 0)
+		if(vboData.vboId == 0)
 		{
 			if(renderer.glState.vaSupported)
 			{
@@ -989,7 +990,7 @@ public final class HwModelRenderer implements IRenderer
 		}
 		
 		igl = renderer.glState.gl;
-		igl.glBindBuffer(GL.GL_ARRAY_BUFFER, vboData.glBuffer);
+		igl.glBindBuffer(GL.GL_ARRAY_BUFFER, vboData.vboId);
 
 		// Map & upload vertex buffer
 		if(vboData.usage == GL.GL_DYNAMIC_DRAW)
@@ -1062,15 +1063,15 @@ public final class HwModelRenderer implements IRenderer
 		Vec3Array tangents2 = vertexData2.tangents;
 		Vec3Array positions1 = vertexData1.positions;
 		Vec3Array positions2 = vertexData2.positions;
-		float scaleX = renderer.texScaleX;
-		float scaleY = renderer.texScaleY;
-		float offsetX = renderer.texOffsetX;
-		float offsetY = renderer.texOffsetY;
-		boolean hasScale = (scaleX != 1f) || (renderer.texScaleY != 1f) || (offsetX != 0f) || (offsetY != 0f);
-		boolean hasTexCoords = renderer.useTexCoords && hasScale;
-		boolean hasTexCoords1 = vboData.texCoordOffset != -1;
+		float scaleX = renderer.uTile;
+		float scaleY = renderer.vTile;
+		float offsetX = renderer.uOffset;
+		float offsetY = renderer.vOffset;
+		boolean hasScale = (scaleX != 1f) || (renderer.vTile != 1f) || (offsetX != 0f) || (offsetY != 0f);
+		boolean hasTexCoords = renderer.uvEnabled && hasScale;
+		boolean hasTexCoords1 = vboData.uvOffset != -1;
 		boolean hasNormals = vboData.normalOffset != -1;
-		boolean hasTexCoords2 = vboData.texCoord2Offset != -1;
+		boolean hasTexCoords2 = vboData.uvSet2Offset != -1;
 		boolean hasTangents = vboData.tangentOffset != -1;
 		
 		int vboStride = vboData.stride;
@@ -1172,16 +1173,16 @@ public final class HwModelRenderer implements IRenderer
 			// Buffer full, write the chunk
 			if(++count == elemCount)
 			{
-				vboData.floatsAt(vboData.positionOffset + (vboOffset * 3)).put(buffer, 0, elemCount * 3);
+				vboData.floatsAt(vboData.vertexOffset + (vboOffset * 3)).put(buffer, 0, elemCount * 3);
 
 				if(hasTexCoords1)
 				{
-					vboData.floatsAt(vboData.texCoordOffset + (vboOffset << 1)).put(buffer, tex, elemCount << 1);
+					vboData.floatsAt(vboData.uvOffset + (vboOffset << 1)).put(buffer, tex, elemCount << 1);
 				}
 				
 				if(hasTexCoords2)
 				{
-					vboData.floatsAt(vboData.texCoord2Offset + (vboOffset << 1)).put(buffer, tex2, elemCount << 1);
+					vboData.floatsAt(vboData.uvSet2Offset + (vboOffset << 1)).put(buffer, tex2, elemCount << 1);
 				}
 				
 				if(hasNormals)
@@ -1207,9 +1208,9 @@ public final class HwModelRenderer implements IRenderer
 		// Write the remaining partial chunk
 		if(count != 0)
 		{
-			vboData.floatsAt(vboData.positionOffset + (vboOffset * 3)).put(buffer, 0, count * 3);
-			if(hasTexCoords1) vboData.floatsAt(vboData.texCoordOffset + (vboOffset << 1)).put(buffer, tex, count << 1);
-			if(hasTexCoords2) vboData.floatsAt(vboData.texCoord2Offset + (vboOffset << 1)).put(buffer, tex2, count << 1);
+			vboData.floatsAt(vboData.vertexOffset + (vboOffset * 3)).put(buffer, 0, count * 3);
+			if(hasTexCoords1) vboData.floatsAt(vboData.uvOffset + (vboOffset << 1)).put(buffer, tex, count << 1);
+			if(hasTexCoords2) vboData.floatsAt(vboData.uvSet2Offset + (vboOffset << 1)).put(buffer, tex2, count << 1);
 			if(hasNormals) vboData.floatsAt(vboData.normalOffset + (vboOffset * 3)).put(buffer, nrm, count * 3);
 			if(hasTangents) vboData.floatsAt(vboData.tangentOffset + (vboOffset * 3)).put(buffer, tan, count * 3);
 		}
@@ -1217,7 +1218,7 @@ public final class HwModelRenderer implements IRenderer
 	
 	/**
 	 * Writes each part's bones as consecutive 16-float matrices starting at the part's
-	 * matrixOffset. The palette is indexed by the global matrix IDs stored in matrixIds.
+	 * firstMatrix. The palette is indexed by the global matrix IDs stored in matrixIds.
 	 */
 	private static void fillSkinMatrices(SkinBuffer batch, SkinMatrixBuffer matrixBuffer, Mat4x4[] matrixPalette)
 	{
@@ -1228,7 +1229,7 @@ public final class HwModelRenderer implements IRenderer
 			SkinInfo packet = packetInfos[i];
 
 			// Update sub matrix buffer for all bone matrices of the packet
-			FloatBuffer matrixBuf = matrixBuffer.matrixBuffer(packet.matrixOffset, packet.boneCount);
+			FloatBuffer matrixBuf = matrixBuffer.getMatrices(packet.firstMatrix, packet.numMatrices);
 			int[] matrixIds = packet.matrixIds;
 
 			for(int j = 0; j < matrixIds.length; j++)
@@ -1265,24 +1266,24 @@ public final class HwModelRenderer implements IRenderer
 			if(batch.indexBuffer.componentType == GL.GL_UNSIGNED_SHORT)
 			{
 				int byteOffset = indexOffset << 1;
-				ByteBuffer byteView = Renderer.viewOf(batch.indexBuffer.byteData);
+				ByteBuffer byteView = Renderer.nativeOrder(batch.indexBuffer.byteData);
 				byteView.limit(byteOffset + (indexCount << 1));
 				byteView.position(byteOffset);
 				subBuffer.byteData = byteView;
-				subBuffer.byteView = Renderer.viewOf(subBuffer.byteData);
-				subBuffer.shortBuffer = Renderer.viewOf(subBuffer.byteData).asShortBuffer();
-				subBuffer.shortBufferAlt = Renderer.viewOf(subBuffer.byteData).asShortBuffer();
+				subBuffer.byteView = Renderer.nativeOrder(subBuffer.byteData);
+				subBuffer.shortBuffer = Renderer.nativeOrder(subBuffer.byteData).asShortBuffer();
+				subBuffer.shortBufferAlt = Renderer.nativeOrder(subBuffer.byteData).asShortBuffer();
 			}
 			else
 			{
 				int byteOffset = indexOffset << 2;
-				ByteBuffer byteView = Renderer.viewOf(batch.indexBuffer.byteData);
+				ByteBuffer byteView = Renderer.nativeOrder(batch.indexBuffer.byteData);
 				byteView.limit(byteOffset + (indexCount << 2));
 				byteView.position(byteOffset);
 				subBuffer.byteData = byteView;
-				subBuffer.byteView = Renderer.viewOf(subBuffer.byteData);
-				subBuffer.intBuffer = Renderer.viewOf(subBuffer.byteData).asIntBuffer();
-				subBuffer.intBufferAlt = Renderer.viewOf(subBuffer.byteData).asIntBuffer();
+				subBuffer.byteView = Renderer.nativeOrder(subBuffer.byteData);
+				subBuffer.intBuffer = Renderer.nativeOrder(subBuffer.byteData).asIntBuffer();
+				subBuffer.intBufferAlt = Renderer.nativeOrder(subBuffer.byteData).asIntBuffer();
 			}
 			
 			fillIndices(indexData, subBuffer);
@@ -1302,8 +1303,8 @@ public final class HwModelRenderer implements IRenderer
 		if(allocSkinData)
 		{
 			batch.stagingBuffer = MemoryAllocator.newByteBuffer(requiredMemory);
-			batch.idView = Renderer.viewOf(batch.stagingBuffer);
-			batch.weightView = Renderer.viewOf(batch.stagingBuffer);
+			batch.idView = Renderer.nativeOrder(batch.stagingBuffer);
+			batch.weightView = Renderer.nativeOrder(batch.stagingBuffer);
 		}
 		else if(batch.stagingBuffer.capacity() > requiredMemory)
 		{
@@ -1315,11 +1316,11 @@ public final class HwModelRenderer implements IRenderer
 			SkinInfo range = batch.skinInfos[i];
 			SkinPart skinBatch = skinBatches.get(i);
 
-			int idStart = range.idOffset;
+			int idStart = range.idsOffset;
 			batch.idView.limit(idStart + (range.vertexCount << 2));
 			batch.idView.position(idStart);
 			ByteBuffer idBuf = batch.idView;
-			ByteBuffer weightBuf = batch.viewAt(range.weightOffset, range.vertexCount);
+			ByteBuffer weightBuf = batch.viewAt(range.weightsOffset, range.vertexCount);
 
 			// Update matrix id & weights
 			SkinVertices vertices = skinBatch.vertices;
@@ -1328,11 +1329,11 @@ public final class HwModelRenderer implements IRenderer
 		}
 
 		// Upload all vertex attribs to the buffer object
-		if(batch.bufferId != 0)
+		if(batch.vboId != 0)
 		{
 			int bufferSize = batch.stagingBuffer.limit();
 			IGL igl = renderer.glState.gl;
-			igl.glBindBuffer(GL.GL_ARRAY_BUFFER, batch.bufferId);
+			igl.glBindBuffer(GL.GL_ARRAY_BUFFER, batch.vboId);
 			igl.glBufferData(GL.GL_ARRAY_BUFFER, bufferSize, batch.stagingBuffer, GL.GL_STATIC_DRAW);
 			igl.glBindBuffer(GL.GL_ARRAY_BUFFER, 0);
 			
@@ -1348,12 +1349,12 @@ public final class HwModelRenderer implements IRenderer
 		Vec3Array positions = fillSkinBuffers ? vertexData.getBindPosePos() : vertexData.positions;
 		Vec3Array normals = fillSkinBuffers ? vertexData.getBindPoseNrm() : vertexData.normals;
 		vboData.skinned = fillSkinBuffers;
-		boolean hasTexCoord1 = vboData.texCoordOffset != -1;
+		boolean hasTexCoord1 = vboData.uvOffset != -1;
 		boolean hasNormal = vboData.normalOffset != -1;
-		boolean hasTexCoord2 = vboData.texCoord2Offset != -1;
+		boolean hasTexCoord2 = vboData.uvSet2Offset != -1;
 		boolean hasColor = vboData.colorOffset != -1;
 		boolean hasTangent = vboData.tangentOffset != -1;
-		boolean hasScale = (renderer.texScaleX != 1f) || (renderer.texScaleY != 1f) || (renderer.texOffsetX != 0f) || (renderer.texOffsetY != 0f);
+		boolean hasScale = (renderer.uTile != 1f) || (renderer.vTile != 1f) || (renderer.uOffset != 0f) || (renderer.vOffset != 0f);
 		boolean hasTransformedTex = hasTexCoord1 && hasScale;
 
 		if(hasTransformedTex)
@@ -1368,14 +1369,14 @@ public final class HwModelRenderer implements IRenderer
 			{
 				// Transform texture coordinate
 				Vec2 texCoord = vertexData.texCoords.get(i, tmpTex);
-				buffer[bufferPos++] = ((texCoord.x * renderer.texScaleX) + renderer.texOffsetX);
-				buffer[bufferPos++] = ((texCoord.y * renderer.texScaleY) + renderer.texOffsetY);
+				buffer[bufferPos++] = ((texCoord.x * renderer.uTile) + renderer.uOffset);
+				buffer[bufferPos++] = ((texCoord.y * renderer.vTile) + renderer.vOffset);
 				vertices++;
 
 				// Write full chunk
 				if(vertices == bufSize)
 				{
-					vboData.floatsAt(vboData.texCoordOffset + (vboOffset << 1))
+					vboData.floatsAt(vboData.uvOffset + (vboOffset << 1))
 						   .put(buffer, 0, vertices << 1);
 					vboOffset += vertices;
 					vertices = 0;
@@ -1386,21 +1387,21 @@ public final class HwModelRenderer implements IRenderer
 			// Write remaining elements
 			if(vertices != 0)
 			{
-				vboData.floatsAt(vboData.texCoordOffset + (vboOffset << 1))
+				vboData.floatsAt(vboData.uvOffset + (vboOffset << 1))
 					   .put(buffer, 0, vertices << 1);
 			}
 		}
 		else if(hasTexCoord1) // Fill without scale
 		{
-			vboData.floatsAt(vboData.texCoordOffset, 2)
+			vboData.floatsAt(vboData.uvOffset, 2)
 				   .put(vertexData.texCoords.raw());
 		}
 
-		vboData.floatsAt(vboData.positionOffset, 3)
+		vboData.floatsAt(vboData.vertexOffset, 3)
 			   .put(positions.raw());
 		if(hasNormal) vboData.floatsAt(vboData.normalOffset, 3)
 					   	     .put(normals.raw());
-		if(hasTexCoord2) vboData.floatsAt(vboData.texCoord2Offset, 4)
+		if(hasTexCoord2) vboData.floatsAt(vboData.uvSet2Offset, 2)
 					   	     .put(vertexData.texCoords2.raw());
 		if(hasColor) vboData.bytesAt(vboData.colorOffset)
 					   	     .put(vertexData.colors.raw());
@@ -1437,7 +1438,7 @@ public final class HwModelRenderer implements IRenderer
 	{
 		IGL igl = renderer.glState.gl;
 		GLStateCache state = renderer.glState;
-		Shader shader = renderer.activeShader;
+		Shader shader = renderer.boundShader;
 		if((shader == null) && !state.fixedPipeline) return;
 		
 		// A buffer id of 0 means client-side arrays. Attribute pointers then refer to the Java
@@ -1468,9 +1469,9 @@ public final class HwModelRenderer implements IRenderer
 				
 				if(hasSkin)
 				{
-					if(skinData.skinBuffer.bufferId != 0)
+					if(skinData.skinBuffer.vboId != 0)
 					{
-						vao.bindBuffer(igl, GL.GL_ARRAY_BUFFER, skinData.skinBuffer.bufferId);
+						vao.bindBuffer(igl, GL.GL_ARRAY_BUFFER, skinData.skinBuffer.vboId);
 					}
 					
 					renderer.shaderBinder.bindSkinning(vao, shader, skinData.skinBuffer, skinData.skinMatrices, skinData.skinBuffer.skinInfos[0]);
@@ -1494,7 +1495,7 @@ public final class HwModelRenderer implements IRenderer
 			}
 			else // Static render pipeline
 			{
-				igl.getGLc().flush(igl, renderer.renderState.getLights());
+				igl.getGLc().flush(igl, renderer.environment.getLights());
 				HwVao vao = getVao(igl, rendererData);
 				vao.bind(igl);
 				
@@ -1503,16 +1504,16 @@ public final class HwModelRenderer implements IRenderer
 									  3,
 									  GL.GL_FLOAT,
 									  0,
-									  vboData1.floatsAt(vboData1.positionOffset, 3));
+									  vboData1.floatsAt(vboData1.vertexOffset, 3));
 				
-				if(vboData1.texCoordOffset != -1)
+				if(vboData1.uvOffset != -1)
 				{
 					vao.enableClientState(igl,
 										  GL.GL_TEXTURE_COORD_ARRAY,
 										  2,
 										  GL.GL_FLOAT,
 										  0,
-										  vboData1.floatsAt(vboData1.texCoordOffset, 2));
+										  vboData1.floatsAt(vboData1.uvOffset, 2));
 				}
 				
 				if(vboData1.normalOffset != -1)
@@ -1579,9 +1580,9 @@ public final class HwModelRenderer implements IRenderer
 			{
 				if(hasSkin)
 				{
-					if(skinData.skinBuffer.bufferId != 0)
+					if(skinData.skinBuffer.vboId != 0)
 					{
-						vao.bindBuffer(igl, GL.GL_ARRAY_BUFFER, skinData.skinBuffer.bufferId);
+						vao.bindBuffer(igl, GL.GL_ARRAY_BUFFER, skinData.skinBuffer.vboId);
 					}
 
 					renderer.shaderBinder.bindSkinning(vao, shader, skinData.skinBuffer, skinData.skinMatrices, skinData.skinBuffer.skinInfos[0]);
@@ -1597,26 +1598,26 @@ public final class HwModelRenderer implements IRenderer
 		}
 		else // Static render pipeline
 		{
-			igl.getGLc().flush(igl, renderer.renderState.getLights());
+			igl.getGLc().flush(igl, renderer.environment.getLights());
 			HwVao vao = getVao(igl, rendererData);
 			vao.bind(igl);
-			vao.bindBuffer(igl, GL.GL_ARRAY_BUFFER, vboData1.glBuffer);
+			vao.bindBuffer(igl, GL.GL_ARRAY_BUFFER, vboData1.vboId);
 			
 			vao.enableClientState(igl,
 								  GL.GL_VERTEX_ARRAY,
 								  3,
 								  GL.GL_FLOAT,
 								  0,
-								  vboData1.positionOffset << 2);
+								  vboData1.vertexOffset << 2);
 			
-			if(vboData1.texCoordOffset != -1)
+			if(vboData1.uvOffset != -1)
 			{
 				vao.enableClientState(igl,
 									  GL.GL_TEXTURE_COORD_ARRAY,
 									  2,
 									  GL.GL_FLOAT,
 									  0,
-									  vboData1.texCoordOffset << 2);
+									  vboData1.uvOffset << 2);
 			}
 			
 			if(vboData1.normalOffset != -1)
@@ -1661,12 +1662,12 @@ public final class HwModelRenderer implements IRenderer
 		// Single identity matrix skin data for all vertices
 		SkinInfo skinInfo = new SkinInfo(new int[1]);
 		skinInfo.vertexCount = vertexCount;
-		skinInfo.boneCount = 1;
-		skinInfo.matrixOffset = 0;
-		skinInfo.idOffset = 0;
+		skinInfo.numMatrices = 1;
+		skinInfo.firstMatrix = 0;
+		skinInfo.idsOffset = 0;
 		// Weights follow the 4 id bytes of every vertex. For example, 100 vertices put the weights
 		// at byte 400.
-		skinInfo.weightOffset = (vertexCount << 2);
+		skinInfo.weightsOffset = (vertexCount << 2);
 
 		// Set a single matrix id and weight on all vertices
 		SkinBuffer skinBuffer = createSkinBuffer(new SkinInfo[]{skinInfo});
@@ -1689,7 +1690,7 @@ public final class HwModelRenderer implements IRenderer
 		fillSkinWeights(skinBuffer, batchArray);
 		// Fill single matrix
 		SkinMatrixBuffer skinMatrices = new SkinMatrixBuffer();
-		skinMatrices.allocate(skinInfo.boneCount);
+		skinMatrices.allocate(skinInfo.numMatrices);
 		Mat4x4[] matrixPalette = new Mat4x4[1];
 		matrixPalette[0] = Mat4x4.identity();
 		fillSkinMatrices(skinBuffer, skinMatrices, matrixPalette);
@@ -1701,7 +1702,7 @@ public final class HwModelRenderer implements IRenderer
 	{
 		IGL igl = renderer.glState.gl;
 		GLStateCache state = renderer.glState;
-		Shader shader = renderer.activeShader;
+		Shader shader = renderer.boundShader;
 		boolean changedShader = false;
 		HwVao vao = getVao(igl, rendererData);
 		vao.bind(igl);
@@ -1757,13 +1758,13 @@ public final class HwModelRenderer implements IRenderer
 			else
 			{
 				// Bind index buffer
-				vao.bind(igl);
 				vao.bindBuffer(igl, GL.GL_ELEMENT_ARRAY_BUFFER, skinBuffer.indexBuffer.bufferId);
-				vao.bindBuffer(igl, GL.GL_ARRAY_BUFFER, skinBuffer.bufferId);
 				
 				// Bind & draw each part
 				for(SkinInfo range : skinBuffer.skinInfos)
 				{
+					// bindEnd unbinds the array buffer, so each part binds the skin data again
+					vao.bindBuffer(igl, GL.GL_ARRAY_BUFFER, skinBuffer.vboId);
 					if(!renderer.shaderBinder.bindSkinning(vao, shader, skinBuffer, matBuffer, range)) continue;
 					vao.bindEnd(igl);
 					
@@ -1935,7 +1936,7 @@ public final class HwModelRenderer implements IRenderer
 		}
 		
 		// Single frame route
-		geometry.onVerticesAccess(true, true);
+		geometry.onVerticesAccess(true, false);
 		VertexData vertexData = (VertexData) geometry.getVertexDataRange().getPrevious();
 		Vec3Array normals = vertexData.normals;
 		if(normals == null) return null;
@@ -2014,14 +2015,14 @@ public final class HwModelRenderer implements IRenderer
 		tmpCross.add(tmpInterp);
 		tmpNormal.add(tmpInterp);
 		// Tangent line
-		batch.putVertex(Batch.pos(tmpInterp), null, null, Batch.packColor(Color4.red));
-		batch.putVertex(Batch.pos(tmpTangent), null, null, Batch.packColor(Color4.red));
+		batch.putVertex(Batch.pos(tmpInterp), null, null, Batch.c(Color4.red));
+		batch.putVertex(Batch.pos(tmpTangent), null, null, Batch.c(Color4.red));
 		// Normal cross tangent line
-		batch.putVertex(Batch.pos(tmpInterp), null, null, Batch.packColor(Color4.green));
-		batch.putVertex(Batch.pos(tmpCross), null, null, Batch.packColor(Color4.green));
+		batch.putVertex(Batch.pos(tmpInterp), null, null, Batch.c(Color4.green));
+		batch.putVertex(Batch.pos(tmpCross), null, null, Batch.c(Color4.green));
 		// Normal line
-		batch.putVertex(Batch.pos(tmpInterp), null, null, Batch.packColor(Color4.blue));
-		batch.putVertex(Batch.pos(tmpNormal), null, null, Batch.packColor(Color4.blue));
+		batch.putVertex(Batch.pos(tmpInterp), null, null, Batch.c(Color4.blue));
+		batch.putVertex(Batch.pos(tmpNormal), null, null, Batch.c(Color4.blue));
 		batch.putIndex(baseIndex); // tangent red
 		batch.putIndex(baseIndex + 1);
 		batch.putIndex(baseIndex + 2); // cross green
@@ -2034,7 +2035,7 @@ public final class HwModelRenderer implements IRenderer
 	{
 		// Overwrites direction with the line's end point.
 		direction.add(vertex);
-		batch.putVertex(Batch.pos(vertex), null, null, Batch.packColor(Color4.blue));
-		batch.putVertex(Batch.pos(direction), null, null, Batch.packColor(Color4.blue));
+		batch.putVertex(Batch.pos(vertex), null, null, Batch.c(Color4.blue));
+		batch.putVertex(Batch.pos(direction), null, null, Batch.c(Color4.blue));
 	}
 }

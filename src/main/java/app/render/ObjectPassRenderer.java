@@ -44,7 +44,7 @@ public final class ObjectPassRenderer<R> {
 
   public final void render(R object, Pass pass) {
     IGL gl = renderer.glState.gl;
-    GLState glState = renderer.glState;
+    GLStateCache glState = renderer.glState;
 
     RenderOptions renderOptions = this.renderer.renderOptions;
     int renderMode = renderOptions.getRenderMode();
@@ -63,7 +63,7 @@ public final class ObjectPassRenderer<R> {
         // pixels wide.
         float worldAxisScale = MathFunc.max(MathFunc.max(boxSize.x, boxSize.y), boxSize.z);
 
-        glState.useFixedColor();
+        glState.resetFixedPipeline();
         glState.pushAttributes();
         gl.glLineWidth(worldAxisScale / 25.0f);
         Shapes.renderOnce(gl, Shapes.createAxis(null, worldAxisScale), null);
@@ -77,7 +77,7 @@ public final class ObjectPassRenderer<R> {
 
     // The class is compared exactly, so subclasses of Model get no volume rendering.
     if (solidPass && volumeMode != 0 && object.getClass() == Model.class) {
-      renderer.volumeRenderer.renderVolumes((Model) object, volumeMode);
+      renderer.volumeRenderer.drawSkeleton((Model) object, volumeMode);
     }
 
     // polygon modes: 6912 = GL_POINT, 6913 = GL_LINE, 6914 = GL_FILL
@@ -183,7 +183,7 @@ public final class ObjectPassRenderer<R> {
           modelview.multiply3x4(transform.getMatrix(matrix));
         }
 
-        renderer.volumeRenderer.renderBoundingVolume((IBoundable) object);
+        renderer.volumeRenderer.drawBoundingVolume((IBoundable) object);
 
         if (hasTransform) {
           modelview.pop();
@@ -200,7 +200,7 @@ public final class ObjectPassRenderer<R> {
 
     // In an All pass the transparent sub-pass runs only when the renderer reports transparent
     // content; an explicit Transparent pass always runs it.
-    if (pass == Pass.All && renderer.transparentCount > 0 || pass == Pass.Transparent) {
+    if (pass == Pass.All && renderer.opaqueCulled > 0 || pass == Pass.Transparent) {
       renderer.setPass(Renderer.Pass.Transparent);
       renderer.setAlpha(-1.0f);
       defaultRenderer.render(object);
@@ -217,7 +217,7 @@ public final class ObjectPassRenderer<R> {
     final IGL gl = this.renderer.glState.gl;
     this.renderer.setPass(Renderer.Pass.All);
     this.renderer.glState.applyAlphaScale();
-    this.renderer.useMaterial("noMaterial");
+    this.renderer.setMaterialMode("noMaterial");
 
     // GL_LINE
     this.renderer.glState.setPolygonMode(6913);

@@ -140,7 +140,7 @@ public final class SurfaceRenderer
 			
 			// Copies the lighting state from the cache so the renderer reflects what the material
 			// set.
-			renderer.lightingEnabled = cache.lightingEnabled;
+			renderer.normalEnabled = cache.lightingEnabled;
 			
 			bindDiffuseMaps( maps );
 		}
@@ -175,8 +175,8 @@ public final class SurfaceRenderer
 					renderer.vTile = 1;
 					renderer.uOffset = 0;
 					renderer.vOffset = 0;
-					renderer.diffuseActive = true;
-					renderer.lightingEnabled = true;
+					renderer.uvEnabled = true;
+					renderer.normalEnabled = true;
 				}
 				else
 				{
@@ -211,7 +211,7 @@ public final class SurfaceRenderer
 		cache.disableTwoSidedLighting();
 		cache.setMaterialDefault( scaling, false );
 
-		renderer.lightingEnabled = cache.lightingEnabled;
+		renderer.normalEnabled = cache.lightingEnabled;
 
 		bindDiffuseMaps( ml );
 	}
@@ -234,7 +234,7 @@ public final class SurfaceRenderer
 			// With no diffuse map, the texture units keep whatever was bound before.
 			if( ml.hasActiveMap( Map.MapType.Diffuse ) )
 			{
-				renderer.diffuseActive = true;
+				renderer.uvEnabled = true;
 
 				// Bind 2nd Diffuse texture (if available)
 				if( ml.hasActiveMap( Map.MapType.Diffuse2 ) )

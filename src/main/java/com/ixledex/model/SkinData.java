@@ -2,12 +2,17 @@ package com.ixledex.model;
 
 import com.ixledex.io.ByteInputStream;
 import com.ixledex.io.ByteOutputStream;
+import com.ixledex.math.Vec3Array;
 import com.ixledex.visibility.Box;
 import com.ixledex.visibility.Capsule;
 import com.ixledex.visibility.Cylinder;
+import com.ixledex.visibility.IVolume;
 import com.ixledex.visibility.Sphere;
+import com.ixledex.visibility.VolumeType;
 
 import java.io.IOException;
+
+import app.render.ModelVolumes;
 
 /** Skinning of a vertex data: the influences per vertex and optional bounding volumes per joint. */
 public final class SkinData implements Cloneable {
@@ -31,6 +36,26 @@ public final class SkinData implements Cloneable {
 		s.cylinders = this.cylinders;
 		s.capsules = this.capsules;
 		return s;
+	}
+	
+	/**
+	 * @return per joint of skeleton the volume of type (DEFAULT: box) around the bind-pose vertices of geometry
+	 * that the joint moves, null for a joint moving none; computed on first use and kept
+	 */
+	public final IVolume<?>[] getBoneBvs(final Skeleton skeleton, final GeometryData geometry, final VolumeType type) {
+		final int n = skeleton.getBindPose().joints.length;
+		IVolume<?>[] v = switch (type) { case SPHERE -> this.spheres; case CYLINDER -> this.cylinders; case CAPSULE -> this.capsules; default -> this.boxes; };
+		if (v != null && v.length == n) return v;
+		v = switch (type) {
+			case SPHERE -> this.spheres = new Sphere[n];
+			case CYLINDER -> this.cylinders = new Cylinder[n];
+			case CAPSULE -> this.capsules = new Capsule[n];
+			default -> this.boxes = new Box[n];
+		};
+		final VolumeType t = type == VolumeType.DEFAULT ? VolumeType.BOX : type;
+		final Vec3Array positions = geometry.getVertices().getBindPosePos();
+		for (int i = 0; i < n; i++) v[i] = ModelVolumes.computeSkinVolume(t, positions, this.skinVertices, i);
+		return v;
 	}
 	
 	@Override

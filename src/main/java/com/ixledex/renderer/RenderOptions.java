@@ -31,6 +31,8 @@ public final class RenderOptions {
 	public final Lights<?> getLights() { return this.picking ? null : this.lights; }
 	public final LightModel getLightModel() { return this.lightModel; }
 	public final Array<Plane> getClipPlanes() { return this.clipPlanes; }
+	/** Models draw with their surface shaders, except when picking: ids are then drawn in a flat colour where a fixed pipeline exists. */
+	public final boolean isUseShader() { return !this.picking; }
 	
 	/** @param clipPlanes the planes clipping the object, null for none */
 	public final void setClipPlanes(final Array<Plane> clipPlanes) { this.clipPlanes = clipPlanes; }

@@ -6,6 +6,7 @@ import com.ixledex.material.IMaterial;
 import com.ixledex.material.ISurface;
 import com.ixledex.material.Surface;
 import com.ixledex.math.Mat4x4;
+import com.ixledex.model.Model;
 import com.ixledex.opengl.IGL;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.scene.ISceneTarget;
@@ -15,6 +16,7 @@ import com.ixledex.util.TimerSystem;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import app.render.BoundingVolumeRenderer;
 import app.render.GLStateCache;
 import app.render.ShaderBinder;
 import app.render.SurfaceRenderer;
@@ -22,7 +24,8 @@ import app.render.SurfaceRenderer;
 /**
  * Draws batches and surfaces on one GL context between {@link #start} and {@link #end}, keeping the
  * state of the current pass, material and shader for the binders. glState and stateCache, batcher
- * and stats, renderOptions and environment, renderState and material name the same objects.
+ * and stats, renderOptions and environment, renderState and material, volumeRenderer and
+ * boundingVolumes name the same objects.
  */
 public final class Renderer {
 	/** Polygon offset of wire outlines, pulling the lines in front of the filled surface. */
@@ -34,6 +37,7 @@ public final class Renderer {
 	public final GLStateCache glState = new GLStateCache(), stateCache = this.glState;
 	public final ShaderBinder shaderBinder = new ShaderBinder(this);
 	public final SurfaceRenderer surfaceRenderer = new SurfaceRenderer(this);
+	public final BoundingVolumeRenderer volumeRenderer = new BoundingVolumeRenderer(this), boundingVolumes = this.volumeRenderer;
 	public final BatchProfile batcher = new BatchProfile(), stats = this.batcher;
 	public final RenderOptions renderOptions = new RenderOptions(), environment = this.renderOptions;
 	/** Textures bound by sampler name for the next draws. */
@@ -49,10 +53,22 @@ public final class Renderer {
 	public String materialMode = "surface";
 	/** Blended surfaces the opaque pass skipped, and bounding volumes drawn since start. */
 	public int opaqueCulled, boundingDrawCount;
-	public boolean lightingEnabled, texturesEnabled = true, diffuseActive;
+	public boolean texturesEnabled = true;
+	/** What the geometry drawn has, and what its draw uses: texture coordinates for a diffuse map or shader, normals for lighting or shader. */
 	public boolean hasUv, hasUvSet2, hasColors, uvEnabled, uvSet2Enabled, colorEnabled, normalEnabled;
 	public float uTile = 1, vTile = 1, uOffset, vOffset;
 	public int tbnOrientation = 1;
+	/** The model being drawn, whose skeleton and skin matrices skinned geometries use; nestingLevel counts the models entered. */
+	public Model currentModel;
+	public int nestingLevel;
+	/** Scaled transforms on the way: normals need normalizing. shaderActive: the current model draws with shaders. */
+	public boolean normalizeNormals, shaderActive;
+	/** No bounding volumes for the rest of the frame (picking draws ids only). */
+	public boolean boundingDisabled;
+	/** Skips geometries without a surface shader instead of drawing them with a batch shader. */
+	public boolean disableShaderFallback;
+	/** Gives each geometry its own VAO instead of the shared one. */
+	public boolean cacheVaos;
 	private final Batch batch = Batch.newVolatile();
 	
 	public Renderer(final IxleDex engine) {
@@ -74,6 +90,7 @@ public final class Renderer {
 		this.pass = Pass.All;
 		this.opaqueCulled = 0;
 		this.boundingDrawCount = 0;
+		this.boundingDisabled = false;
 		this.batcher.reset();
 	}
 	

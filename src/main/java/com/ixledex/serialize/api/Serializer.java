@@ -796,7 +796,11 @@ public class Serializer {
 				Array.set(target, ParserUtils.parseInt(fieldName), value);
 				break;
 			case 1:
-				((List<Object>)target).set(ParserUtils.parseInt(fieldName), value);
+				// A list is read into an empty one: it grows to the written index.
+				List<Object> list = (List<Object>)target;
+				int index = ParserUtils.parseInt(fieldName);
+				while (list.size() <= index) list.add(null);
+				list.set(index, value);
 				break;
 			case 2:
 				Object key = fieldName;

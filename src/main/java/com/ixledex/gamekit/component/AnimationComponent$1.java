@@ -1,0 +1,23 @@
+package com.ixledex.gamekit.component;
+
+import app.render.MotionLoader;
+import com.ixledex.model.Model;
+import com.ixledex.model.asset.AsyncAsset;
+import com.ixledex.model.asset.OnLoadListener;
+
+/** Told when the model of a component has loaded: binds each motion to it as the motion loads. */
+public final class AnimationComponent$1 implements OnLoadListener<Object> {
+	public final AnimationComponent this$0;
+
+	AnimationComponent$1(final AnimationComponent component) {
+		this.this$0 = component;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public void onLoad(final Object model) {
+		for (final AsyncAsset motion : this.this$0.motions) {
+			motion.addOnLoadListener(new MotionLoader(this, (Model) model));
+		}
+	}
+}
