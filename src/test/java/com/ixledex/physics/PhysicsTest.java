@@ -11,6 +11,15 @@ import com.ixledex.gamekit.util.CharacterControllerDynamic;
 import com.ixledex.math.Plane;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
+import com.ixledex.math.Vec3Array;
+import com.ixledex.model.FaceData;
+import com.ixledex.model.Faces;
+import com.ixledex.model.GeometryData;
+import com.ixledex.model.Mesh;
+import com.ixledex.model.Model;
+import com.ixledex.model.VertexData;
+import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.asset.AsyncModel;
 import com.ixledex.physics.constraints.Point2PointConstraint;
 import com.ixledex.util.Array;
 
@@ -164,6 +173,86 @@ public class PhysicsTest {
 		assertTrue(character.isOnGround());
 		assertTrue(this.world.removeController(character));
 		assertFalse(character.isOnGround());
+	}
+
+	/** A cube of side 1 about the origin, each side split into 4 by 4 squares wound outwards; edge vertices repeat per side. */
+	private static AsyncModel cube() {
+		final int n = 4;
+		final float[] p = new float[6 * (n + 1) * (n + 1) * 3];
+		final Faces faces = new Faces(6 * n * n * 2);
+		final int[] f = faces.raw();
+		int v = 0, t = 0;
+		for(int side = 0; side < 6; side++) {
+			// (axis, u, w) is cyclic, so a square (i, j), (i+1, j), (i+1, j+1) turns about +axis.
+			final int axis = side % 3, u = (axis + 1) % 3, w = (axis + 2) % 3, base = v;
+			for(int i = 0; i <= n; i++) for(int j = 0; j <= n; j++, v++) {
+				p[v * 3 + axis] = side < 3 ? 0.5f : -0.5f;
+				p[v * 3 + u] = (float) i / n - 0.5f;
+				p[v * 3 + w] = (float) j / n - 0.5f;
+			}
+			final int turn = side < 3 ? 0 : 1;
+			for(int i = 0; i < n; i++) for(int j = 0; j < n; j++) {
+				final int a = base + i * (n + 1) + j, b = a + n + 1;
+				for(final int[] tri : new int[][] {{a, b, b + 1}, {a, b + 1, a + 1}}) {
+					f[t++] = tri[0];
+					f[t++] = tri[1 + turn];
+					f[t++] = tri[2 - turn];
+				}
+			}
+		}
+		final VertexData vertices = new VertexData();
+		vertices.positions = new Vec3Array(p);
+		final Mesh mesh = new Mesh();
+		mesh.addGeometry(new GeometryData(new FaceData(faces, vertices), 0));
+		final Model model = new Model(new AssetManager());
+		model.addMesh(0, mesh);
+		return new AsyncModel(model);
+	}
+
+	/** The lowest corner and the size of the box around the vertices the soft body wrote into its model. */
+	private static Vec3[] bounds(final SoftBody body) {
+		final Vec3Array p = body.getModelInstance().getInternalModelIfLoaded().getMeshes(0).get(0).getGeometries().get(0).getVertices().positions;
+		final Vec3 min = new Vec3(1e9f, 1e9f, 1e9f), max = new Vec3(-1e9f, -1e9f, -1e9f), q = new Vec3();
+		for(int i = 0; i < p.length; i++) {
+			p.get(i, q);
+			min.set(Math.min(min.x, q.x), Math.min(min.y, q.y), Math.min(min.z, q.z));
+			max.set(Math.max(max.x, q.x), Math.max(max.y, q.y), Math.max(max.z, q.z));
+		}
+		return new Vec3[] {min, max.subtract(min)};
+	}
+
+	@Test
+	public void softBodyFromAModelFallsAndDeforms() {
+		floor();
+		final Array<SoftBody> loaded = new Array<>();
+		final SoftBody loose = this.world.createSoftBody(cube(), new Transform().setPosition(new Vec3(-2, 2, 0)), loaded::add);
+		final SoftBody kept = this.world.createSoftBody(cube(), new Transform().setPosition(new Vec3(2, 2, 0)), null);
+		assertSame(loose, loaded.get(0));
+		// Corners shared by the sides of the model become one node of mass 1: 6 * 4 * 4 + 2 nodes.
+		assertEquals(98, loose.getTotalMass(), 1e-3f);
+		assertEquals(1, loose.getVolume(), 1e-4f);
+		loose.setTotalDensity(2);
+		assertEquals(2, loose.getTotalMass(), 1e-4f);
+		kept.setTotalMass(2, false);
+		// Pose matching pulls the nodes back towards the shape they had at setPose.
+		kept.setPoseMatching(0.5f);
+		kept.setPose(false, false);
+		this.world.addCollisionObject(loose);
+		this.world.addCollisionObject(kept);
+		// While falling the model is only moved; on the plane the loose cube flattens and spreads.
+		run(0.3f);
+		Vec3[] box = bounds(loose);
+		// Its bottom, placed at 1.5 by the transform, has fallen about g t^2 / 2 = 0.45.
+		assertEquals(1.05f, box[0].y, 0.1f);
+		assertEquals(0, box[1].subtract(new Vec3(1, 1, 1)).magnitude(), 1e-4f);
+		run(4);
+		box = bounds(loose);
+		// The lowest nodes rest on the plane, kept off it by Bullet's soft body collision margin of 0.25.
+		assertEquals(0.25f, box[0].y, 0.05f);
+		assertTrue(box[1].y < 0.5f && box[1].x > 1.1f);
+		box = bounds(kept);
+		assertEquals(1, box[1].y, 0.05f);
+		assertTrue(box[0].y < 0.4f);
 	}
 
 }
