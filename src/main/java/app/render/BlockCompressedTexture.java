@@ -265,6 +265,16 @@ public abstract class BlockCompressedTexture implements ITextureCompressed {
                 System.arraycopy(block2, 0, pixels, o1, blockSize);
             }
         }
+        // With an odd count, the middle block row stays in place but its texel rows still reverse.
+        for (int j = 0; (hb % 2) != 0 && j < wb; ++j) {
+            int o = offset + ((hb / 2) * wb + j) * blockSize;
+            if (blockSize == 16) {
+                swapTileA(pixels, o);
+                swapTileRGB(pixels, o + 8);
+            } else {
+                swapTileRGB(pixels, o);
+            }
+        }
     }
 
     /**

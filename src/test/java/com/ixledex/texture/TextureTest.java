@@ -103,18 +103,18 @@ public class TextureTest {
 
 	@Test
 	public void ddsBlockFormatsRoundTripExactColours() throws IOException {
-		// 4x8: two block rows, so the flips on writing and reading swap blocks and their rows
-		final int[] opaque = new int[32];
-		final int[] alpha = new int[32];
-		for ( int i = 0; i < 32; ++i ) {
-			opaque[i] = i < 8 ? RED : BLACK;
+		// 4x12: three block rows, so the flips on writing and reading swap the outer blocks and reverse the rows of all three
+		final int[] opaque = new int[48];
+		final int[] alpha = new int[48];
+		for ( int i = 0; i < 48; ++i ) {
+			opaque[i] = i < 8 || (i >= 16 && i < 20) ? RED : BLACK;
 			alpha[i] = i % 4 < 2 && i >= 4 ? RED : 0x00000000;
 		}
-		final ITexture dxt1 = roundTrip(this.file("a.dds"), texture(3, 4, 8, opaque), Dds.DdsFormat.DXT1);
-		final ITexture dxt3 = roundTrip(this.file("b.dds"), texture(4, 4, 8, alpha), Dds.DdsFormat.DXT3);
-		final ITexture dxt5 = roundTrip(this.file("c.dds"), texture(4, 4, 8, alpha), Dds.DdsFormat.DXT5);
+		final ITexture dxt1 = roundTrip(this.file("a.dds"), texture(3, 4, 12, opaque), Dds.DdsFormat.DXT1);
+		final ITexture dxt3 = roundTrip(this.file("b.dds"), texture(4, 4, 12, alpha), Dds.DdsFormat.DXT3);
+		final ITexture dxt5 = roundTrip(this.file("c.dds"), texture(4, 4, 12, alpha), Dds.DdsFormat.DXT5);
 		assertTrue(dxt1 instanceof TextureDXT1 && dxt3 instanceof TextureDXT3 && dxt5 instanceof TextureDXT5);
-		for ( int i = 0; i < 32; ++i ) {
+		for ( int i = 0; i < 48; ++i ) {
 			assertEquals(opaque[i], dxt1.getColor(0, 0, i % 4, i / 4, 0));
 			assertEquals(alpha[i], dxt3.getColor(0, 0, i % 4, i / 4, 0));
 			assertEquals(alpha[i], dxt5.getColor(0, 0, i % 4, i / 4, 0));
