@@ -316,7 +316,7 @@ public final class HwModelRenderer implements IRenderer
 							int clipPlaneCount = (clipPlanes == null) ? 0 : clipPlanes.size();
 							
 							ISurface surface = renderer.surface;
-							Shader shader = (surface == null) ? null : surface.getSurfaceShader(null, numLights, clipPlaneCount);
+							Shader shader = (surface == null) ? null : surface.getSurfaceShader(geometry, numLights, clipPlaneCount);
 							
 							// A geometry without a surface shader is skipped when the fallback is
 							// disabled. It is also skipped when the material mode is neither

@@ -2,6 +2,8 @@ package app.render;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.ixledex.IxleDex;
 import com.ixledex.material.MaterialShader;
@@ -15,6 +17,7 @@ import com.ixledex.model.Joint;
 import com.ixledex.model.JointMotion;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
+import com.ixledex.model.MorphData;
 import com.ixledex.model.Skeleton;
 import com.ixledex.model.SkinData;
 import com.ixledex.model.VertexData;
@@ -135,7 +138,6 @@ public class ModelRenderTest {
 			final MaterialShader shader = new MaterialShader(model.assets, "skin");
 			shader.set("vertex", "fragment");
 			model.getMaterial(0).getSurface("surface").setShader(shader);
-			model.getMaterial(0).getSurface("surface").getSurfaceShader(null, 0, 0).load(this.gl);
 			this.models.render(model);
 			// Two parts of one matrix each, sent before their draws: the second part's is the second joint's
 			final int n = this.matrices.size();
@@ -149,6 +151,32 @@ public class ModelRenderTest {
 		} finally {
 			IxleDex.MAX_NUM_HW_MATRICES = saved;
 		}
+	}
+	
+	/** The vertex source compiled when model draws with a surface shader of code "vertex" (loaded by the draw). */
+	private String vertexSource(final Model model) {
+		final MaterialShader shader = new MaterialShader(model.assets, "s");
+		shader.set("vertex", "fragment");
+		model.getMaterial(0).getSurface("surface").setShader(shader);
+		this.models.render(model);
+		return this.calls.stream().filter(c -> c.startsWith("glShaderSource") && c.endsWith("vertex")).findFirst().orElseThrow();
+	}
+	
+	@Test
+	public void skinnedAndMorphedGeometriesSwitchOnTheirShaderBranches() {
+		assertFalse(vertexSource(quads(1, 0, 0)).matches("(?s).*IXLEDEX_(SKINNING|MORPH).*"));
+		final Model skinned = quads(1, 0, 0);
+		skinned.getMeshes().get(0).getGeometries().get(0).getVertices().skin = new SkinData(4);
+		this.calls.clear();
+		assertTrue(vertexSource(skinned).contains("#define IXLEDEX_SKINNING\n"));
+		final Model keyed = quads(1, 0, 0);
+		final VertexData frames = keyed.getMeshes().get(0).getGeometries().get(0).getVertices();
+		frames.morph = new MorphData();
+		frames.morph.addFrame(0, quads(1, 0, 0).getMeshes().get(0).getGeometries().get(0).getVertices());
+		this.calls.clear();
+		final String source = vertexSource(keyed);
+		assertTrue(source.contains("#define IXLEDEX_MORPHING\n"));
+		assertFalse(source.matches("(?s).*IXLEDEX_(SKINNING|MORPHTARGETS).*"));
 	}
 	
 	@Test

@@ -150,6 +150,6 @@ public final class SurfaceStandard implements ISurface {
 	
 	@Override
 	public final Shader getSurfaceShader(final GeometryData geometry, final int numLights, final int numClipPlanes) {
-		return this.shader == null ? null : this.shader.getShader(numLights, numClipPlanes);
+		return this.shader == null ? null : this.shader.getShader(geometry, numLights, numClipPlanes);
 	}
 }
