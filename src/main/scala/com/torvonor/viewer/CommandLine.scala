@@ -126,10 +126,10 @@ object CommandLine {
   }
 
   private def fail(reason: String) {
-    val name = TorvoNor.getClass.getSimpleName
+    val name = TorvoNor.getClass.getSimpleName.stripSuffix("$")
     Log.println(reason)
     Log.println("Usage:")
-    Log.println(s" $name -$LibraryArg=<dir_containing_books>] [-$BookArg=<file_or_dir>]")
+    Log.println(s" $name [-$LibraryArg=<dir_containing_books>] [-$BookArg=<file_or_dir>]")
     Fatal.fatal()
   }
 }

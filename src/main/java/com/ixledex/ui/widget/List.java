@@ -19,7 +19,13 @@ public class List<E> extends Panel {
 		unselected, preSelected, selected
 	}
 
-	private IElementWidget<List<E>, E> elementWidget;
+	/** Without a set element widget, each element is a label of its text, pressed-looking when selected or pointed. */
+	private IElementWidget<List<E>, E> elementWidget = new ListElementLabel<>() {
+		@Override
+		public void updateElementWidgetState(final List<E> list, final int index, final ElementState state) {
+			list.getWidget(index).setStyle(state == ElementState.unselected ? "buttonUp-default" : "buttonDown-default");
+		}
+	};
 	private Object[] elements = new Object[0];
 	private int numElementsPerRow = 1;
 	private int selected = -1;

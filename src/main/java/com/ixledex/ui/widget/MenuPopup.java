@@ -11,6 +11,7 @@ public class MenuPopup extends Panel {
 
 	public MenuPopup() {
 		setLayout(new LinearLayout(Orientation.verticalDown));
+		setStyle("panelWithBackground-default");
 		setVisible(false);
 	}
 

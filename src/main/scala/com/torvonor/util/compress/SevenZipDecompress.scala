@@ -73,12 +73,27 @@ object SevenZipDecompress {
     currentEntryIndexField.setAccessible(true)
     buildDecodingStreamMethod.setAccessible(true)
 
+    private val currentFolderIndexField: Field = classOf[SevenZFile].getDeclaredField("currentFolderIndex")
+    currentFolderIndexField.setAccessible(true)
+    // First entry whose data the open folder stream has not passed yet.
+    private var next = 0
+
+    /**
+     * In a solid archive an entry is decoded after the earlier ones of its folder, so the entries
+     * from the stream position (or, going back, from the start with the folder reopened) up to this
+     * one are queued; the queued earlier ones are skipped when reading.
+     */
     def seekToEntry(entry: SevenZArchiveEntry): Unit = {
       // The entry must come from this file's getEntries; any other entry gives index -1.
-      val index = getEntries.asInstanceOf[java.util.List[SevenZArchiveEntry]].indexOf(entry)
-      currentEntryIndexField.setInt(this, index)
-      // Must follow setting the index, since the decoding stream is built for the current entry.
-      buildDecodingStreamMethod.invoke(this)
+      val entries = getEntries.asInstanceOf[java.util.List[SevenZArchiveEntry]]
+      val index = entries.indexOf(entry)
+      val from = if (index >= next) next else { currentFolderIndexField.setInt(this, -1); 0 }
+      for (i <- from to index if i == index || entries.get(i).hasStream) {
+        currentEntryIndexField.setInt(this, i)
+        // Must follow setting the index, since the decoding stream is built for the current entry.
+        buildDecodingStreamMethod.invoke(this)
+      }
+      next = index + 1
     }
   }
 }

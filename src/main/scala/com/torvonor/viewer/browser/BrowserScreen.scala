@@ -325,6 +325,7 @@ private final class BrowserUi(screen: BrowserScreen) extends IScreenUi {
 
     screen.manager.readState.onChanged { (book, state) ⇒ updateMediaStatus(book) }
     screen.manager.lastRead.onChanged { syncLastRead(_) }
+    syncLastRead(screen.manager.lastRead.collections)
     screen.deviceManager.addStatusListener { onDeviceStatusChanged(_) }
   }
 

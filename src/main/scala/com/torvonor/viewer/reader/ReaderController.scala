@@ -42,6 +42,7 @@ final private class MouseInput(screen: ReaderScreen) extends GestureDetector {
   override def mouseWheelMoved(e: MouseWheelEvent): Boolean = {
     val ctrl = e.isControlDown
     val dir = MathFunc.sign(e.getWheelRotation) * (if (ctrl) 2 else 1)
+    onWheel(dir)
     true
   }
 }

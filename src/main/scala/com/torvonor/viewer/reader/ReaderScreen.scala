@@ -406,7 +406,7 @@ final private[reader] class ReaderAction(screen : ReaderScreen) {
     }
   }
 
-  def readMode: ViewMode.Value = screen.config.getEnum(TorvoNorView.PropertyReaderMode, ViewMode.values)
+  def readMode: ViewMode.Value = screen.config.getEnum[ViewMode.Value](TorvoNorView.PropertyReaderMode, ViewMode.values)
 
   def changeReadMode: Unit = {
     // Cycles to the next view mode and wraps from the last id back to the first. This relies on

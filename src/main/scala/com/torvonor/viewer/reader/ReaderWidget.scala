@@ -202,7 +202,7 @@ final class ReaderWidget extends Panel with PropertyChangeListener {
 	}
 
 	override def onConfigurationLoad(config: Configuration) {
-		onPropertyChanged(TorvoNorView.PropertyReaderMode, config.getEnum(TorvoNorView.PropertyReaderMode, ViewMode.values))
+		onPropertyChanged(TorvoNorView.PropertyReaderMode, config.getEnum[ViewMode.Value](TorvoNorView.PropertyReaderMode, ViewMode.values))
 		onPropertyChanged(TorvoNorView.PropertyReaderZoom, config.getInt(TorvoNorView.PropertyReaderZoom))
 		onPropertyChanged(TorvoNorView.PropertyReaderOverlay, config.getBool(TorvoNorView.PropertyReaderOverlay))
 		onPropertyChanged(TorvoNorView.PropertyWebtoons, config.getBool(TorvoNorView.PropertyWebtoons))

@@ -1,0 +1,130 @@
+package com.torvonor.reader
+
+import java.io.{File, FileOutputStream}
+import java.nio.file.Files
+import java.util.zip.{ZipEntry, ZipOutputStream}
+
+import com.torvonor.manager._
+import com.torvonor.util.compress.Decompress
+import com.torvonor.util.io.{DrivePath, FsPath}
+import com.torvonor.viewer.{Arg, ArgValue, TorvoNor}
+import com.torvonor.viewer.browser.AutoCompletion
+import com.torvonor.viewer.browser.BookMediaWidget.State
+import org.junit.Assert._
+import org.junit.{After, Assume, Test}
+
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
+import scala.io.Source
+import scala.sys.process._
+
+class ReaderJobsTest {
+  FsPath.register(DrivePath)
+  private val root = DrivePath.of(Files.createTempDirectory("reader-jobs").toFile)
+
+  @After
+  def deleteFolder(): Unit = { root.emptyDir(); root.delete() }
+
+  private def cbz(name: String, entries: String*): DrivePath = {
+    val file = root.resolve(name)
+    val zip = new ZipOutputStream(new FileOutputStream(file.toFile))
+    entries.foreach { e => zip.putNextEntry(new ZipEntry(e)); zip.write(e.getBytes("UTF-8")) }
+    zip.close()
+    file
+  }
+
+  private def pageNames(p: FsPath) = {
+    val reader = new BookReader(BookContainer.of(p).get)
+    reader.loadPages
+    try reader.pages.map(_.name) finally reader.close()
+  }
+
+  @Test
+  def commandLineTakesItsArgumentsAndRejectsOthersWithTheUsage(): Unit = {
+    assertEquals(Some(("book", "a=b.cbz")), ArgValue.unapply("-book=a=b.cbz"))
+    // an empty value or a missing dash is no -key=value
+    assertEquals(None, ArgValue.unapply("-book="))
+    assertEquals(None, ArgValue.unapply("book=a"))
+    assertEquals(Some("nextUnread"), Arg.unapply("-nextUnread"))
+    assertEquals(BookLoader.LowMemoryProfile, BookLoader.of("LowMemory" + "Profile"))
+    try { BookLoader.of("fastProfile"); fail() } catch { case _: NoSuchElementException => }
+    val java = new File(System.getProperty("java.home"), "bin/java").getPath
+    val out = new StringBuilder
+    val run = Seq(java, "-cp", System.getProperty("java.class.path"), TorvoNor.getClass.getName.stripSuffix("$"), "-bad")
+    val code = run ! ProcessLogger(l => out.append(l).append('\n'))
+    assertEquals(1, code)
+    assertTrue(out.toString, out.toString.contains("The argument -bad is not recognized\nUsage:\n TorvoNor [-bookDir="))
+  }
+
+  @Test
+  def readStateIsOrderedAndResumesFromTheCache(): Unit = {
+    assertEquals(Seq(ReadAtStart, ReadAt(2), ReadAt(10), ReadAtEnd), Seq[ReadState](ReadAtEnd, ReadAt(10), ReadAtStart, ReadAt(2)).sorted)
+    cbz("a.cbz", "p1.png")
+    val book = new BookFile(BookContainer.of(root.resolve("a.cbz")).get)
+    def stateInNewManager = Await.result(new BookManager(root, 96).getReadState(book), 10.seconds)
+    new BookManager(root, 96).setReadState(book, ReadAt(3))
+    assertEquals(ReadAt(3), stateInNewManager)
+    assertEquals("3", Source.fromFile(root.resolve(".manager-cache/a.reading").toFile).mkString.trim)
+    new BookManager(root, 96).setReadState(book, ReadAtEnd)
+    assertEquals(ReadAtEnd, stateInNewManager)
+    // marking unread clears both marks
+    new BookManager(root, 96).setReadState(book, ReadAtStart)
+    assertEquals(ReadAtStart, stateInNewManager)
+  }
+
+  @Test
+  def filterOptionsAndNamesSelectBooks(): Unit = {
+    val read = State("Élan Vital", isReadComplete = true, isReadNotStarted = false, onDevice = Some(true))
+    val reading = State("Tome 2", isReadComplete = false, isReadNotStarted = false, onDevice = Some(false))
+    val unread = State("tome 3", isReadComplete = false, isReadNotStarted = true, onDevice = None)
+    def kept(input: String) = Seq(read, reading, unread).filter(AutoCompletion.getBookMediaStateFilterForInput(input)).map(_.name)
+    assertEquals(Seq("Élan Vital"), kept("#read"))
+    assertEquals(Seq("tome 3"), kept("#unread"))
+    assertEquals(Seq("Tome 2"), kept("#reading"))
+    assertEquals(Seq("Élan Vital"), kept("#ondevice"))
+    assertEquals(Seq("Tome 2"), kept("#!ondevice"))
+    assertEquals(Seq("Élan Vital", "Tome 2", "tome 3"), kept("#"))
+    // names match without accents or case, and a space stands for anything between words
+    assertEquals(Seq("Élan Vital"), kept("elan vit"))
+    assertEquals(Seq("Tome 2", "tome 3"), kept("TOME"))
+  }
+
+  @Test
+  def pagesAreTheImagesInNameOrder(): Unit = {
+    assertEquals(Seq("P01.png", "p02.JPG", "sub/p03.jpeg"), pageNames(cbz("b.cbz", "sub/p03.jpeg", "p02.JPG", "notes.txt", "P01.png", "p04.gif")))
+    val dir = root.resolve("folder")
+    Seq("b.png", "A.jpg", "c.txt").foreach(n => { dir.mkDirs(); dir.resolve(n).write("x") })
+    assertEquals(Seq("A.jpg", "b.png"), pageNames(dir))
+  }
+
+  @Test
+  def archiveTypeComesFromTheFirstByteAndSupportFromTheExtension(): Unit = {
+    val zipAs7z = cbz("z.cb7", "p1.png")
+    assertEquals(Some("p1.png"), Decompress.decompress(zipAs7z).extract("p1.png").map(new String(_, "UTF-8")))
+    val pdf = root.resolve("x.cbr")
+    pdf.write("%PDF")
+    try { Decompress.decompress(pdf); fail() } catch { case _: MatchError => }
+    root.resolve("x.pdf").write("PK")
+    assertEquals(None, BookContainer.of(root.resolve("x.pdf")))
+  }
+
+  @Test
+  def damagedArchiveFails(): Unit = {
+    val whole = Files.readAllBytes(cbz("d.cbz", "p1.png", "p2.png").toFile.toPath)
+    root.resolve("d.cbz").write(whole.take(whole.length / 2))
+    try { Decompress.decompress(root.resolve("d.cbz")).extract("p2.png"); fail() } catch { case _: java.io.IOException => }
+  }
+
+  @Test
+  def solidSevenZipEntriesReadInAnyOrder(): Unit = {
+    val sevenZip = sys.env("PATH").split(':').map(new File(_, "7z")).find(_.canExecute)
+    Assume.assumeTrue(sevenZip.isDefined)
+    val names = (1 to 4).map(i => s"p$i.png")
+    names.foreach(n => root.resolve(n).write(n * 1000))
+    assertEquals(0, Process(Seq(sevenZip.get.getPath, "a", "-t7z", "-ms=on", "s.cb7") ++ names, root.toFile).!(ProcessLogger(_ => ())))
+    val archive = Decompress.decompress(root.resolve("s.cb7"))
+    for (n <- Seq("p3.png", "p1.png", "p4.png", "p2.png", "p2.png"))
+      assertTrue(n, new String(archive.extract(n).get, "UTF-8") == n * 1000)
+    archive.close()
+  }
+}
