@@ -90,7 +90,7 @@ public final class Md3Reader {
         }
     }
 
-    static final class Md3Tag {
+    public static final class Md3Tag {
         final String name;
         final Transform transform; // The tag transform.
 
