@@ -37,6 +37,9 @@ public class LoaderContext_jogamp implements IGLLoaderContext, LoaderLoop.ILoopa
 		if (this.drawable instanceof GLSharedContextSetter)
 		{
 			((GLSharedContextSetter) this.drawable).setSharedContext (drawable.getContext());
+			// The shared context is made here: making it locks the given drawable's surface, which
+			// the thread of an offscreen target keeps locked while its context stays current.
+			this.drawable.display();
 		} 
 		else
 		{

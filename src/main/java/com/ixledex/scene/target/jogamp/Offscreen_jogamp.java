@@ -155,12 +155,15 @@ public class Offscreen_jogamp implements IApplication, RenderLoop.IDisplayable, 
 				GLCapabilities caps = JogampRenderTarget.createGLCapabilities(glApi, capabilities);
 				// Nothing is presented on screen, so a single buffer is enough.
 				caps.setDoubleBuffered(false);
+				caps.setPBuffer(true); // else JOGL picks an FBO, whose multisampled buffer reads back black
 	
 				this.drawable = factory.createOffscreenAutoDrawable(null, caps, null, this.width, this.height);
 				// Passing true makes the drawable use the shared API's context itself and destroys
 				// the context it was created with.
 				if (this.sharedApi != null)
 					this.drawable.setContext(sharedApi.getGLContext_(), true);
+				else // JOGL makes the drawable's own context at its first display
+					this.drawable.display();
 			}
 		}
 		catch (Throwable t)
