@@ -90,10 +90,6 @@ public abstract class AsyncAsset {
 		}
 	}
 
-	public final void removeOnLoadListener(final OnLoadListener<Object> listener) {
-		this.onLoad.removeOnLoadListener(listener);
-	}
-
 	/**
 	 * Finishes the loaded asset on the thread that found it loaded.
 	 */

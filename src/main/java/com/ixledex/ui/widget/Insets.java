@@ -7,13 +7,6 @@ public final class Insets {
 	public int bottom;
 	public int right;
 
-	public Insets() {
-	}
-
-	public Insets(final int top, final int left, final int bottom, final int right) {
-		set(top, left, bottom, right);
-	}
-
 	public Insets set(final int top, final int left, final int bottom, final int right) {
 		this.top = top;
 		this.left = left;

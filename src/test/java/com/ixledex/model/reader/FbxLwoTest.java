@@ -7,9 +7,7 @@ import com.ixledex.IxleDex;
 import com.ixledex.io.Stream;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
-import com.ixledex.model.GeometryData;
 import com.ixledex.model.Joint;
-import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 
@@ -45,7 +43,7 @@ public class FbxLwoTest {
 	/** Checks vertices and triangles of all geometries, the material, the skeleton and the end key of a joint. */
 	private static void check(final Model model, final int vertices, final int triangles, final String material, final String joint, final Vec3 end) {
 		final int[] counts = new int[2];
-		count(model.getMeshes(), counts);
+		ReadersTest.count(model.getMeshes(), counts);
 		assertEquals(vertices, counts[0]);
 		assertEquals(triangles, counts[1]);
 		assertEquals(material, model.getMaterial(0).getName());
@@ -54,16 +52,6 @@ public class FbxLwoTest {
 		final Joint keyed = model.skeleton.getMotion(model.getAnimation(1)).getJoint(joint);
 		final Transform last = keyed.keys.getValueAt(keyed.keys.size() - 1);
 		assertEquals(0f, last.getPosition(new Vec3()).distance(end), 1e-5f);
-	}
-
-	private static void count(final Iterable<Mesh> meshes, final int[] counts) {
-		for (final Mesh mesh : meshes) {
-			for (final GeometryData geometry : mesh.getGeometries()) {
-				counts[0] += geometry.getVertices().positions.length;
-				counts[1] += geometry.getFaceData().getNumFaces();
-			}
-			count(mesh.getChilds(), counts);
-		}
 	}
 
 	/** Binary FBX 7.4 node: end offset, property count and bytes, name, properties, then children closed by a null record. */

@@ -55,7 +55,7 @@ public class ReadersTest {
 		assertEquals(material, model.getMaterial(0).getName());
 	}
 
-	private static void count(final Iterable<Mesh> meshes, final int[] counts) {
+	static void count(final Iterable<Mesh> meshes, final int[] counts) {
 		for (final Mesh mesh : meshes) {
 			for (final GeometryData geometry : mesh.getGeometries()) {
 				counts[0] += geometry.getVertices().positions.length;
