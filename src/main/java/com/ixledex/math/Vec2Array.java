@@ -76,18 +76,14 @@ public final class Vec2Array {
 	/** Element-wise this - other; other must have the same length. */
 	public final void subtract(final Vec2Array other) {
 		Vec3Array.checkLength(this.length, other.length);
-		for(int o = 0, n = this.length * 2; o < n; o++) {
-			this.data[o] -= other.data[o];
-		}
+		Vec3Array.subtract(this.data, other.data, this.length * 2);
 	}
 	
 	/** this = a + (b - a) * alpha per element; a or b may be this. All lengths must match. */
 	public final Vec2Array interpolate(final Vec2Array a, final Vec2Array b, final float alpha) {
 		Vec3Array.checkLength(this.length, a.length);
 		Vec3Array.checkLength(this.length, b.length);
-		for(int o = 0, n = this.length * 2; o < n; o++) {
-			this.data[o] = a.data[o] + (b.data[o] - a.data[o]) * alpha;
-		}
+		Vec3Array.interpolate(this.data, a.data, b.data, alpha, this.length * 2);
 		return this;
 	}
 	

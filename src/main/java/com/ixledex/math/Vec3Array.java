@@ -103,9 +103,7 @@ public final class Vec3Array {
 	/** Element-wise this - other; other must have the same length. */
 	public final void subtract(final Vec3Array other) {
 		checkLength(this.length, other.length);
-		for(int o = 0, n = this.length * 3; o < n; o++) {
-			this.data[o] -= other.data[o];
-		}
+		subtract(this.data, other.data, this.length * 3);
 	}
 	
 	/** Scales every element per component by s. */
@@ -167,9 +165,7 @@ public final class Vec3Array {
 	public final Vec3Array interpolate(final Vec3Array a, final Vec3Array b, final float alpha, final boolean normalize) {
 		checkLength(this.length, a.length);
 		checkLength(this.length, b.length);
-		for(int o = 0, n = this.length * 3; o < n; o++) {
-			this.data[o] = a.data[o] + (b.data[o] - a.data[o]) * alpha;
-		}
+		interpolate(this.data, a.data, b.data, alpha, this.length * 3);
 		if(normalize) {
 			for(int i = 0; i < this.length; i++) this.normalize(i);
 		}
@@ -192,5 +188,15 @@ public final class Vec3Array {
 	
 	static final void checkLength(final int expected, final int actual) {
 		if(expected != actual) throw new IllegalArgumentException("length " + actual + " != " + expected);
+	}
+	
+	/** dst -= src over the first n floats (also serves Vec2Array). */
+	static final void subtract(final float[] dst, final float[] src, final int n) {
+		for(int o = 0; o < n; o++) dst[o] -= src[o];
+	}
+	
+	/** dst = a + (b - a) * alpha over the first n floats (also serves Vec2Array). */
+	static final void interpolate(final float[] dst, final float[] a, final float[] b, final float alpha, final int n) {
+		for(int o = 0; o < n; o++) dst[o] = a[o] + (b[o] - a[o]) * alpha;
 	}
 }

@@ -16,9 +16,6 @@ public final class Vec3i {
 	public int y;
 	public int z;
 	
-	public Vec3i() {
-	}
-	
 	public Vec3i(final int x, final int y, final int z) {
 		this.x = x;
 		this.y = y;

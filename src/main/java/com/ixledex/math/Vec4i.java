@@ -13,13 +13,6 @@ public final class Vec4i {
 	public Vec4i() {
 	}
 	
-	public Vec4i(final int x, final int y, final int z, final int w) {
-		this.x = x;
-		this.y = y;
-		this.z = z;
-		this.w = w;
-	}
-	
 	@Override
 	public final boolean equals(final Object o) {
 		if(this == o) return true;
