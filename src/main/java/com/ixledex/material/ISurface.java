@@ -16,5 +16,8 @@ public interface ISurface {
 	 * The program to draw geometry with numLights lights and numClipPlanes clip planes (-1 for
 	 * the shader's maximum), or null without a shader.
 	 */
-	Shader getSurfaceShader(GeometryData geometry, int numLights, int numClipPlanes);
+	default Shader getSurfaceShader(final GeometryData geometry, final int numLights, final int numClipPlanes) {
+		final MaterialShader shader = getShader();
+		return shader == null ? null : shader.getShader(geometry, numLights, numClipPlanes);
+	}
 }

@@ -53,6 +53,15 @@ public final class MaterialShader {
 		this.refCount++;
 	}
 	
+	/** Takes a reference on shader and gives back old's: the shader to keep in place of old. */
+	static MaterialShader swap(final MaterialShader old, final MaterialShader shader) {
+		if (shader != null)
+			shader.use();
+		if (old != null)
+			old.release();
+		return shader;
+	}
+	
 	/** Gives back a reference; the last one drops the programs. */
 	public final synchronized void release() {
 		if (this.refCount > 0 && --this.refCount == 0)

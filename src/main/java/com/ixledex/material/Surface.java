@@ -1,7 +1,5 @@
 package com.ixledex.material;
 
-import com.ixledex.model.GeometryData;
-import com.ixledex.shader.Shader;
 import com.ixledex.texture.TextureID;
 
 /** A surface drawn only by its shader (made from a material graph), with the maps the shader samples. */
@@ -31,15 +29,6 @@ public final class Surface implements ISurface {
 	
 	@Override
 	public final void setShader(final MaterialShader shader) {
-		if (shader != null)
-			shader.use();
-		if (this.shader != null)
-			this.shader.release();
-		this.shader = shader;
-	}
-	
-	@Override
-	public final Shader getSurfaceShader(final GeometryData geometry, final int numLights, final int numClipPlanes) {
-		return this.shader == null ? null : this.shader.getShader(geometry, numLights, numClipPlanes);
+		this.shader = MaterialShader.swap(this.shader, shader);
 	}
 }

@@ -2,8 +2,6 @@ package com.ixledex.material;
 
 import com.ixledex.material.Map.MapType;
 import com.ixledex.math.Color3;
-import com.ixledex.model.GeometryData;
-import com.ixledex.shader.Shader;
 import com.ixledex.texture.TextureID;
 
 /** A classic surface: colours, shininess, transparency and maps, with the shader generated from them. */
@@ -141,15 +139,6 @@ public final class SurfaceStandard implements ISurface {
 	
 	@Override
 	public final void setShader(final MaterialShader shader) {
-		if (shader != null)
-			shader.use();
-		if (this.shader != null)
-			this.shader.release();
-		this.shader = shader;
-	}
-	
-	@Override
-	public final Shader getSurfaceShader(final GeometryData geometry, final int numLights, final int numClipPlanes) {
-		return this.shader == null ? null : this.shader.getShader(geometry, numLights, numClipPlanes);
+		this.shader = MaterialShader.swap(this.shader, shader);
 	}
 }

@@ -14,31 +14,4 @@ public final class ContactPoints {
 	final Vec3 normalWorldOnB = new Vec3();
 	float distance;
 
-	public final CollisionObject getCollisionObjectA() {
-		return this.collisionObjectA;
-	}
-
-	public final CollisionObject getCollisionObjectB() {
-		return this.collisionObjectB;
-	}
-
-	public final Vec3 getPositionWorldOnA() {
-		return this.positionWorldOnA;
-	}
-
-	public final Vec3 getPositionWorldOnB() {
-		return this.positionWorldOnB;
-	}
-
-	public final Vec3 getNormalWorldOnB() {
-		return this.normalWorldOnB;
-	}
-
-	/**
-	 * Negative when the objects penetrate.
-	 */
-	public final float getDistance() {
-		return this.distance;
-	}
-
 }

@@ -27,11 +27,23 @@ public final class TextureUtils {
 	 * Copies the textures and levels both have, pixel by pixel over the area both levels cover.
 	 */
 	public static void copy(final ITexture dst, final ITexture src) {
+		forCommonPixels(dst, src, true, (tex, level, x, y, z) -> dst.setColor(tex, level, x, y, z, src.getColor(tex, level, x, y, z)));
+	}
+
+	private interface PixelOp {
+		void apply(int tex, int level, int x, int y, int z);
+	}
+
+	/**
+	 * Runs op on each pixel of the textures and levels both have, over the area both levels cover.
+	 * With uncompress, a compressed src level that fits into dst is uncompressed into it instead.
+	 */
+	private static void forCommonPixels(final ITexture dst, final ITexture src, final boolean uncompress, final PixelOp op) {
 		final int numTextures = MathFunc.min(dst.getNumTextures(), src.getNumTextures());
 		final int numLevels = MathFunc.min(dst.getNumLevels(), src.getNumLevels());
 		for ( int tex = 0; tex < numTextures; ++tex ) {
 			for ( int level = 0; level < numLevels; ++level ) {
-				if ( src instanceof final ITextureCompressed compressed && dst.getLevelWidth(level) >= src.getLevelWidth(level)
+				if ( uncompress && src instanceof final ITextureCompressed compressed && dst.getLevelWidth(level) >= src.getLevelWidth(level)
 						&& dst.getLevelHeight(level) >= src.getLevelHeight(level) ) {
 					compressed.uncompress(dst, tex, level, tex, level);
 					continue;
@@ -42,7 +54,7 @@ public final class TextureUtils {
 				for ( int z = 0; z < d; ++z ) {
 					for ( int y = 0; y < h; ++y ) {
 						for ( int x = 0; x < w; ++x )
-							dst.setColor(tex, level, x, y, z, src.getColor(tex, level, x, y, z));
+							op.apply(tex, level, x, y, z);
 					}
 				}
 			}
@@ -57,21 +69,7 @@ public final class TextureUtils {
 		if ( !dst.hasAlpha() )
 			throw new IllegalArgumentException("No alpha channel to copy into");
 		final int a = dst.getNumChannels() - 1;
-		final int numTextures = MathFunc.min(dst.getNumTextures(), src.getNumTextures());
-		final int numLevels = MathFunc.min(dst.getNumLevels(), src.getNumLevels());
-		for ( int tex = 0; tex < numTextures; ++tex ) {
-			for ( int level = 0; level < numLevels; ++level ) {
-				final int w = MathFunc.min(dst.getLevelWidth(level), src.getLevelWidth(level));
-				final int h = MathFunc.min(dst.getLevelHeight(level), src.getLevelHeight(level));
-				final int d = MathFunc.min(dst.getLevelDepth(level), src.getLevelDepth(level));
-				for ( int z = 0; z < d; ++z ) {
-					for ( int y = 0; y < h; ++y ) {
-						for ( int x = 0; x < w; ++x )
-							dst.setChannel(tex, level, a, x, y, z, (byte) src.getColor(tex, level, x, y, z));
-					}
-				}
-			}
-		}
+		forCommonPixels(dst, src, false, (tex, level, x, y, z) -> dst.setChannel(tex, level, a, x, y, z, (byte) src.getColor(tex, level, x, y, z)));
 	}
 
 	/**

@@ -10,13 +10,13 @@ import com.ixledex.visibility.VolumeOptions;
 
 /**
  * What a game object draws: a cullable node tree, placed by the node matrix then the object's world matrix. The
- * node may come later (asynchronous loading); the object is not ready before.
+ * node may be missing (still loading); the object is not ready then.
  */
 public final class RenderableComponent implements ICullable {
 	private final GameObject owner;
 	private final Mat4x4 nodeMatrix = new Mat4x4();
 	private final Mat4x4 worldMatrix = new Mat4x4();
-	private ICullableNode renderable;
+	private final ICullableNode renderable;
 	private boolean culled;
 	
 	public RenderableComponent(final GameObject owner, final ICullableNode renderable) {
@@ -26,10 +26,6 @@ public final class RenderableComponent implements ICullable {
 	
 	public final ICullableNode getRenderable() {
 		return this.renderable;
-	}
-	
-	public final void setRenderable(final ICullableNode renderable) {
-		this.renderable = renderable;
 	}
 	
 	@Override

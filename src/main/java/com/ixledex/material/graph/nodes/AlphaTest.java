@@ -4,7 +4,6 @@ import com.ixledex.material.graph.compiler.Block;
 import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.ShaderScope;
 import com.ixledex.material.graph.compiler.Variable;
-import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.shader.ShaderType;
 
 /** Passes the colour on and discards the pixel when alpha is below THRESHOLD. */
@@ -18,8 +17,7 @@ public class AlphaTest extends CodeNode {
 	@Override
 	public String getCode(final Compiler compiler, final Block block, final ShaderScope scope) {
 		final Variable color = genInput(compiler, 0);
-		final Variable alpha = compiler.getInputVariable(this, 1, false);
-		if(alpha.type != ShaderType.Float) throw new WrongInputTypeException(this, 1);
+		final Variable alpha = input(compiler, 1, ShaderType.Float);
 		return "\tif(" + alpha + " < " + THRESHOLD + ") discard;\n" + assign(compiler, color.type, color.precision, color.name);
 	}
 }

@@ -7,6 +7,7 @@ import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.LazyCode;
 import com.ixledex.material.graph.compiler.ShaderScope;
 import com.ixledex.material.graph.compiler.Variable;
+import com.ixledex.material.graph.compiler.WrongFieldValueException;
 import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.material.graph.compiler.WrongShaderScopeException;
 import com.ixledex.shader.ShaderPrecision;
@@ -77,6 +78,19 @@ abstract class CodeNode extends GraphNode implements LazyCode {
 		final Variable v = compiler.getInputVariable(this, index, false);
 		if(!compiler.isGenType(v)) throw new WrongInputTypeException(this, index);
 		return v;
+	}
+	
+	/** The variable of input index, which must be of type. */
+	final Variable input(final Compiler compiler, final int index, final ShaderType type) {
+		final Variable v = compiler.getInputVariable(this, index, false);
+		if(v.type != type) throw new WrongInputTypeException(this, index);
+		return v;
+	}
+	
+	/** Declares the sampler of the node's map; null when the map is not set or cannot be sampled so. */
+	final void addMapSampler(final CodeBlock code, final String sampler) {
+		if(sampler == null) throw new WrongFieldValueException(this, "map");
+		code.uniforms.put(sampler, null);
 	}
 	
 	/** Number of components of a float or vector type, 0 for others. */

@@ -64,8 +64,7 @@ public enum MathFunction {
 				if(a.type != ShaderType.vec3) throw new WrongInputTypeException(this, 0);
 				if(b.type != ShaderType.vec3) throw new WrongInputTypeException(this, 1);
 				if(this.function == reflect) return assign(compiler, ShaderType.vec3, p, "reflect(" + a + ", " + b + ")");
-				final Variable eta = compiler.getInputVariable(this, 2, false);
-				if(eta.type != ShaderType.Float) throw new WrongInputTypeException(this, 2);
+				final Variable eta = input(compiler, 2, ShaderType.Float);
 				return assign(compiler, ShaderType.vec3, p, "refract(" + a + ", " + b + ", 1.0 / " + eta + ")");
 			}
 			}

@@ -42,8 +42,7 @@ public class PerPixelLighting extends Lighting {
 	
 	@Override
 	String normal(final Compiler compiler) {
-		final Variable n = compiler.getInputVariable(this, 0, false);
-		if(n.type != ShaderType.vec3) throw new WrongInputTypeException(this, 0);
+		final Variable n = input(compiler, 0, ShaderType.vec3);
 		return "normalize(" + n + ")";
 	}
 	

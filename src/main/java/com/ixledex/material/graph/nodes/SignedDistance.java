@@ -5,7 +5,6 @@ import com.ixledex.material.graph.compiler.CodeBlock;
 import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.ShaderScope;
 import com.ixledex.material.graph.compiler.Variable;
-import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.shader.ShaderPrecision;
 import com.ixledex.shader.ShaderType;
 
@@ -37,8 +36,7 @@ public class SignedDistance extends CodeNode {
 	
 	@Override
 	public String getCode(final Compiler compiler, final Block block, final ShaderScope scope) {
-		final Variable d = compiler.getInputVariable(this, 0, false);
-		if(d.type != ShaderType.Float) throw new WrongInputTypeException(this, 0);
+		final Variable d = input(compiler, 0, ShaderType.Float);
 		final String width = this.simplified ? "fwidth(" + d + ")" : "0.7071 * length(vec2(dFdx(" + d + "), dFdy(" + d + ")))";
 		final Variable out = compiler.getOrCreateOutputVariable(this, ShaderType.Float, ShaderPrecision.MEDIUMP);
 		return "\t" + out.declaration() + "; {\n\t\t" + ShaderPrecision.MEDIUMP + " float w = max(" + width + ", 0.0001);\n\t\t" + out

@@ -6,8 +6,6 @@ import com.ixledex.material.graph.compiler.CodeBlock;
 import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.ShaderScope;
 import com.ixledex.material.graph.compiler.Variable;
-import com.ixledex.material.graph.compiler.WrongFieldValueException;
-import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.shader.ShaderType;
 
 /**
@@ -27,15 +25,12 @@ public class Spheremap extends CodeNode {
 	
 	@Override
 	void prepare(final Compiler compiler, final Block block, final CodeBlock code, final ShaderScope scope) {
-		final String sampler = this.map == null ? null : compiler.getTexture2DUnit(block, this.map);
-		if(sampler == null) throw new WrongFieldValueException(this, "map");
-		code.uniforms.put(sampler, null);
+		addMapSampler(code, this.map == null ? null : compiler.getTexture2DUnit(block, this.map));
 	}
 	
 	@Override
 	public String getCode(final Compiler compiler, final Block block, final ShaderScope scope) {
-		final Variable r = compiler.getInputVariable(this, 0, false);
-		if(r.type != ShaderType.vec3) throw new WrongInputTypeException(this, 0);
+		final Variable r = input(compiler, 0, ShaderType.vec3);
 		return assign(compiler, ShaderType.vec4, Compiler.C_P, compiler.texture2DFunc() + "("
 				+ compiler.getTexture2DUnit(block, this.map) + ", " + r + ".xy / (2.0 * length(" + r + " + vec3(0.0, 0.0, 1.0)) + 0.0001) + 0.5)");
 	}

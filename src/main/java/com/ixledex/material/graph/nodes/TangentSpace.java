@@ -5,7 +5,6 @@ import com.ixledex.material.graph.compiler.CodeBlock;
 import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.ShaderScope;
 import com.ixledex.material.graph.compiler.Variable;
-import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.shader.ShaderType;
 
 /**
@@ -24,8 +23,7 @@ public class TangentSpace extends CodeNode {
 	
 	@Override
 	public String getCode(final Compiler compiler, final Block block, final ShaderScope scope) {
-		final Variable n = compiler.getInputVariable(this, 0, false);
-		if(n.type != ShaderType.vec3) throw new WrongInputTypeException(this, 0);
+		final Variable n = input(compiler, 0, ShaderType.vec3);
 		return assign(compiler, ShaderType.vec3, Compiler.N_P, "normalize(" + n + " * 2.0 - 1.0)");
 	}
 }

@@ -7,8 +7,6 @@ import com.ixledex.material.graph.compiler.CodeBlock;
 import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.ShaderScope;
 import com.ixledex.material.graph.compiler.Variable;
-import com.ixledex.material.graph.compiler.WrongFieldValueException;
-import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.shader.ShaderPrecision;
 import com.ixledex.shader.ShaderType;
 import com.ixledex.texture.TextureUncompress;
@@ -38,15 +36,12 @@ public class Texture2d extends CodeNode {
 	
 	@Override
 	void prepare(final Compiler compiler, final Block block, final CodeBlock code, final ShaderScope scope) {
-		final String sampler = compiler.getTexture2DUnit(block, this.map);
-		if(sampler == null) throw new WrongFieldValueException(this, "map");
-		code.uniforms.put(sampler, null);
+		addMapSampler(code, compiler.getTexture2DUnit(block, this.map));
 	}
 	
 	@Override
 	public String getCode(final Compiler compiler, final Block block, final ShaderScope scope) {
-		final Variable uv = compiler.getInputVariable(this, 0, false);
-		if(uv.type != ShaderType.vec2) throw new WrongInputTypeException(this, 0);
+		final Variable uv = input(compiler, 0, ShaderType.vec2);
 		final String sample = compiler.texture2DFunc() + "(" + compiler.getTexture2DUnit(block, this.map) + ", " + uv + ")";
 		if(this.textureUncompress == null || this.textureUncompress == TextureUncompress.normal)
 			return assign(compiler, ShaderType.vec4, this.precision, sample);

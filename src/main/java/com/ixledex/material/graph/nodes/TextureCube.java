@@ -7,8 +7,6 @@ import com.ixledex.material.graph.compiler.CodeBlock;
 import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.ShaderScope;
 import com.ixledex.material.graph.compiler.Variable;
-import com.ixledex.material.graph.compiler.WrongFieldValueException;
-import com.ixledex.material.graph.compiler.WrongInputTypeException;
 import com.ixledex.shader.ShaderType;
 
 /** The vec4 sampled from a cube map in the direction of the vec3 input. */
@@ -32,15 +30,12 @@ public class TextureCube extends CodeNode {
 	
 	@Override
 	void prepare(final Compiler compiler, final Block block, final CodeBlock code, final ShaderScope scope) {
-		final String sampler = this.map == null ? null : compiler.getTexture3DUnit(block, this.map);
-		if(sampler == null) throw new WrongFieldValueException(this, "map");
-		code.uniforms.put(sampler, null);
+		addMapSampler(code, this.map == null ? null : compiler.getTexture3DUnit(block, this.map));
 	}
 	
 	@Override
 	public String getCode(final Compiler compiler, final Block block, final ShaderScope scope) {
-		final Variable d = compiler.getInputVariable(this, 0, false);
-		if(d.type != ShaderType.vec3) throw new WrongInputTypeException(this, 0);
+		final Variable d = input(compiler, 0, ShaderType.vec3);
 		return assign(compiler, ShaderType.vec4, Compiler.C_P,
 				compiler.textureCubeFunc() + "(" + compiler.getTexture3DUnit(block, this.map) + ", " + d + ")");
 	}
