@@ -9,6 +9,7 @@ import com.ixledex.util.awt.TextureUtilsAwt;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -74,10 +75,13 @@ public class ImageIoTextureIO implements ITextureIO {
 					}
 
 					ImageIcon imageIcon = new ImageIcon(image);
-					bufferedImage = new BufferedImage(imageIcon.getIconWidth(), imageIcon.getIconHeight(), colorModel);
-					Graphics2D g2d = bufferedImage.createGraphics();
-					g2d.drawImage(image, 0, 0, null);
-					g2d.dispose();
+					// a decoding error (CMYK in the toolkit's decoder) still gives an image, a black one: ImageIO reads those
+					if (imageIcon.getImageLoadStatus() == MediaTracker.COMPLETE) {
+						bufferedImage = new BufferedImage(imageIcon.getIconWidth(), imageIcon.getIconHeight(), colorModel);
+						Graphics2D g2d = bufferedImage.createGraphics();
+						g2d.drawImage(image, 0, 0, null);
+						g2d.dispose();
+					}
 				} else {
 					bufferedImage = (BufferedImage) image;
 				}

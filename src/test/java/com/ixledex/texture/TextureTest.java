@@ -68,6 +68,20 @@ public class TextureTest {
 	}
 
 	@Test
+	public void cmykJpegReadTheReadersWayKeepsItsColours() throws IOException {
+		TextureIO.JPG_CMYK_SUPPORT = true;
+		try {
+			// red above green; rows run from the bottom
+			final ITexture jpg = TextureIO.get().readTexture(new Stream(TextureTest.class.getResource("cmyk.jpg").getPath()));
+			final int green = jpg.getColor(0, 0, 4, 2, 0), red = jpg.getColor(0, 0, 4, 13, 0);
+			assertTrue(Integer.toHexString(red), (red & 0xff) > 180 && (red >> 8 & 0xff) < 120);
+			assertTrue(Integer.toHexString(green), (green >> 8 & 0xff) > 180 && (green & 0xff) < 120);
+		} finally {
+			TextureIO.JPG_CMYK_SUPPORT = false;
+		}
+	}
+
+	@Test
 	public void registryDispatchesByExtensionAndRefusesUnreadableFiles() throws IOException {
 		final Stream garbage = this.file("bad.png");
 		Files.write(new File(garbage.getPath()).toPath(), new byte[] { 1, 2, 3, 4 });
