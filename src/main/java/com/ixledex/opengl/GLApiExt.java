@@ -45,7 +45,8 @@ public enum GLApiExt {
 		s[textureLodBias.ordinal()] = !core && (v >= 14 || has(e, "GL_EXT_texture_lod_bias"));
 		s[textureCompressed.ordinal()] = v >= 13 || has(e, "GL_ARB_texture_compression");
 		s[textureCompressed3dc.ordinal()] = has(e, "GL_ATI_texture_compression_3dc") || has(e, "GL_AMD_compressed_3DC_texture");
-		s[textureCompressedEtc1.ordinal()] = v >= 43 || has(e, "GL_OES_compressed_ETC1_RGB8_texture") || has(e, "GL_ARB_ES3_compatibility");
+		// ETC1 textures upload as GL_ETC1_RGB8_OES, which only this extension takes (desktop GL's ETC2 formats don't)
+		s[textureCompressedEtc1.ordinal()] = has(e, "GL_OES_compressed_ETC1_RGB8_texture");
 		// glGenerateMipmap needs a colour-renderable base level, which no compressed format is.
 		s[textureCompressedHwMipmap.ordinal()] = false;
 		s[textureCompressedLatc.ordinal()] = has(e, "GL_EXT_texture_compression_latc");

@@ -97,7 +97,8 @@ public class TextureLoader {
 	 */
 	static ITexture prepare(final IGL gl, final int target, final ITexture src, final int maxSize) {
 		ITexture tex = src;
-		if ( tex instanceof ITextureCompressed && (!gl.isSupported(GLApiExt.textureCompressed) || tex.getInternalFormat(gl, target) == 0) )
+		if ( tex instanceof ITextureCompressed && (!gl.isSupported(GLApiExt.textureCompressed) || tex.getInternalFormat(gl, target) == 0
+				|| TextureUtils.getFormat(tex) == Dds.DdsFormat.ETC1 && !gl.isSupported(GLApiExt.textureCompressedEtc1)) )
 			tex = TextureUtils.copy(tex);
 		if ( tex.getNumChannels() <= 2 && TextureUtils.getFormat(tex) == Dds.DdsFormat.NoCompression
 				&& !gl.isSupported(GLApiExt.textureLuminanceAlpha) ) {

@@ -4,17 +4,26 @@ import com.ixledex.opengl.GLApiExt;
 import com.ixledex.opengl.IGL;
 import com.ixledex.texture.format.TextureByte;
 import com.ixledex.texture.format.TextureDXT1;
+import com.ixledex.math.Size;
+import com.ixledex.opengl.DisplayCapabilities;
+import com.ixledex.opengl.IGLApi;
+import com.ixledex.scene.Scene;
+import com.ixledex.scene.target.lwjgl.Offscreen_lwjgl;
 
 import org.junit.Test;
 
+import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
 public class TextureGpuTest {
 	/**
@@ -111,6 +120,33 @@ public class TextureGpuTest {
 		assertTrue(plain.named("glCompressedTexImage2D").isEmpty());
 		assertEquals(Arrays.asList("glTexImage2D 3553 0 6407 4 2 0 6407 5121 buf24"), plain.named("glTexImage2D"));
 		assertEquals(Arrays.asList(4, 2), Arrays.asList(id.getWidth(), id.getHeight()));
+	}
+
+	@Test
+	public void etc1UploadsOnDesktopGl() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		final ITexture etc1 = Dds.compress(new TextureByte(3, 4, 4, 1), Dds.DdsFormat.ETC1, Dds.DdsSwizzling.get(0), false);
+		final CompletableFuture<String> result = new CompletableFuture<>();
+		final Offscreen_lwjgl target = new Offscreen_lwjgl(new Size(4, 4));
+		target.init(new Scene(target) {
+			@Override
+			public void onContextLost(final IGLApi glApi) {
+				// no GL objects kept
+			}
+
+			@Override
+			public void render(final IGLApi glApi) {
+				final IGL gl = glApi.getGL();
+				final TextureID id = new TextureLoader().loadTexture(gl, new ITexture[] { etc1 }, new TextureParam(), TextureID.RgbMode.Rgb, TextureID.AlphaMode.No);
+				result.complete(id == null ? "null" : id.getFormat() + " " + gl.glGetError());
+			}
+		}, new DisplayCapabilities(), null);
+		target.getApplication().run();
+		try {
+			assertEquals("6407 0", result.get(20, TimeUnit.SECONDS)); // decoded to GL_RGB, no GL error
+		} finally {
+			target.getApplication().destroy();
+		}
 	}
 
 	@Test
