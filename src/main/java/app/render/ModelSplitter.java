@@ -76,7 +76,7 @@ class ModelSplitter
   private
   void subdivide(final SplitNode node, final int depth)
   {
-    if (maxDepth > 0)
+    if (depth >= maxDepth)
     {
       node.children = new SplitNode[0];
 

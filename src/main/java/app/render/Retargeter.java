@@ -476,7 +476,7 @@ public final class Retargeter {
          Vec3 srcB = new Vec3();
          rotAxisDst.setZero();
          rotAxisSrc.setZero();
-         int N = MathFunc.min(size, 3);
+         int N = size == 2 ? 3 : MathFunc.min(size, 3);
 
          // Newell normal of the plane spanned by up to three mapped children
          for(int i = 0; i < N; ++i) {
