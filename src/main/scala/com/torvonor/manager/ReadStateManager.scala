@@ -121,6 +121,7 @@ final class ReadStateManager(manager: BookManager) {
       // A .read marker is created once; listeners and lastRead are notified only when it is new.
       if !pathInCache.exists // Do not override existing read state
     } {
+      pathInCache.parent.mkDirs
       pathInCache write("")
       notifyStateChanged(book, readState)
     }

@@ -73,6 +73,16 @@ class ReaderJobsTest {
   }
 
   @Test
+  def bookFinishedInAFolderNotYetBrowsedStaysReadAndLeadsToTheNextUnread(): Unit = {
+    root.resolve("series").mkDirs()
+    val series = Seq("s1", "s2", "s3").map(n => new BookFile(BookContainer.of(cbz(s"series/$n.cbz", "p1.png")).get))
+    new BookManager(root, 96).setReadState(series.head, ReadAtEnd)
+    val manager = new BookManager(root, 96)
+    assertEquals(ReadAtEnd, Await.result(manager.getReadState(series.head), 10.seconds))
+    assertEquals(Some(series(1)), Await.result(series.head.findNextUnread(manager), 10.seconds))
+  }
+
+  @Test
   def filterOptionsAndNamesSelectBooks(): Unit = {
     val read = State("Élan Vital", isReadComplete = true, isReadNotStarted = false, onDevice = Some(true))
     val reading = State("Tome 2", isReadComplete = false, isReadNotStarted = false, onDevice = Some(false))
