@@ -97,6 +97,11 @@ class ReaderJobsTest {
     // names match without accents or case, and a space stands for anything between words
     assertEquals(Seq("Élan Vital"), kept("elan vit"))
     assertEquals(Seq("Tome 2", "tome 3"), kept("TOME"))
+    // typed brackets match literally, open or closed, in the filter and in the auto-completion
+    val vols = Seq("Vol (1)", "Vol 1").map(State(_, isReadComplete = false, isReadNotStarted = true, onDevice = None))
+    assertEquals(Seq("Vol (1)"), vols.filter(AutoCompletion.getBookMediaStateFilterForInput("vol (1)")).map(_.name))
+    assertEquals(Seq(), vols.filter(AutoCompletion.getBookMediaStateFilterForInput("vol [")))
+    AutoCompletion.getAutoCompletionFilterForInput("alpha (")
   }
 
   @Test

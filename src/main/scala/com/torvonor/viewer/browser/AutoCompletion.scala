@@ -85,7 +85,7 @@ object AutoCompletion {
    * Return a regex corresponding to the String `input`.
    */
   private def inputToRegex(input: String): Regex = {
-    ("(.*)" + input.replaceAll("[.]", "[.]").replaceAll("[*]", "[*]").replaceAll(" +", "(.*) (.*)") + "(.*)").r
+    ("(.*)" + input.split(" +", -1).map(Regex.quote).mkString("(.*) (.*)") + "(.*)").r
   }
 
   /**
