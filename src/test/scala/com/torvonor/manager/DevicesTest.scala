@@ -8,6 +8,7 @@ import java.util.zip.{ZipEntry, ZipFile, ZipOutputStream}
 import com.torvonor.manager.device.{DeviceManager, DeviceStatus, TransfertCallback}
 import com.torvonor.manager.edit.{BookEditorCallback, BookEditorManager}
 import com.torvonor.reader.{BookContainer, BookReader}
+import com.torvonor.util.async.Threading
 import com.torvonor.util.compress.Compress
 import com.torvonor.util.config.Configuration
 import com.torvonor.util.io.{DrivePath, FsPath, MtpPath}
@@ -167,26 +168,34 @@ class DevicesTest {
       override def onError(error: String): Unit = events.add(error)
       override def beforeReplace: Unit = events.add("replace")
     }
-    def edit(order: Int*): Unit = {
-      val reader = new BookReader(BookContainer.of(file).get)
+    def edit(book: DrivePath, order: Int*): Unit = {
+      val reader = new BookReader(BookContainer.of(book).get)
       assertTrue(reader.loadPages)
-      assertTrue(BookEditorManager.update(new BookFile(BookContainer.of(file).get), order.map(reader.pages), editCallback))
+      assertTrue(BookEditorManager.update(new BookFile(BookContainer.of(book).get), order.map(reader.pages), editCallback))
       reader.close()
     }
     // moved pages keep their old number in brackets
-    edit(2, 1)
+    edit(file, 2, 1)
     assertEquals(List("Book-001(3).jpg", "Book-002.jpg"), entries(file))
-    edit(1)
+    edit(file, 1)
     assertEquals(List("Book-001(2).jpg"), entries(file))
     assertEquals(original, lib.resolve("Book.cbz.old").readBytes.toSeq)
     assertEquals(List("replace", "replace"), events.asScala.toList)
     assertEquals(List("Book.cbz", "Book.cbz.old"), lib.toFile.list.toList.filter(!_.startsWith(".")).sorted)
+    // an image folder is packed in its place as G.cbz, kept whole as G.old, and found again by its name
+    val folder = lib.resolve("G")
+    assertTrue(folder.mkDirs() && Seq("a.png", "b.png", "c.png").forall(n => folder.resolve(n).write(n)))
+    edit(folder, 2, 0)
+    assertEquals(List("a.png", "b.png", "c.png"), lib.resolve("G.old").toFile.list.toList.sorted)
+    BookFolder.of(lib).refresh
+    assertEquals(lib.resolve("G.cbz"), Threading.now(BookFolder.of(lib).findFile("G")).get.toPathInManager)
+    assertEquals(List("G-001(3).png", "G-002(1).png"), entries(lib.resolve("G.cbz")))
 
     // without the 7z tool, the book stays as it was and copies report the failure
     val edited = file.readBytes.toSeq
     assertTrue(sevenZip.delete())
     try {
-      try { edit(0); fail() } catch { case e: RuntimeException => assertTrue(e.getMessage, e.getMessage.contains("command")) }
+      try { edit(file, 0); fail() } catch { case e: RuntimeException => assertTrue(e.getMessage, e.getMessage.contains("command")) }
       assertEquals(edited, file.readBytes.toSeq)
       val device = deviceDir()
       val devices = connect("Folder", device.path)

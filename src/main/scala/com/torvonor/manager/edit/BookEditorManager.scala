@@ -1,5 +1,7 @@
 package com.torvonor.manager.edit
 
+import java.nio.file.{Files, Paths}
+
 import com.torvonor.manager.BookFile
 import com.torvonor.manager.BookManager
 import com.torvonor.reader.BookContainerHelper
@@ -47,8 +49,13 @@ object BookEditorManager {
       callback.beforeReplace
 
       // replace old with new
-      val mediaPath = BookContainerHelper.containerToPath(media.container)
-      val mediaPathOld = mediaPath.parent.resolve(mediaPath.name + ".old")
+      val bookPath = BookContainerHelper.containerToPath(media.container)
+      val mediaPathOld = bookPath.parent.resolve(bookPath.name + ".old")
+      // An image folder is kept whole as .old, and the packed book takes its place as <name>.cbz.
+      val mediaPath = if (!bookPath.isDir) bookPath else {
+        Files.move(Paths.get(bookPath.path), Paths.get(mediaPathOld.path))
+        bookPath.parent.resolve(zip.name)
+      }
       // The backup is written only once, so repeated edits keep the first original.
       if (!mediaPathOld.exists) {
         mediaPathOld.write(mediaPath)

@@ -3,7 +3,7 @@ package com.torvonor.viewer.reader
 import com.torvonor.manager.edit.{BookEditorCallback, BookEditorManager}
 import com.torvonor.manager.{BookFile, ReadAt, ReadAtEnd, ReadAtStart}
 import com.torvonor.reader.{BookReader, Page}
-import com.torvonor.util.async.Blocker
+import com.torvonor.util.async.{Blocker, Threading}
 import com.torvonor.viewer.reader.ReaderAction.{ZoomDefault, ZoomIncrement, ZoomMax, ZoomMin}
 import com.torvonor.viewer.reader.ViewMode.FullSize
 import com.torvonor.viewer.ui.{GLAsync, ImageManager, UIAsync}
@@ -478,7 +478,9 @@ final private[reader] class ReaderAction(screen : ReaderScreen) {
       })
 
       if (ok) {
-        screen.openBook(media)
+        // An edited image folder is now the .cbz of its name, so the book is looked up again.
+        media.parent.refresh
+        screen.openBook(Threading.now(media.parent.findFile(media.name)).getOrElse(media))
       }
     })(BookEditorManager.EditExecutor)
   }
