@@ -10,6 +10,7 @@ import com.ixledex.renderer.Renderer;
 import com.ixledex.visibility.ICullable;
 import com.ixledex.visibility.IVolume;
 import com.ixledex.visibility.VolumeOptions;
+import com.ixledex.visibility.VolumeType;
 
 import java.io.IOException;
 
@@ -162,7 +163,8 @@ public final class GeometryData implements ICullable {
 	}
 	
 	@Override
-	public final IVolume<?> getVolume(final int options) {
+	public final IVolume<?> getVolume(int options) {
+		options = VolumeOptions.withDefaultType(options, VolumeType.BOX);
 		if ((VolumeOptions.hasVisibleFlag(options) && !isVisible()) || (VolumeOptions.hasNonCulledFlag(options) && isCulled()))
 			return null;
 		final int type = VolumeOptions.getType(options).volumeOptions;

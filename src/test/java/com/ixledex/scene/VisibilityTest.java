@@ -114,6 +114,28 @@ public class VisibilityTest {
 		assertFalse(new Capsule(new Vec3(-11.5f, -2, -10), 1, 2).insideFrustum(visibility.getFrustum()));
 	}
 
+	/** A mesh of one triangle at depth z. */
+	private static Mesh triangleAt(final float z) {
+		final VertexData vertices = new VertexData();
+		vertices.positions = new Vec3Array(new float[] { 0, 0, z, 1, 0, z, 0, 1, z });
+		final Faces faces = new Faces(1);
+		faces.set(0, new int[] { 0, 1, 2 });
+		final Mesh mesh = new Mesh();
+		mesh.addGeometry(new GeometryData(new FaceData(faces, vertices), 0));
+		return mesh;
+	}
+
+	@Test
+	public void cullingAModelTreeMarksItsMeshesAndGeometries() {
+		final Model model = new Model(new AssetManager());
+		final Mesh front = triangleAt(-10), back = triangleAt(10);
+		model.addMesh(0, front);
+		model.addMesh(0, back);
+		lookingDownZ().cull(model);
+		assertEquals(Arrays.asList(false, false, false, true), Arrays.asList(model.isCulled(), front.isCulled(),
+				front.getGeometries().get(0).isCulled(), back.isCulled()));
+	}
+
 	@Test
 	public void sortsByDistanceToTheViewAndGivesFartherObjectsHigherLevels() {
 		final Leaf near = new Leaf(0, 0, -5), middle = new Leaf(0, 0, -15), far = new Leaf(0, 0, -55), none = new Leaf(Float.NaN, 0, 0);
