@@ -196,4 +196,14 @@ public class VolumeTest {
 		assertSame(leaf.neighbor(Vec3i.X_POS, true), c1.getChild(0));
 		assertSame(c0.getChild(3), leaf.neighbor(Vec3i.Z_POS, false));
 	}
+
+	@Test
+	public void octreeBoxLookupGivesTheSmallestNodeHoldingTheBox() {
+		final Octree<String> root = Octree.create(new PlanarBounds(new Range(0, 8), new Range(0, 1), new Range(0, 8)), 3);
+		assertSame(root, root.visit(new Box(new Vec3(1, 0, 1), new Vec3(7, 1, 7))));
+		// box 1..3 lies in the quarter 0..4, the grandparent of the cell a point at 1.5 finds
+		assertSame(root.visit(new Vec3(1.5f, 0, 1.5f)).getParent().getParent(), root.visit(new Box(new Vec3(1, 0, 1), new Vec3(3, 1, 3))));
+		// a box inside one cell gives that cell
+		assertSame(root.visit(new Vec3(2.5f, 0, 5.5f)), root.visit(new Box(new Vec3(2.2f, 0, 5.2f), new Vec3(2.8f, 1, 5.8f))));
+	}
 }

@@ -174,12 +174,12 @@ public final class Octree<T> implements IBoundable {
 		int lx = OctreeId.extractX(u) & OctreeId.extractX(vn);
 		int ly = OctreeId.extractY(u) & OctreeId.extractY(vn);
 		int lz = OctreeId.extractZ(u) & OctreeId.extractZ(vn);
-		// These are the bits where the min and max cells differ. The level drops until it reaches
-		// the highest differing bit at or below this node's level, or 0 if both corners share a
-		// cell.
+		// These are the bits where the min and max cells differ. A node of level k holds the cells
+		// that share the bits from k up, so the level drops until the bit just below it, k - 1,
+		// differs, or to 0 if both corners share a cell.
 		int outered = (OctreeId.extractX(u) ^ OctreeId.extractX(vn)) | (OctreeId.extractY(u) ^ OctreeId.extractY(vn)) | (OctreeId.extractZ(u) ^ OctreeId.extractZ(vn));
 		int level = node.id.level;
-		while (level > 0 && (outered & (1 << level)) == 0)
+		while (level > 0 && (outered & (1 << (level - 1))) == 0)
 			level--;
 		return findDeepest(OctreeId.packId(lx, ly, lz, level));
 	}
