@@ -22,7 +22,6 @@ import com.ixledex.model.Skeleton;
 import com.ixledex.model.SkinData;
 import com.ixledex.model.VertexData;
 import com.ixledex.model.asset.AssetManager;
-import com.ixledex.model.asset.MaterialLibrary;
 import com.ixledex.opengl.GLApiExt;
 import com.ixledex.opengl.GLc;
 import com.ixledex.opengl.IGL;
@@ -86,9 +85,7 @@ public class ModelRenderTest {
 	
 	/** One geometry of quads (4 vertices each, along x) at x0, x0 + 1, ...; material transparency as given. */
 	private static Model quads(final int n, final float x0, final float transparency) {
-		final AssetManager assets = new AssetManager();
-		assets.materials = new MaterialLibrary();
-		final Model model = new Model(assets);
+		final Model model = new Model(new AssetManager());
 		final VertexData v = new VertexData();
 		final float[] p = new float[n * 12];
 		final Faces faces = new Faces(n * 2);

@@ -11,8 +11,6 @@ import com.ixledex.io.event.MouseMotionListener;
 import com.ixledex.io.event.MouseWheelEvent;
 import com.ixledex.io.event.MouseWheelListener;
 import com.ixledex.model.asset.AssetManager;
-import com.ixledex.texture.TextureList;
-import com.ixledex.texture.TextureLoader;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.scene.IComponent;
 import com.ixledex.scene.ISceneTarget;
@@ -57,9 +55,7 @@ public class UI {
 	}
 
 	public static AssetManager createAssets() {
-		final AssetManager assets = new AssetManager();
-		assets.textures = new TextureList(new TextureLoader());
-		return assets;
+		return new AssetManager();
 	}
 
 	/** The UI updating or rendering on this thread, or null. */

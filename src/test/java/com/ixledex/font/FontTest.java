@@ -10,8 +10,6 @@ import com.ixledex.model.asset.AssetManager;
 import com.ixledex.serialize.ThemeIO;
 import com.ixledex.serialize.UiIO;
 import com.ixledex.serialize.api.Serializer;
-import com.ixledex.texture.TextureList;
-import com.ixledex.texture.TextureLoader;
 import com.ixledex.ui.Theme;
 import com.ixledex.ui.UI;
 import com.ixledex.ui.widget.Label;
@@ -43,12 +41,6 @@ public class FontTest {
 		return f.getPath();
 	}
 
-	private static AssetManager assets() {
-		final AssetManager assets = new AssetManager();
-		assets.textures = new TextureList(new TextureLoader());
-		return assets;
-	}
-
 	/** 'A' sits on the baseline (9 of a 14 line), 'g' reaches 3 under it. */
 	private String font() throws IOException {
 		ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", new File(this.folder.getRoot(), "p.png"));
@@ -59,7 +51,7 @@ public class FontTest {
 
 	@Test
 	public void fontMeasuresTextAndAnchorsPlaceIt() throws Exception {
-		final BmfFont font = new BmfFont(assets(), new Stream(font()));
+		final BmfFont font = new BmfFont(new AssetManager(), new Stream(font()));
 		BmfFont.parseFont(font);
 		final FontPacket p = new FontPacket().set("AgA", null, null, null, 20, null, false, false);
 		final TextSize size = font.getTextSize(new TextSize(0, 0, 0, 0), p, false);
@@ -92,7 +84,7 @@ public class FontTest {
 	@Test
 	public void themeRegistersSpritesAndStylesThatSetWidgets() throws Exception {
 		final Theme theme = new Theme();
-		final AssetManager assets = assets();
+		final AssetManager assets = new AssetManager();
 		ThemeIO.read(new Stream(write("t.theme.xml", "<theme spritePath=\"" + this.folder.getRoot() + "\">"
 				+ "<font name=\"default\" classId=\"BmfFont\" value=\"" + font() + "\" size=\"20\"/>"
 				+ "<sprite name=\"white\" url=\"w.png\" size=\"8,8\" scale9=\"1,1,1,1\"/>"
@@ -116,7 +108,7 @@ public class FontTest {
 		final Widget root = UiIO.read(new Stream(write("a.ui.json", "{\"classId\": \"Panel\", \"name\": \"r\", \"widgets\": ["
 				+ "{\"classId\": \"Label\", \"value\": \"Hi\", \"name\": \"r-\\\"t\\u0041\", \"constraint\": {\"weightX\": 1}},"
 				+ "{\"classId\": \"com.ixledex.ui.widget.Widget\", \"name\": \"r-w\", \"visible\": false, \"insets\": [1, 2, 3, 4]}]}")),
-				assets());
+				new AssetManager());
 		final Panel panel = (Panel) root;
 		assertEquals("r", panel.getName());
 		assertEquals(2, panel.getNumWidgets());
@@ -127,7 +119,7 @@ public class FontTest {
 		for (final String bad : new String[] { "{\"classId\": \"NoSuchWidget\"}", "{\"classId\": \"Panel\", \"name\": }",
 				"{\"classId\": \"Panel\", \"noSuchProperty\": 1}" }) {
 			try {
-				UiIO.read(new Stream(new ByteArrayInputStream(bad.getBytes(StandardCharsets.UTF_8)), "bad.ui.json"), assets());
+				UiIO.read(new Stream(new ByteArrayInputStream(bad.getBytes(StandardCharsets.UTF_8)), "bad.ui.json"), new AssetManager());
 				fail(bad);
 			} catch (final IOException e) {
 				assertTrue(e.getMessage().startsWith("bad.ui.json"));

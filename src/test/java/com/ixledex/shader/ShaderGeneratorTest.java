@@ -3,6 +3,7 @@ package com.ixledex.shader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import com.ixledex.material.Map;
 import com.ixledex.material.MaterialShader;
 import com.ixledex.material.MaterialStandard;
 import com.ixledex.material.SurfaceStandard;
+import com.ixledex.material.SurfaceTypes;
 import com.ixledex.material.graph.MaterialGraph;
 import com.ixledex.material.graph.compiler.Compiler;
 import com.ixledex.material.graph.compiler.CompilerException;
@@ -21,6 +23,8 @@ import com.ixledex.material.graph.nodes.Texture2d;
 import com.ixledex.math.Int;
 import com.ixledex.math.Percent;
 import com.ixledex.math.Vec3;
+import com.ixledex.model.Model;
+import com.ixledex.model.asset.AssetManager;
 import com.ixledex.opengl.IGL;
 import com.ixledex.texture.Texture;
 import com.ixledex.texture.TextureID;
@@ -91,6 +95,17 @@ public class ShaderGeneratorTest {
 		assertTrue(font[0].contains("in LOWP vec4 color;"));
 		assertTrue(font[1].contains("#ifdef GL_OES_standard_derivatives\n#extension GL_OES_standard_derivatives : enable\n#endif"));
 		assertTrue(font[1].contains("smoothstep(0.5 - w, 0.5 + w, "));
+	}
+	
+	@Test
+	public void materialsOfAModelShareTheShaderOfTheirFeaturesThroughTheEnginesAssets() {
+		final Model model = new Model(new AssetManager());
+		model.addMaterial(new MaterialStandard("a"));
+		model.addMaterial(new MaterialStandard("b"));
+		new ShaderGenerator(new ShaderGeneratorConfig()).generate(model);
+		final MaterialShader shader = model.getMaterial(0).getSurface(SurfaceTypes.SURFACE).getShader();
+		assertSame(shader, model.getMaterial(1).getSurface(SurfaceTypes.SURFACE).getShader());
+		assertSame(shader, model.assets.materials.useShader(shader.getName()));
 	}
 	
 	@Test

@@ -5,7 +5,6 @@ import java.util.PropertyResourceBundle
 
 import com.ixledex.io.Stream
 import com.ixledex.serialize.{ThemeIO, UiIO}
-import com.ixledex.texture.{TextureList, TextureLoader}
 import com.ixledex.ui.widget.{Label, TextField, Widget}
 import com.ixledex.ui.{Theme, UI}
 import com.torvonor.util.i18n.{LangCode, LangResource, LangSupport}
@@ -16,8 +15,6 @@ import org.junit.Test
 /** The layouts, the theme and the texts hold what the code looks up in them. */
 class ResourcesTest {
   private val assets = UI.createAssets()
-  // Sprites of the theme are textures of the assets.
-  assets.textures = new TextureList(new TextureLoader())
 
   /** The class of each root, then "name:Class" of each widget the code binds or finds. */
   private val layouts = Map(

@@ -8,21 +8,22 @@ import com.ixledex.material.MaterialStandard;
 import com.ixledex.model.Model;
 import com.ixledex.texture.Texture;
 import com.ixledex.texture.TextureList;
+import com.ixledex.texture.TextureLoader;
 import com.ixledex.texture.TextureParam;
 
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The assets that models and the UI share: textures, the material library and the folders textures
- * are looked up in. textures and materials stay null until the owner sets them.
+ * are looked up in.
  */
 public class AssetManager {
 	/**
 	 * Given to ParserUtils.setContext while a texture of this manager is read.
 	 */
 	public Object context;
-	public TextureList textures;
-	public MaterialLibrary materials;
+	public TextureList textures = new TextureList(new TextureLoader());
+	public MaterialLibrary materials = new MaterialLibrary();
 
 	private final Finder textureFinder = new Finder();
 	private final ConcurrentHashMap<String, AsyncTextureAsset> textureReads = new ConcurrentHashMap<String, AsyncTextureAsset>();
