@@ -74,7 +74,7 @@ public final class ShaderBinder
 			for (Map.MapType type : Map.MapType.valuesCached()) {
 				final int unit = type.ordinal();
 				Map map = mapList.get(type);
-				TextureID texID = map != null ? map.getTextureID() : null;
+				TextureID texID = map != null ? this.renderer.getTextureID(map) : null;
 				if (texID != null)
 					state.bindTexture(texID, unit);
 				else

@@ -240,13 +240,13 @@ public final class SurfaceRenderer
 				if( ml.hasActiveMap( Map.MapType.Diffuse2 ) )
 				{
 					// The second diffuse map goes to unit 1; the first goes to unit 0 below.
-					cache.bindTexture( ml.get( Map.MapType.Diffuse2 ).getTextureID(), 1 );
+					bindTexture( ml.get( Map.MapType.Diffuse2 ), 1 );
 				}
 
 				Map m	= ml.get( Map.MapType.Diffuse );
 				
 				// Bind 1st Diffuse
-				cache.bindTexture( m.getTextureID(), 0 );
+				bindTexture( m, 0 );
 
 				// Tiling and offsets come only from the first diffuse map.
 				renderer.uTile = m.uTile;
@@ -255,6 +255,21 @@ public final class SurfaceRenderer
 				renderer.vOffset = m.vOffset;
 				
 			}
+		}
+	}
+
+	/** Binds the texture of the map, or unbinds the unit while that texture is not loaded. */
+	private final void bindTexture( final Map map, final int unit )
+	{
+		final TextureID	id	= renderer.getTextureID( map );
+		
+		if( id != null )
+		{
+			renderer.stateCache.bindTexture( id, unit );
+		}
+		else
+		{
+			renderer.stateCache.unbindTexture( unit );
 		}
 	}
 

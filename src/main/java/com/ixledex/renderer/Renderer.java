@@ -4,13 +4,17 @@ import com.ixledex.IxleDex;
 import com.ixledex.light.Lights;
 import com.ixledex.material.IMaterial;
 import com.ixledex.material.ISurface;
+import com.ixledex.material.Map;
 import com.ixledex.material.Surface;
 import com.ixledex.math.Mat4x4;
 import com.ixledex.model.Model;
+import com.ixledex.model.asset.AssetManager;
 import com.ixledex.opengl.IGL;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.scene.ISceneTarget;
 import com.ixledex.shader.Shader;
+import com.ixledex.texture.Texture;
+import com.ixledex.texture.TextureID;
 import com.ixledex.util.TimerSystem;
 
 import java.nio.ByteBuffer;
@@ -147,6 +151,20 @@ public final class Renderer {
 		this.surface = material == null || "noMaterial".equals(this.materialMode) ? null : material.getSurface(this.materialMode);
 		this.isSurfaceMaterial = this.surface instanceof Surface;
 		return this.surfaceRenderer.shouldRender();
+	}
+	
+	/**
+	 * The id of map's texture. A texture not loaded yet is read through the assets of the model drawn and uploaded on
+	 * this renderer's context once read: null until then.
+	 */
+	public final TextureID getTextureID(final Map map) {
+		final Texture texture = map.getTexture();
+		if (texture != null && texture.get() == null && this.currentModel != null) {
+			final AssetManager assets = this.currentModel.assets;
+			assets.readTextureAsync(texture, null);
+			if (assets.textures.isPendingLoading(texture)) assets.textures.load(this.glState.gl, texture);
+		}
+		return map.getTextureID();
 	}
 	
 	/** Draws batch instances times with shader, its uniforms set from this renderer; skipped when material is not drawn in this pass. */

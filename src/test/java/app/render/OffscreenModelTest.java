@@ -1,0 +1,139 @@
+package app.render;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+import static org.junit.Assume.assumeTrue;
+
+import com.ixledex.IxleDex;
+import com.ixledex.io.Stream;
+import com.ixledex.math.Size;
+import com.ixledex.model.Model;
+import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.LightingMode;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.opengl.DisplayCapabilities;
+import com.ixledex.opengl.IGL;
+import com.ixledex.opengl.IGLApi;
+import com.ixledex.renderer.Renderer;
+import com.ixledex.scene.Scene;
+import com.ixledex.scene.target.lwjgl.Offscreen_lwjgl;
+import com.ixledex.shader.ShaderGenerator;
+import com.ixledex.shader.ShaderGeneratorConfig;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.lwjgl.opengl.Pbuffer;
+
+/** Models read through IxleDex and drawn with the engine's renderer on an offscreen GL context, read back. */
+public class OffscreenModelTest {
+	private static final int SIZE = 16;
+	/** The README's context (3.0, forward compatible) and a compatibility one. */
+	private static final int README_GL = 30, COMPATIBILITY_GL = 21;
+	/** The colours of the texture's left and right halves. */
+	private static final int LEFT = 0xC86432, RIGHT = 0x3264C8;
+
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * A quad over the upper right quarter of the view, facing it, with a white material whose diffuse map is a PNG of
+	 * a left and a right colour, read as the README reads a model; its shaders made for up to lights lights, none
+	 * below 0.
+	 */
+	private Model texturedQuad(final int lights) throws IOException {
+		final File dir = this.folder.getRoot();
+		final BufferedImage png = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 16; i++) png.setRGB(i % 4, i / 4, i % 4 < 2 ? LEFT : RIGHT);
+		ImageIO.write(png, "png", new File(dir, "quad.png"));
+		Files.writeString(new File(dir, "quad.mtl").toPath(), "newmtl M\nKa 0 0 0\nKd 1 1 1\nKs 0 0 0\nmap_Kd quad.png\n");
+		Files.writeString(new File(dir, "quad.obj").toPath(), "mtllib quad.mtl\nv 0 0 0\nv 0.9 0 0\nv 0.9 0.9 0\nv 0 0.9 0\n"
+				+ "vt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\nvn 0 0 1\nusemtl M\nf 1/1/1 2/2/1 3/3/1 4/4/1\n");
+		final ModelReaderSettings settings = new ModelReaderSettings();
+		settings.stream = new Stream(new File(dir, "quad.obj").getPath());
+		settings.lighting = LightingMode.SmoothGroup;
+		final Model model = IxleDex.get().read(new AssetManager(), settings);
+		final ShaderGeneratorConfig config = new ShaderGeneratorConfig();
+		config.maxNumLights = lights;
+		if (lights >= 0) new ShaderGenerator(config).generate(model);
+		return model;
+	}
+
+	/** Draws model with the engine's renderer on an offscreen target of that GL version; RGB at (x, y), y up. */
+	private static int[] draw(final Model model, final int glVersion, final int[][] pixels) throws InterruptedException {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		boolean pbuffers;
+		try {
+			pbuffers = (Pbuffer.getCapabilities() & Pbuffer.PBUFFER_SUPPORTED) != 0;
+		} catch (final Throwable ex) {
+			pbuffers = false;
+		}
+		assumeTrue("no pbuffer", pbuffers);
+		final Offscreen_lwjgl target = new Offscreen_lwjgl(new Size(SIZE, SIZE));
+		final ByteBuffer read = ByteBuffer.allocateDirect(SIZE * SIZE * 4);
+		final CountDownLatch done = new CountDownLatch(1);
+		final Throwable[] failure = new Throwable[1];
+		final Scene scene = new Scene(target) {
+			@Override
+			public void onContextLost(final IGLApi glApi) {
+				// the models' buffers die with the context
+			}
+
+			@Override
+			public void render(final IGLApi glApi) {
+				super.render(glApi);
+				if (done.getCount() == 0) return;
+				final IGL gl = glApi.getGL();
+				final Renderer renderer = IxleDex.get().getRenderer();
+				try {
+					gl.glClearColor(0, 0, 0, 1);
+					gl.glClear(IGL.GL_COLOR_BUFFER_BIT | IGL.GL_DEPTH_BUFFER_BIT);
+					renderer.start(glApi);
+					new HwModelRenderer(renderer, false, false).render(model);
+					gl.glReadPixels(0, 0, SIZE, SIZE, 0x1908, 0x1401, read); // GL_RGBA, GL_UNSIGNED_BYTE
+				} catch (final Throwable t) {
+					failure[0] = t;
+				} finally {
+					renderer.end();
+					done.countDown();
+				}
+			}
+		};
+		final DisplayCapabilities caps = new DisplayCapabilities();
+		caps.setGLApiVersion(glVersion);
+		target.init(scene, caps, null);
+		target.getApplication().run();
+		try {
+			assertTrue("no frame rendered", done.await(20, TimeUnit.SECONDS));
+		} finally {
+			target.getApplication().destroy();
+		}
+		if (failure[0] != null) throw new AssertionError(failure[0]);
+		final int[] rgb = new int[pixels.length];
+		for (int i = 0; i < pixels.length; i++) {
+			final int o = (pixels[i][1] * SIZE + pixels[i][0]) * 4;
+			rgb[i] = (read.get(o) & 255) << 16 | (read.get(o + 1) & 255) << 8 | read.get(o + 2) & 255;
+		}
+		return rgb;
+	}
+
+	/** Where the quad shows its left and right colours, and a pixel it leaves clear. */
+	private static final int[][] PIXELS = { { 9, 11 }, { 13, 11 }, { 4, 4 } };
+
+	@Test
+	public void aTexturedObjDrawsWithItsMapWhereItIs() throws Exception {
+		assertArrayEquals(new int[] { LEFT, RIGHT, 0 }, draw(texturedQuad(0), README_GL, PIXELS));
+	}
+}
