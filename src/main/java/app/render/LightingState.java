@@ -16,7 +16,7 @@ public final class LightingState {
     public Boolean dirtyFlag;
 
     public final Vec3 tempVector = new Vec3();
-    public final float[] tempFloats = new float[3];
+    public final float[] tempFloats = new float[4];
     public final Vec3 tempVector2 = new Vec3();
     public final float[] tempFloats2 = new float[3];
 }

@@ -540,6 +540,8 @@ public final class GLc {
 
 							state.tempMatrix.multiply(state.tempVector2, state.tempVector.set(state.leftLight.positionOrDirection));
 							state.tempVector2.get(state.tempFloats);
+							// GL_POSITION takes 4 floats: w tells a position (1) from a direction (0).
+							state.tempFloats[3] = state.leftLight.positionOrDirection[3];
 
 							state.tempMatrix.transform(state.tempVector2, state.tempVector.set(state.leftLight.spotDirection));
 							state.tempVector2.get(state.tempFloats2);
