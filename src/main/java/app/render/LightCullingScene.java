@@ -1,5 +1,6 @@
 package app.render;
 
+import com.ixledex.IxleDex;
 import com.ixledex.camera.View;
 import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.ILightComponent;
@@ -53,7 +54,9 @@ public final class LightCullingScene {
     visibility.setFrustumCullingMaxDepth(0);
     enabled = true;
 
-    renderOptions = new RenderOptions();
+    // The renderer's options, which draw with the lights this scene gathers.
+    renderOptions = IxleDex.get().getRenderer().renderOptions;
+    renderOptions.setLights(lights);
 
     pickingOptions = new RenderOptions();
     pickingOptions.setPicking(true);

@@ -6,7 +6,13 @@ import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
 
 import com.ixledex.IxleDex;
+import com.ixledex.camera.Projection;
+import com.ixledex.camera.View;
+import com.ixledex.gamekit.GameObject;
+import com.ixledex.gamekit.component.ILightComponent;
 import com.ixledex.io.Stream;
+import com.ixledex.light.Light;
+import com.ixledex.math.Color3;
 import com.ixledex.math.Size;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
@@ -135,5 +141,28 @@ public class OffscreenModelTest {
 	@Test
 	public void aTexturedObjDrawsWithItsMapWhereItIs() throws Exception {
 		assertArrayEquals(new int[] { LEFT, RIGHT, 0 }, draw(texturedQuad(0), README_GL, PIXELS));
+	}
+
+	/** A light that is a component of a game object, where LightCullingScene finds lights. */
+	private static final class Lamp extends Light implements ILightComponent {
+	}
+
+	@Test
+	public void theLightsASceneGathersLightTheModel() throws Exception {
+		final LightCullingScene scene = new LightCullingScene();
+		scene.view = new View(new Projection(false));
+		final GameObject object = new GameObject();
+		final Lamp red = new Lamp();
+		red.setDiffuse(new Color3(1, 0, 0));
+		object.addComponent(red);
+		scene.sceneVisitor.visit(object);
+		try {
+			// shaders for one light: the red light's diffuse term on the texture, plus the global ambient (0.2)
+			assertArrayEquals(new int[] { 0xF0140A, 0x3C1428, 0 }, draw(texturedQuad(1), README_GL, PIXELS));
+			// the fixed pipeline's lights of a compatibility context: the diffuse term alone (no material ambient)
+			assertArrayEquals(new int[] { 0xC80000, 0x320000, 0 }, draw(texturedQuad(-1), COMPATIBILITY_GL, PIXELS));
+		} finally {
+			scene.reset();
+		}
 	}
 }

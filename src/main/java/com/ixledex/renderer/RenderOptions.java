@@ -34,6 +34,8 @@ public final class RenderOptions {
 	/** Models draw with their surface shaders, except when picking: ids are then drawn in a flat colour where a fixed pipeline exists. */
 	public final boolean isUseShader() { return !this.picking; }
 	
+	/** @param lights the lights of the scene drawn, null for none */
+	public final void setLights(final Lights<?> lights) { this.lights = lights; }
 	/** @param clipPlanes the planes clipping the object, null for none */
 	public final void setClipPlanes(final Array<Plane> clipPlanes) { this.clipPlanes = clipPlanes; }
 	public final void setPicking(final boolean picking) { this.picking = picking; }
