@@ -29,9 +29,11 @@ import com.ixledex.shader.ShaderGeneratorConfig;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -164,5 +166,43 @@ public class OffscreenModelTest {
 		} finally {
 			scene.reset();
 		}
+	}
+
+	/** A COLLADA source of float or name values. */
+	private static String source(final String id, final String values, final int stride) {
+		final String array = values.matches("[-0-9. ]*") ? "float_array" : "Name_array";
+		final int count = values.split(" ").length;
+		return "<source id=\"" + id + "\"><" + array + " id=\"" + id + "-a\" count=\"" + count + "\">" + values + "</" + array + ">"
+			+ "<technique_common><accessor source=\"#" + id + "-a\" count=\"" + count / stride + "\" stride=\"" + stride + "\"><param type=\"float\"/></accessor></technique_common></source>";
+	}
+
+	@Test
+	public void aSkinnedModelDrawsInItsAnimatedPose() throws Exception {
+		// the quad of the upper right quarter, skinned to one joint that moves 1 left in 1 s
+		final String dae = "<?xml version=\"1.0\"?><COLLADA xmlns=\"http://www.collada.org/2005/11/COLLADASchema\" version=\"1.4.1\">"
+			+ "<library_effects><effect id=\"fx\"><profile_COMMON><technique sid=\"c\"><phong/></technique></profile_COMMON></effect></library_effects>"
+			+ "<library_materials><material id=\"m\"><instance_effect url=\"#fx\"/></material></library_materials>"
+			+ "<library_geometries><geometry id=\"quad\"><mesh>" + source("pos", "0 0 0 0.9 0 0 0.9 0.9 0 0 0.9 0", 3)
+			+ "<vertices id=\"verts\"><input semantic=\"POSITION\" source=\"#pos\"/></vertices><polylist material=\"m\" count=\"1\">"
+			+ "<input semantic=\"VERTEX\" source=\"#verts\" offset=\"0\"/><vcount>4</vcount><p>0 1 2 3</p></polylist></mesh></geometry></library_geometries>"
+			+ "<library_controllers><controller id=\"skin\"><skin source=\"#quad\"><bind_shape_matrix>1 0 0 0 0 1 0 0 0 0 1 0 0 0 0 1</bind_shape_matrix>"
+			+ source("j", "Root", 1) + source("ib", "1 0 0 0 0 1 0 0 0 0 1 0 0 0 0 1", 16) + source("w", "1", 1)
+			+ "<joints><input semantic=\"JOINT\" source=\"#j\"/><input semantic=\"INV_BIND_MATRIX\" source=\"#ib\"/></joints>"
+			+ "<vertex_weights count=\"4\"><input semantic=\"JOINT\" source=\"#j\" offset=\"0\"/><input semantic=\"WEIGHT\" source=\"#w\" offset=\"1\"/>"
+			+ "<vcount>1 1 1 1</vcount><v>0 0 0 0 0 0 0 0</v></vertex_weights></skin></controller></library_controllers>"
+			+ "<library_animations><animation id=\"a\">" + source("in", "0 1", 1) + source("out", "0 -1", 1)
+			+ "<sampler id=\"s\"><input semantic=\"INPUT\" source=\"#in\"/><input semantic=\"OUTPUT\" source=\"#out\"/></sampler>"
+			+ "<channel source=\"#s\" target=\"root/location.X\"/></animation></library_animations><library_visual_scenes><visual_scene id=\"v\">"
+			+ "<node id=\"root\" sid=\"Root\" name=\"Root\" type=\"JOINT\"><translate sid=\"location\">0 0 0</translate></node>"
+			+ "<node id=\"n\"><instance_controller url=\"#skin\"><bind_material><technique_common><instance_material symbol=\"m\" target=\"#m\"/>"
+			+ "</technique_common></bind_material></instance_controller></node></visual_scene></library_visual_scenes></COLLADA>";
+		final ModelReaderSettings settings = new ModelReaderSettings();
+		settings.stream = new Stream(new ByteArrayInputStream(dae.getBytes(StandardCharsets.UTF_8)), "skin.dae");
+		final Model model = IxleDex.get().read(new AssetManager(), settings);
+		new ShaderGenerator(new ShaderGeneratorConfig()).generate(model);
+		model.getAnimationContext().setAnimation(model.getAnimation(model.getNumAnimations() - 1));
+		model.update(500);
+		// half way the quad covers x -0.5..0.4: drawn from pixel 4 to 11, white (the uniform colour of unlit shaders)
+		assertArrayEquals(new int[] { 0xFFFFFF, 0xFFFFFF, 0 }, draw(model, README_GL, new int[][] { { 5, 11 }, { 10, 11 }, { 13, 11 } }));
 	}
 }
