@@ -287,7 +287,7 @@ public class ShadowMap implements IDestroyable {
         eyeToLightUniform = new ShaderUniform<Mat4x4>("eyeToLightCS", ShaderType.mat4);
         gbufferStepUniform = new ShaderUniform<Vec2>("gbufferStep", ShaderType.vec2);
         planeUniform = new ShaderUniform<Vec2>("plane", ShaderType.vec2);
-        partitionUniform = new ShaderUniform<Vec2>("partition", ShaderType.vec2);
+        partitionUniform = new ShaderUniform<Vec2>("partitionRange", ShaderType.vec2);
         lightDirUniform = new ShaderUniform<Vec3>("lightDir", ShaderType.vec3);
     }
 
