@@ -1,7 +1,8 @@
 #version 430
 // The passes that fit shadow map partitions to the depth buffer on the GPU, one per PASS_ define,
-// all writing the buffer that ShadowMap reads back. Depths and box corners kept as the bits of
-// floats in 0..1, whose order as uints is their order as floats, so atomicMin/atomicMax work.
+// all writing the buffer that ShadowMap reads back. The depth range and the box corners are kept
+// as the bits of floats in 0..1, whose order as uints is their order as floats, so that
+// atomicMin/atomicMax apply.
 layout(std430, binding = 0) buffer Partitions {
 	uint depthRange[2]; // least and greatest window depth of the scene's pixels
 	float depths[5];    // partition bounds, eye distances
