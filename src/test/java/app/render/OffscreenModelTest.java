@@ -3,7 +3,6 @@ package app.render;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
-import static org.junit.Assume.assumeTrue;
 
 import com.ixledex.IxleDex;
 import com.ixledex.camera.Projection;
@@ -43,7 +42,6 @@ import javax.imageio.ImageIO;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.lwjgl.opengl.Pbuffer;
 
 /** Models read through IxleDex and drawn with the engine's renderer on an offscreen GL context, read back. */
 public class OffscreenModelTest {
@@ -82,13 +80,6 @@ public class OffscreenModelTest {
 	/** Draws model with the engine's renderer on an offscreen target of that GL version; RGB at (x, y), y up. */
 	private static int[] draw(final Model model, final int glVersion, final int[][] pixels) throws InterruptedException {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		boolean pbuffers;
-		try {
-			pbuffers = (Pbuffer.getCapabilities() & Pbuffer.PBUFFER_SUPPORTED) != 0;
-		} catch (final Throwable ex) {
-			pbuffers = false;
-		}
-		assumeTrue("no pbuffer", pbuffers);
 		final Offscreen_lwjgl target = new Offscreen_lwjgl(new Size(SIZE, SIZE));
 		final ByteBuffer read = ByteBuffer.allocateDirect(SIZE * SIZE * 4);
 		final CountDownLatch done = new CountDownLatch(1);
