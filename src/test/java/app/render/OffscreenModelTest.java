@@ -13,6 +13,8 @@ import com.ixledex.io.Stream;
 import com.ixledex.light.Light;
 import com.ixledex.math.Color3;
 import com.ixledex.math.Size;
+import com.ixledex.math.Vec3;
+import com.ixledex.math.Vec4;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.reader.LightingMode;
@@ -79,6 +81,11 @@ public class OffscreenModelTest {
 
 	/** Draws model with the engine's renderer on an offscreen target of that GL version; RGB at (x, y), y up. */
 	private static int[] draw(final Model model, final int glVersion, final int[][] pixels) throws InterruptedException {
+		return draw(model, glVersion, null, pixels);
+	}
+
+	/** As above, through view's projection and modelview where view is not null. */
+	private static int[] draw(final Model model, final int glVersion, final View view, final int[][] pixels) throws InterruptedException {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		final Offscreen_lwjgl target = new Offscreen_lwjgl(new Size(SIZE, SIZE));
 		final ByteBuffer read = ByteBuffer.allocateDirect(SIZE * SIZE * 4);
@@ -97,6 +104,10 @@ public class OffscreenModelTest {
 				final IGL gl = glApi.getGL();
 				final Renderer renderer = IxleDex.get().getRenderer();
 				try {
+					if (view != null) {
+						gl.getGLc().getProjection().set(view.projection.getMatrix());
+						gl.getGLc().getModelview().set(view.modelview.getMatrix());
+					}
 					gl.glClearColor(0, 0, 0, 1);
 					gl.glClear(IGL.GL_COLOR_BUFFER_BIT | IGL.GL_DEPTH_BUFFER_BIT);
 					renderer.start(glApi);
@@ -156,6 +167,33 @@ public class OffscreenModelTest {
 			assertArrayEquals(new int[] { 0xC80000, 0x320000, 0 }, draw(texturedQuad(-1), COMPATIBILITY_GL, PIXELS));
 		} finally {
 			scene.reset();
+		}
+	}
+
+	@Test
+	public void aDirectionalLightShinesFromItsDirectionWhereverTheCameraIs() throws Exception {
+		final LightCullingScene scene = new LightCullingScene();
+		final Lamp lamp = new Lamp();
+		final GameObject object = new GameObject();
+		object.addComponent(lamp);
+		for (final float x : new float[] { 0, 3 }) {
+			// the camera at (x, 0, 5) looking down -z, its projection showing the quad where it is drawn without a camera
+			scene.view = new View(new Projection(true));
+			scene.view.modelview.getMatrix().setTranslationWorld(new Vec3(-x, 0, -5));
+			scene.view.projection.getMatrix().setOrthographicProjection(-x - 1, -x + 1, -1, 1, 1, 10);
+			// from the side a +z face is unlit, along +z lit by its diffuse term alone; a point light 2 in front of the
+			// quad's centre lights it at its angle to each corner, wherever the camera is
+			final Vec4[] lights = { new Vec4(1, 0, 0, 0), new Vec4(0, 0, 1, 0), new Vec4(0.45f, 0.45f, 2, 1) };
+			final int[][] expected = { { 0, 0, 0 }, { LEFT, RIGHT, 0 }, { 0xBF5F30, 0x305FBF, 0 } };
+			for (int i = 0; i < lights.length; i++) {
+				lamp.setPositionOrDirection(lights[i]);
+				scene.sceneVisitor.visit(object);
+				try {
+					assertArrayEquals("camera x " + x + ", light " + i, expected[i], draw(texturedQuad(-1), COMPATIBILITY_GL, scene.view, PIXELS));
+				} finally {
+					scene.reset();
+				}
+			}
 		}
 	}
 

@@ -538,7 +538,9 @@ public final class GLc {
 							// equals that top.
 							state.tempMatrix.inverse(gm);
 
-							state.tempMatrix.multiply(state.tempVector2, state.tempVector.set(state.leftLight.positionOrDirection));
+							// A direction (w 0) is turned only, as GL does with it; a position is moved too.
+							if(state.leftLight.positionOrDirection[3] == 0f) state.tempMatrix.transform(state.tempVector2, state.tempVector.set(state.leftLight.positionOrDirection));
+							else state.tempMatrix.multiply(state.tempVector2, state.tempVector.set(state.leftLight.positionOrDirection));
 							state.tempVector2.get(state.tempFloats);
 							// GL_POSITION takes 4 floats: w tells a position (1) from a direction (0).
 							state.tempFloats[3] = state.leftLight.positionOrDirection[3];
