@@ -468,9 +468,11 @@ public final class AseModelReader
         String token = null;
 
         // read for keywords
-        while (tokenizer.hasMoreTokens())
+        String pending = null;
+        while (pending != null || tokenizer.hasMoreTokens())
         {
-            token = tokenizer.nextString();
+            token = pending != null ? pending : tokenizer.nextString();
+            pending = null;
 
             if (token.equals(type))
             {
@@ -566,6 +568,11 @@ public final class AseModelReader
                             {
                                 token3 = null;
                             }
+                        }
+                        else if (token3.equals(type) || token3.equals("}"))
+                        {
+                            pending = token3; // start of next record or end of list
+                            break;
                         }
                         else
                         {
