@@ -5,6 +5,7 @@ import com.ixledex.io.Stream;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteOrder;
 
 public final class ChunkReader implements Closeable {
@@ -82,12 +83,16 @@ public final class ChunkReader implements Closeable {
 		Chunk chunk = new Chunk();
 		chunk.position = 0;
 		try {
-			// A failed tag or size read leaves that field at 0, and size 0 lifts the bound.
+			// Size 0 lifts the bound while the header is read.
 			chunk.tag=readUShort(chunk);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		try {
 			chunk.size = readInt(chunk);
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		return chunk;
 	}
 	
