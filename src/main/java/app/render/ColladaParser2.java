@@ -259,6 +259,7 @@ public final class ColladaParser2 implements ITagParser {
 				SurfaceStandard surface = material.getSurfaceDefault();
 				MapList mapList = surface.getMapList();
 				// invert transparency of SketchUp content without opaque mode
+				Float savedTransparency = effect.transparency;
 				if (effect.transparency != null && isGoogleSketchup && effect.opaqueMode == null) {
 					effect.transparency = 1 - effect.transparency;
 				}
@@ -273,6 +274,7 @@ public final class ColladaParser2 implements ITagParser {
 				case 4 ->	effect.getSpecularFactor();
 				default ->	effect.getShininessFactor();
 				};
+				effect.transparency = savedTransparency;
 				surface.setTransparency(1 - factor);
 
 				if (effect.diffuseTexture != null) {
@@ -643,6 +645,7 @@ public final class ColladaParser2 implements ITagParser {
 								rgba[1] = Color4.floatToByte(floatData[stride * n + 1]);
 								rgba[2] = Color4.floatToByte(floatData[stride * n + 2]);
 								if (stride == 4) rgba[3] = Color4.floatToByte(floatData[stride * n + 3]);
+								else rgba[3] = Color4.floatToByte(1f);
 								colors.set(n, rgba);
 							}
 						} else {
@@ -978,7 +981,7 @@ public final class ColladaParser2 implements ITagParser {
 					Mesh mesh = buildGeometryMesh(node, g, node.instanceController.bindings);
 					if (mesh != null) {
 						meshes.add(mesh);
-						if (controller.hasSkin()) {
+						if (controller.hasSkin() && controller.skin.bindShape != null) {
 							float[] bindShapeValues = controller.skin.bindShape.getFloats();
 							Mat4x4 bindShapeTransform = bindShapeValues == null ? null : toMatrix(bindShapeValues);
 							Transform bindShape = new Transform();
@@ -1096,8 +1099,9 @@ public final class ColladaParser2 implements ITagParser {
 			}
 		}
 		// then (force) set geometry material cell key
-		for (GeometryData gd : mesh.getGeometries()) {
-			String materialId = geometry.materialMap.get(gd);
+		for (int i = 0; i < geoms.size(); i++) {
+			GeometryData gd = geoms.get(i);
+			String materialId = geometry.materialMap.get(i);
 			if (materialId != null && (Integer)gd.getMaterialKey() == -1) {
 				gd.setMaterialKey(findMaterialIndex(materialId));
 			}
@@ -1642,7 +1646,7 @@ public final class ColladaParser2 implements ITagParser {
 			ColladaSchema.BindEntry b = null;
 			switch ((ColladaSchema.ColladaTag)attrs.getTagAt(4)) {
 			case instance_geometry -> b = currentNode().lastInstanceGeometry().lastBinding();
-			case instance_controller -> currentNode().instanceController.lastBinding();
+			case instance_controller -> b = currentNode().instanceController.lastBinding();
 			default -> {}
 			}
 			if (b != null) {
