@@ -78,7 +78,9 @@ public final class DxfImporter {
                     Iterator it2 = block.children.iterator();
                     while (it2.hasNext()) {
                         Entity blockEntity = (Entity) it2.next();
-                        if (blockEntity.visible) {
+                        if (blockEntity.visible && blockEntity instanceof InsertEntity) {
+                            addNestedInsert(blocks, (InsertEntity) blockEntity, shapeGroup, shapeGroups);
+                        } else if (blockEntity.visible) {
                             ShapeGroup blockShapeGroup = blockEntity.toShapes(shapeGroup, this.root, insertEntity, this.palette);
                             if (blockShapeGroup != shapeGroup) {
                                 shapeGroups.add(blockShapeGroup);
@@ -98,6 +100,33 @@ public final class DxfImporter {
                     if (currentGroup.getNumShapes() > 0) {
                         drawing.addGroup(currentGroup);
                     }
+                }
+            }
+        }
+    }
+
+    private void addNestedInsert(Entity blocks, InsertEntity insertEntity, ShapeGroup parentGroup, Array shapeGroups) {
+        ShapeGroup shapeGroup = new ShapeGroup(insertEntity.blockName);
+        Transform transform = new Transform();
+        transform.setPosition(insertEntity.position);
+        transform.setScale(insertEntity.scale);
+        if (insertEntity.rotation != 0.0f) {
+            transform.setRotation(new Quat().setAxisAngle(Vec3.AXIS_Z, MathFunc.toRadians(insertEntity.rotation)));
+        }
+        if (parentGroup.getTransform() != null) {
+            transform.multiply(parentGroup.getTransform(), transform);
+        }
+        shapeGroup.setTransform(transform.isIdentity() ? null : transform);
+        shapeGroups.add(shapeGroup);
+        Iterator it = blocks.findSection("BLOCK", insertEntity.blockName).children.iterator();
+        while (it.hasNext()) {
+            Entity blockEntity = (Entity) it.next();
+            if (blockEntity.visible && blockEntity instanceof InsertEntity) {
+                addNestedInsert(blocks, (InsertEntity) blockEntity, shapeGroup, shapeGroups);
+            } else if (blockEntity.visible) {
+                ShapeGroup blockShapeGroup = blockEntity.toShapes(shapeGroup, this.root, insertEntity, this.palette);
+                if (blockShapeGroup != shapeGroup) {
+                    shapeGroups.add(blockShapeGroup);
                 }
             }
         }
@@ -198,7 +227,7 @@ public final class DxfImporter {
             } else if (inRange(60, 79) || inRange(170, 179) || inRange(270, 289) || inRange(370, 389)
                 || inRange(400, 409) || inRange(1060, 1070)) {
                 if (this.binary) {
-                    this.intValue = this.binaryInput.readShort() & 65535;
+                    this.intValue = (short) this.binaryInput.readShort();
                     return;
                 }
                 this.intValue = ParserUtils.parseInt(this.textReader.readLine().trim());
@@ -275,7 +304,7 @@ public final class DxfImporter {
             if (insertEntity != null) {
                 layer = insertEntity.layer;
             }
-            if (this.colorIndex == 0) {
+            if (this.colorIndex == 0 && insertEntity != null) {
                 color = insertEntity.resolveColor(dxf, colorTable);
             } else if (this.colorIndex > 0 && this.colorIndex <= 255) {
                 color = colorTable[this.colorIndex];
@@ -360,15 +389,20 @@ public final class DxfImporter {
             float a = this.majorAxisEnd.magnitude();
             float b = this.ratio * a;
             float angle = Vec3.AXIS_X.angleOriented(this.majorAxisEnd, Vec3.AXIS_Z);
+            Vec3 ellipseCenter = this.center;
             if (angle != 0.0f) {
                 ShapeGroup newShapeGroup = new ShapeGroup();
                 Transform transform = new Transform();
+                transform.setPosition(this.center);
                 transform.setRotation(new Quat().setAxisAngle(Vec3.AXIS_Z, angle));
-                transform.multiply(shapeGroup.getTransform(), transform);
+                if (shapeGroup.getTransform() != null) {
+                    transform.multiply(shapeGroup.getTransform(), transform);
+                }
                 newShapeGroup.setTransform(transform);
                 shapeGroup = newShapeGroup;
+                ellipseCenter = new Vec3();
             }
-            return super.addShape(shapeGroup, new Ellipse(this.center, a, b, MathFunc.toRadians(this.startAngle), MathFunc.toRadians(this.endAngle)), dxf, insertEntity, colorTable);
+            return super.addShape(shapeGroup, new Ellipse(ellipseCenter, a, b, this.startAngle, this.endAngle), dxf, insertEntity, colorTable);
         }
     }
 
@@ -380,6 +414,7 @@ public final class DxfImporter {
         boolean entitiesFollow;
         private boolean keepReading;
         private boolean done;
+        private boolean groupPending;
 
         private Entity() {
             this.children = new Array();
@@ -391,7 +426,8 @@ public final class DxfImporter {
         public final boolean readEntities(DxfReader reader) throws IOException {
             while (!reader.eof && !this.done) {
                 // In text mode the first group code is read together with the probed header byte
-                boolean groupCodeRead = false;
+                boolean groupCodeRead = this.groupPending;
+                this.groupPending = false;
                 if (reader.first) {
                     reader.first = false;
                     // The first byte tells binary DXF files from text ones
@@ -559,7 +595,7 @@ public final class DxfImporter {
                             this.children.add(child);
                         }
                         if (!child.readEntities(reader)) {
-                            parseGroup(reader);
+                            this.groupPending = true;
                             return;
                         }
                         return;
@@ -812,17 +848,19 @@ public final class DxfImporter {
 
         @Override
         public final ShapeGroup toShapes(ShapeGroup shapeGroup, Entity dxf, InsertEntity insertEntity, Color4[] colorTable) {
+            Vec3Array vertices = new Vec3Array(this.vertices.length);
             int i = 0;
-            while (i < this.vertices.length) {
-                if (this.vertices.raw()[(i * 3) + 2] == 0.0f) {
-                    this.vertices.raw()[(i * 3) + 2] = this.thickness;
+            while (i < vertices.length) {
+                vertices.set(i, this.vertices.get(i, new Vec3()));
+                if (vertices.raw()[(i * 3) + 2] == 0.0f) {
+                    vertices.raw()[(i * 3) + 2] = this.thickness;
                     i++;
                 } else {
                     throw new IllegalStateException();
                 }
             }
             boolean isClosed = (this.flags & 1) != 0;
-            return super.addShape(shapeGroup, new LineStrip(this.vertices, isClosed), dxf, insertEntity, colorTable);
+            return super.addShape(shapeGroup, new LineStrip(vertices, isClosed), dxf, insertEntity, colorTable);
         }
     }
 
@@ -948,8 +986,9 @@ public final class DxfImporter {
                 Vec3 current = this.vertices.get(i, new Vec3());
                 Vec3 miter = this.miters.get(i, new Vec3());
                 Vec3 direction = this.directions.get(i, new Vec3());
-                float a = this.parameters.get(0)[i];
-                float b = this.parameters.get(1)[i];
+                float[] elementParameters = this.parameters.get(i * (this.parameters.size() / this.vertices.length));
+                float a = elementParameters[0];
+                float b = elementParameters[1];
                 current.addScale(current, miter, a);
                 current.addScale(current, direction, b);
                 outline.set(i, current);

@@ -74,6 +74,19 @@ public class DrawingTest {
 	}
 	
 	@Test
+	public void dxfBlockInsertedInsideAnotherBlockIsImported() throws Exception {
+		final Drawing drawing = importDxf("0", "SECTION", "2", "BLOCKS",
+				"0", "BLOCK", "2", "inner", "0", "LINE", "62", "1", "11", "1.0", "0", "ENDBLK",
+				"0", "BLOCK", "2", "outer", "0", "INSERT", "2", "inner", "10", "2.0", "0", "ENDBLK",
+				"0", "ENDSEC",
+				"0", "SECTION", "2", "ENTITIES", "0", "INSERT", "2", "outer", "0", "ENDSEC", "0", "EOF");
+		assertEquals(1, drawing.getGroups().size());
+		final ShapeGroup inner = drawing.getGroups().get(0);
+		assertEquals(ShapeType.Line, inner.getShapes().get(0).getType());
+		assertVec(new Vec3(2f, 0f, 0f), inner.getTransform().getPosition(new Vec3()));
+	}
+	
+	@Test
 	public void degenerateShapesAreInactive() {
 		final ShapeGroup group = new ShapeGroup("degenerate");
 		group.addShape(new LineStrip(new Vec3Array(1), true));
