@@ -64,10 +64,10 @@ public final class FloodFillFunction extends FixedResolutionFunction {
 	}
 	
 	private void floodFill(float[][] fay, int cx, int cy, int ox, int oy, int lay) {
-		// Expansion continues only from pixels in a column left of the origin, or in the origin's
-		// column at or above its row. A neighbour past that point is still written but is not
-		// grown from.
-		if(cx > ox || (cx == ox && cy > oy)) {
+		// Expansion continues only from pixels in a row above the origin, or in the origin's
+		// row at or left of its column. A neighbour past that point is still written and is
+		// grown from when the scan in fillBuffer reaches it.
+		if(cy > oy || (cy == oy && cx > ox)) {
 			return;
 		}
 		int minY = MathFunc.max(cy - 1, 0), maxY = MathFunc.min(cy + 1, height - 1), 
