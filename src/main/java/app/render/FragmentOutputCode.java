@@ -47,7 +47,7 @@ public final class FragmentOutputCode implements LazyCode
             {
                 array.add(compiler.impliciteConversion(ShaderType.vec4, outputVar = compiler.getOutputVariable(inputNodes[i])));
 
-                ShaderPrecision.max(highestPrecision, outputVar.precision);
+                highestPrecision	= ShaderPrecision.max(highestPrecision, outputVar.precision);
             }
         }
 
@@ -96,7 +96,7 @@ public final class FragmentOutputCode implements LazyCode
 
         if (numOutputs > 1)
         {
-            output	= new Output(ShaderType.vec4, highestPrecision, inputNodes.length, nameArr, null);
+            output	= new Output(ShaderType.vec4, highestPrecision, numOutputs, nameArr, null);
         }
         else
         {

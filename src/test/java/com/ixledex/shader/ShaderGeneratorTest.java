@@ -90,7 +90,7 @@ public class ShaderGeneratorTest {
 		assertTrue(textured[0].contains("in HIGHP vec3 vertex;"));
 		assertTrue(textured[0].matches("(?s).*\nout MEDIUMP vec2 v\\d+;.*"));
 		assertTrue(textured[1].matches("(?s).*\nin MEDIUMP vec2 v\\d+;.*"));
-		assertTrue(textured[1].contains("out LOWP vec4 FragColor;"));
+		assertTrue(textured[1].contains("out MEDIUMP vec4 FragColor;"));
 		assertTrue(textured[1].contains("texture(diffuseMap, "));
 		assertTrue(font[0].contains("in LOWP vec4 color;"));
 		assertTrue(font[1].contains("#ifdef GL_OES_standard_derivatives\n#extension GL_OES_standard_derivatives : enable\n#endif"));
