@@ -205,6 +205,8 @@ public final class GLStateCache {
 		}
 
 		/* setup the used gl state */
+		// Depth-Test
+		gl.glEnable(2929); // GL_DEPTH_TEST
 		// Depth-Mask
 		gl.glDepthMask(true);
 		// lighting
@@ -620,6 +622,7 @@ public final class GLStateCache {
 				if(fixedPipeline) {
 					gl.glDisable(3553); // GL_TEXTURE_2D
 				}
+				clearTextureTarget(mapTypeId);
 				bindTextureTarget(mapTypeId, 3553, 0);
 			}
 		} else {
@@ -628,6 +631,7 @@ public final class GLStateCache {
 				if(fixedPipeline) {
 					gl.glDisable(3553); // GL_TEXTURE_2D
 				}
+				clearTextureTarget(0);
 				bindTextureTarget(0, 3553, 0);
 			}
 		}
@@ -655,6 +659,18 @@ public final class GLStateCache {
 				}
 				bindTextureTarget(0, newTextureTarget, newTextureId);
 			}
+		}
+	}
+	/*==============================
+		disables and unbinds a non-2D texture target held by the unit
+	  ==============================*/
+	private void clearTextureTarget(int mapTypeId) {
+		int oldTarget = textureTargets[mapTypeId];
+		if(oldTarget != 0 && oldTarget != 3553) {
+			if(fixedPipeline) {
+				gl.glDisable(oldTarget);
+			}
+			gl.glBindTexture(oldTarget, 0);
 		}
 	}
 	/*==============================
@@ -722,6 +738,7 @@ public final class GLStateCache {
 	  ==============================*/
 	protected final void setupOverlay() {
 		resetFixedPipeline();
+		unbindAllTextures();
 		disableBlend();
 		resetColor();
 	}
