@@ -679,7 +679,7 @@ public final class HwModelRenderer implements IRenderer
 				if(!("surface".equals(renderer.materialMode)) && !("noMaterial".equals(renderer.materialMode))) return;
 				
 				boolean textured = (surface != null) && (surface.getMapList().get(Map.MapType.Diffuse) != null);
-				boolean alphaBlended = (surface != null) && (((SurfaceStandard) surface).getMapAlphaMode(true) == TextureID.AlphaMode.AlphaTest);
+				boolean alphaBlended = (surface instanceof SurfaceStandard) && (((SurfaceStandard) surface).getMapAlphaMode(true) == TextureID.AlphaMode.AlphaTest);
 				shader = batch.getShader(igl, textured, alphaBlended, false, lights);
 			}
 			
@@ -1213,6 +1213,12 @@ public final class HwModelRenderer implements IRenderer
 			if(hasTexCoords2) vboData.floatsAt(vboData.uvSet2Offset + (vboOffset << 1)).put(buffer, tex2, count << 1);
 			if(hasNormals) vboData.floatsAt(vboData.normalOffset + (vboOffset * 3)).put(buffer, nrm, count * 3);
 			if(hasTangents) vboData.floatsAt(vboData.tangentOffset + (vboOffset * 3)).put(buffer, tan, count * 3);
+		}
+		
+		// Packed colors are not blended, the first frame's colors are copied as is
+		if(vboData.colorOffset != -1)
+		{
+			vboData.bytesAt(vboData.colorOffset).put(vertexData1.colors.raw());
 		}
 	}
 	
