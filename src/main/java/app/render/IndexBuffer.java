@@ -37,12 +37,12 @@ public final class IndexBuffer implements IDestroyable {
       if (byteData == null || byteData.capacity() < byteCount) {
         byteData = MemoryAllocator.newByteBuffer(byteCount);
         byteView = Renderer.nativeOrder(byteData);
-        intBuffer = Renderer.nativeOrder(byteData).asIntBuffer();
-        intBufferAlt = Renderer.nativeOrder(byteData).asIntBuffer();
-      } else if (byteData.capacity() > byteCount) {
+      } else {
         byteData.limit(byteCount);
         byteView.limit(byteCount);
       }
+      intBuffer = Renderer.nativeOrder(byteData).asIntBuffer();
+      intBufferAlt = Renderer.nativeOrder(byteData).asIntBuffer();
       shortBuffer = null;
       shortBufferAlt = null;
     } else {
@@ -52,12 +52,12 @@ public final class IndexBuffer implements IDestroyable {
       if (byteData == null || byteData.capacity() < byteCount) {
         byteData = MemoryAllocator.newByteBuffer(byteCount);
         byteView = Renderer.nativeOrder(byteData);
-        shortBuffer = Renderer.nativeOrder(byteData).asShortBuffer();
-        shortBufferAlt = Renderer.nativeOrder(byteData).asShortBuffer();
-      } else if (byteData.capacity() > byteCount) {
+      } else {
         byteData.limit(byteCount);
         byteView.limit(byteCount);
       }
+      shortBuffer = Renderer.nativeOrder(byteData).asShortBuffer();
+      shortBufferAlt = Renderer.nativeOrder(byteData).asShortBuffer();
       intBuffer = null;
       intBufferAlt = null;
     }
