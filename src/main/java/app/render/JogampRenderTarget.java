@@ -216,7 +216,7 @@ public abstract class JogampRenderTarget<T extends Component> implements RenderL
             final MonitorDevice monitor = monitors.get(0);
             if( null != displayMode ) {
                 // Fullscreen
-                List<MonitorMode> monitorModes = screen.getMonitorModes();
+                List<MonitorMode> monitorModes = monitor.getSupportedModes();
                 // Filtering runs only when there is a choice. Each filter narrows the list
                 // further, and the first mode left is used.
                 if( monitorModes.size() > 1 ) {
