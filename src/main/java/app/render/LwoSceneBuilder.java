@@ -462,7 +462,7 @@ public final class LwoSceneBuilder {
         // onward are copied into the animation.
         int animFrameCount = skel.tagCount - skel.poseCount + 1;
 
-        if (boneCount > 0 && animFrameCount > 0) 
+        if (boneCount > 0 && animFrameCount > 0 && group != null) 
         {
             // The order matters. Keys are copied first, then rest-length keys are derived for
             // keyless root joints, then bones are aligned. The second alignBones pass also sets
@@ -863,7 +863,7 @@ public final class LwoSceneBuilder {
   
             HashMap<IntPair, Integer> colorNameMap = null;
   
-            if (layer.vertexMaps != null && layer.vertexMaps.colorMap != null && layer.maps.weights != null) 
+            if (layer.vertexMaps != null && layer.vertexMaps.colorMap != null) 
             {
                 VertexMap baseMap = layer.vertexMaps.colorMap;
                 NamedValue<VecByteArray> baseValue = layer.maps.weights;
