@@ -102,7 +102,7 @@ final class LwsReader implements Closeable
     }
 
     /**
-     * An IOException is treated the same as end of input.
+     * An IOException is rethrown as a RuntimeException.
      */
     private String readLine()
     {
@@ -113,7 +113,7 @@ final class LwsReader implements Closeable
         }
         catch (final IOException e)
         {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
