@@ -59,6 +59,8 @@ public final class LwsSceneReader {
 	/// <param name="importOptions">Notified when the stream is accessed.</param>
 	public final LwoAnimation.Skeleton2 readScene(Stream stream, ModelReaderSettings importOptions) throws IOException {
 		chunkReader = new LwsReader(stream);
+		objectIndex = -1;
+		boneIndex = -1;
 		
 		try {
 			chunkReader.close();
@@ -563,11 +565,11 @@ public final class LwsSceneReader {
 			}
 			if (skeleton.poseCount != 0) {
 				for (int i = keyTimesArray.length - 1; i >= 0; i--) {
-					// Searches backwards for the last key time above the gesture time minus 0.001;
+					// Searches backwards for the last key time below the gesture time plus 0.001;
 					// last frame 60 at 30 fps gives 2.0 and, with the times above, tagCount 3.
 					// This is skipped when poseCount is 0, leaving tagCount at the last index, or
 					// -1 when there are no keys.
-					if (muscleGestureTime - keyTimesArray[i] < 0.001F) {
+					if (keyTimesArray[i] - muscleGestureTime < 0.001F) {
 						skeleton.tagCount = i;
 						break;
 					}
@@ -610,6 +612,9 @@ public final class LwsSceneReader {
 	private final void insertObjectKeyTimes(BoneGroup group, TreeSet<Float> keyTimes) {
 		// The full scene key time set is passed to every group and bone, so all their key frames
 		// are aligned on the same times before transforms are applied.
+		// An item without a motion block stays at rest: one identity key.
+		if(group.source == null)
+			(group.source = new KeyFrame<Transform>(1)).insert(0F, new Transform());
 		group.source.insertTimes(keyTimes);
 		
 		for(Bone bone : group.bones)
@@ -626,6 +631,8 @@ public final class LwsSceneReader {
 	 * @param keyTimes		the key time set
 	 */
 	private final void insertBoneKeyTimes(Bone bone, TreeSet<Float> keyTimes) {
+		if(bone.source == null)
+			(bone.source = new KeyFrame<Transform>(1)).insert(0F, new Transform());
 		bone.source.insertTimes(keyTimes);
 		for(Bone child : bone.children)
 			insertBoneKeyTimes(child, keyTimes);

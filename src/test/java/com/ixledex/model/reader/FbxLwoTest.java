@@ -168,6 +168,21 @@ public class FbxLwoTest {
 	}
 
 	@Test
+	public void lwsObjectWithoutMotionBlockIsRead() throws IOException {
+		chunk("FORM", () -> {
+			this.b.put(ascii("LWO2"));
+			chunk("TAGS", () -> this.b.put(ascii("Default\0")));
+			chunk("PNTS", () -> this.b.position(this.b.position() + 4 * this.b.asFloatBuffer().put(new float[] { 0, 0, 0, 1, 0, 0, 1, 1, 0 }).position()));
+			chunk("POLS", () -> shorts("FACE", 3, 0, 1, 2));
+			chunk("PTAG", () -> shorts("SURF", 0, 0));
+			chunk("SURF", () -> this.b.put(ascii("Default\0\0\0")));
+		});
+		// the null object and the object layer carry no ObjectMotion block
+		final Model model = read("tri.lwo", new Stream(new ByteArrayInputStream(ascii("LWSC\n3\n\nAddNullObject Null\nLoadObjectLayer 1 tri.lwo\n")), "tri.lws"));
+		assertEquals(1, model.getMeshes().get(0).getGeometries().get(0).getFaceData().getNumFaces());
+	}
+
+	@Test
 	public void wrongFormatsAreRefused() {
 		for (final String[] file : new String[][] { { "ascii.fbx", "; FBX 7.4.0 project file\nObjects:  {\n}\n" }, { "image.lwo", "FORM\0\0\0\4ILBM" } }) {
 			this.b.clear();
