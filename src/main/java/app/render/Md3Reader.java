@@ -304,7 +304,7 @@ public final class Md3Reader {
             } else if (loopFrames >= count) {
                 anim.loop = anim.start;
             } else {
-                anim.loop = anim.end - count + 1;
+                anim.loop = anim.end - loopFrames + 1;
             }
 
             if (anim.loop == anim.end) {
