@@ -283,7 +283,7 @@ public final class Mdl7File
 				}
 				case 4: // 24-bit BGR, flipped vertically and reordered to RGB
 				{
-					for (int j = 0; j < height/2; j++)
+					for (int j = 0; j < (height + 1)/2; j++)
 						for (int i = 0; i < width; i++)
 						{
 							int offset1 = (j * width + i) * 3;
@@ -309,7 +309,7 @@ public final class Mdl7File
 				}
 				case 5: // A8R8G8B8 32-bit
 				{
-					for (int j = 0; j < height/2; j++)
+					for (int j = 0; j < (height + 1)/2; j++)
 						for (int i = 0; i < width; i++)
 						{
 							int offset1 = ( j * width + i) << 2;
