@@ -63,6 +63,9 @@ public class Model3dsExporter {
         for (int i = 0; i < model.getNumMaterials(); i++) {
 
             IMaterial iMaterial = model.getMaterial(i);
+            if (!(iMaterial instanceof MaterialStandard)) {
+                continue;
+            }
             MaterialStandard materialStd = (MaterialStandard) iMaterial;
             SurfaceStandard surfaceStd = materialStd.getSurfaceDefault();
 
@@ -322,9 +325,15 @@ public class Model3dsExporter {
                 // One UV per vertex, indexed by the vertex index taken from faces. A vertex shared
                 // by several faces keeps the last UV written to it.
                 Vec2Array uva = new Vec2Array(numVertex);
+                int vertexOffset = 0;
                 for (GeometryData geometry : mesh.getGeometries()) {
                 	KeyRange<VertexData> vData = geometry.getVertexDataRange();
                 	VertexData previous = vData.getPrevious();
+                	int base = vertexOffset;
+                	vertexOffset += previous.positions.length;
+                	if (previous.texCoords == null) {
+                		continue;
+                	}
                 	VertexData next = vData.getNext();
                 	float time = (float) vData.getT();
         			Faces faces = geometry.getFaceData().faces;
@@ -338,7 +347,7 @@ public class Model3dsExporter {
                 				uv.interpolate(uv, next.texCoords.get(idx, uv1), time);
                 			}
 
-                			uva.set(idx, uv);
+                			uva.set(base + idx, uv);
                     	}
                     }
                 }
@@ -368,6 +377,7 @@ public class Model3dsExporter {
             // bytes before the material groups.
             writer.writeShort(chunk, numFaces);
             Face face = new Face();
+            int vertexOffset = 0;
             for (GeometryData geometry : mesh.getGeometries()) {
                 Faces faces = geometry.getFaceData().faces;
 
@@ -375,7 +385,7 @@ public class Model3dsExporter {
 
 	                faces.get(i, face);
 	                for (int k = 0; k < 3; k++) {
-	                	int idx = face.getIndice(k);
+	                	int idx = vertexOffset + face.getIndice(k);
 	                	// 0xFFFF itself still passes; only larger indices throw.
 	                	if (idx > 0xffff) {
 	                		throw new RuntimeException("Too much faces. Contact support.");
@@ -385,6 +395,7 @@ public class Model3dsExporter {
 
 	                writer.writeShort(chunk, (short) flags);
                 }
+                vertexOffset += geometry.getVertexDataRange().getPrevious().positions.length;
             }
 
             // The material groups must be written before endChunk because they are children of the

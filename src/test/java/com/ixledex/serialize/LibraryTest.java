@@ -199,6 +199,47 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void aSecondGeometryOfAMeshExportsTo3dsOnItsOwnVertices() throws Exception {
+		final File ds3 = new File(this.tmp.newFolder(), "two.3ds");
+		final AssetManager assets = new AssetManager();
+		final Model model = quad(assets);
+		final VertexData v = new VertexData(); // a triangle beside the quad, from x 2 to 3
+		v.positions = new Vec3Array(new float[] {2, 0, 0, 3, 0, 0, 3, 1, 0});
+		v.texCoords = new Vec2Array(new float[] {0, 0, 1, 0, 1, 1});
+		final Faces faces = new Faces(1);
+		faces.set(0, new int[] {0, 1, 2});
+		model.getMeshes().get(0).addGeometry(new GeometryData(new FaceData(faces, v), 0));
+		try (RandomAccessFile file = new RandomAccessFile(ds3, "rw")) {
+			final Model3dsExporter exporter = new Model3dsExporter();
+			exporter.writer = new ChunkWriter(file);
+			final ChunkWriter.Chunk main = new ChunkWriter.Chunk(0x4D4D), edit = new ChunkWriter.Chunk(0x3D3D);
+			exporter.writer.beginChunk(main);
+			exporter.writer.beginChunk(edit);
+			exporter.exportModel(model, edit);
+			exporter.writer.endChunk(edit);
+			ChunkWriter.addChildLength(main, edit);
+			exporter.writer.endChunk(main);
+		}
+		final Model read = new Model(assets);
+		final Model3dsReader reader = new Model3dsReader(new ModelReaderSettings());
+		reader.chunkStream = new ChunkReader(new Stream(ds3.getPath()));
+		reader.chunkStream.input.open();
+		reader.readChunks(read, reader.chunkStream.readChunk());
+		reader.chunkStream.close();
+		float maxX = 0;
+		final int[] triangle = new int[3];
+		for (final GeometryData geometry : read.getMeshes().get(0).getGeometries()) {
+			for (int i = 0; i < geometry.getFaceData().faces.getNumFaces(); i++) {
+				geometry.getFaceData().faces.get(i, triangle);
+				for (final int index : triangle) {
+					maxX = Math.max(maxX, geometry.getVertices().positions.get(index, new Vec3()).x);
+				}
+			}
+		}
+		assertEquals(3, maxX, 1e-5f);
+	}
+
+	@Test
 	public void modelExportsTo3dsAndMtlAndItsTextureToDds() throws Exception {
 		final File dir = this.tmp.newFolder();
 		ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "tex.png"));
