@@ -679,15 +679,15 @@ class ModelSplitter
       if ((z > x) & (z > y) && z > k * MathFunc.max(x, y))
         return Octree2Z;
 
-      // Otherwise the first axis shorter than 1.5 times the mean of the other two is left whole.
-      // Size (2,2,1) gives 2.25 > 2, so Octree4X.
-      if ((y + z) * 0.5f * k > x)
+      // Otherwise the first axis whose 1.5 multiple is below the mean of the other two is left
+      // whole. Size (2,2,1) gives 2 > 1.5, so Octree4Z.
+      if ((y + z) * 0.5f > k * x)
         return Octree4X;
 
-      if ((x + z) * 0.5f * k > y)
+      if ((x + z) * 0.5f > k * y)
         return Octree4Y;
 
-      if ((x + y) * 0.5f * k > z)
+      if ((x + y) * 0.5f > k * z)
         return Octree4Z;
 
       return Octree8;
