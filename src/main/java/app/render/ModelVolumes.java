@@ -224,6 +224,9 @@ public abstract class ModelVolumes {
 
             final IVolume prevVolume = buildMorphVolume(type, localToWorld, geometry, vertexDataRange.getPrevious(), null);
             final IVolume nextVolume = buildMorphVolume(type, localToWorld, geometry, vertexDataRange.getNext(), null);
+            if (prevVolume == null || nextVolume == null) {
+                return null;
+            }
             // Blends into a copy, so neither key volume is modified while it is read. t weights
             // the previous key against the next.
             return prevVolume.clone().interpolate(prevVolume, nextVolume, vertexDataRange.getT());
