@@ -112,7 +112,7 @@ public final class MorphSkinShader implements LazyCode {
 					"#else\n" +
 					"\t" + uv.declaration() + " = " + ShaderIn.uv + ";\n" +
 					"#endif\n" : "") + 
-				(hasUvSet2 ? "\t" + uv.declaration() + " = " + ShaderIn.uvSet2 + ";\n" : "") +
+				(hasUvSet2 ? "\t" + comp.uvSet2Var.declaration() + " = " + ShaderIn.uvSet2 + ";\n" : "") +
 			"#elif defined IXLEDEX_MORPHTARGETS\n\t" +
 				position.declaration() + " = vec4(" + ShaderIn.vertex + "\n\t" +
 					"\t+ " + ShaderIn.targetPos0 + " * " + BuiltIn.targetWeight0 + "\n\t" +
@@ -144,13 +144,13 @@ public final class MorphSkinShader implements LazyCode {
 					"\t" + tangent.declaration() + " = " + ShaderIn.tangent + ";\n" +
 					"#endif\n" : "") + 
 				(hasUv ? "\t" + uv.declaration() + " = " + ShaderIn.uv + ";\n" : "") + 
-				(hasUvSet2 ? "\t" + uv.declaration() + " = " + ShaderIn.uvSet2 + ";\n" : "") +
+				(hasUvSet2 ? "\t" + comp.uvSet2Var.declaration() + " = " + ShaderIn.uvSet2 + ";\n" : "") +
 			"#else\n\t" +
 				position.declaration() + " = vec4(" + ShaderIn.vertex + ", 1.0);\n" + 
 				(hasNormal ? "\t" + normal.declaration() + " = " + ShaderIn.normal + ";\n" : "") + 
 				(hasTangent ? "\t" + tangent.declaration() + " = " + ShaderIn.tangent + ";\n" : "") + 
 				(hasUv ? "\t" + uv.declaration() + " = " + ShaderIn.uv + ";\n" : "") + 
-				(hasUvSet2 ? "\t" + uv.declaration() + " = " + ShaderIn.uvSet2 + ";\n" : "") + 
+				(hasUvSet2 ? "\t" + comp.uvSet2Var.declaration() + " = " + ShaderIn.uvSet2 + ";\n" : "") + 
 			"#endif\n" + 
 			"#ifdef IXLEDEX_SKINNING\n\t" + 
 				"{\n\t" + 
