@@ -68,7 +68,7 @@ public final class NonMaxSuppressionFunction extends FixedResolutionFunction {
 						// equal neighbour lies ahead survives.
 						ndx = ( c * w >= ((w - h) * ppdx + h * ppdy)
 								&& c * w > ((w - h) * npdx + h * npdy) )
-							? w
+							? c
 							: 0F;
 					} else {
 						ppdx = intensity.getExplicit2D(x + pdx, y - ndy , l);
@@ -78,11 +78,10 @@ public final class NonMaxSuppressionFunction extends FixedResolutionFunction {
 
 						ndx = ( c * h >= ((h - w) * ppdy + w * ppdx)
 								&& c * h > ((h - w) * npdy + w * npdx) )
-							? h
+							? c
 							: 0F;
 					}
-					// The kept value is the larger gradient component, max(|dx|, |dy|), not the
-					// intensity c.
+					// The kept value is the gradient magnitude c from the intensity source.
 					fla[y][x] = ndx;
 					
 					min = MathFunc.min(min, ndx);
