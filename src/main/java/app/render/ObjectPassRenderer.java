@@ -131,7 +131,7 @@ public final class ObjectPassRenderer<R> {
         renderer.setPass(Renderer.Pass.All);
         glState.setupOverlay();
         highlightRenderer.render(object);
-      } else if (transparentPass && alpha > 0.0f) {
+      } else if (transparentPass && alpha > 0.0f && alpha < 1.0f) {
         glState.setPolygonMode(6914);
         renderer.setPass(Renderer.Pass.All);
         glState.setupOverlay();
