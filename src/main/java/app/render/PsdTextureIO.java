@@ -46,6 +46,18 @@ public final class PsdTextureIO implements ITextureIO {
 							planes[ch][x] = (byte) ((in.readShort() & 0xffff) >> 8);
 						}
 					}
+				} else if (hd.bitDepth == 1) {
+					int rowBytes = (hd.width + 7) / 8;
+					byte[] packed = new byte[rowBytes];
+					for (int ch = 0; ch < hd.channels; ++ch) {
+						for (int y = 0; y < hd.height; ++y) {
+							in.readBytes(packed, 0, rowBytes);
+							for (int x = 0; x < hd.width; ++x) {
+								boolean set = (packed[x >> 3] & (0x80 >> (x & 7))) != 0;
+								planes[ch][y * hd.width + x] = set ? (byte) 0 : (byte) 0xff;
+							}
+						}
+					}
 				} else {
 					for (int ch = 0; ch < hd.channels; ++ch) {
 						byte[] plane = planes[ch];
@@ -70,9 +82,14 @@ public final class PsdTextureIO implements ITextureIO {
 					for (int y = 0; y < hd.height; ++y) {
 						byte[] rleBuffer = new byte[scanlineLengths[ch][y]];
 						in.readBytes(rleBuffer, 0, rleBuffer.length);
-						byte[] row = new byte[hd.width];
+						byte[] row = new byte[hd.bitDepth == 1 ? (hd.width + 7) / 8 : hd.width];
 						unpackRle(rleBuffer, row, 0);
-						System.arraycopy(row, 0, planes[ch], targetOffset, hd.width);
+						if (hd.bitDepth == 1) {
+							for (int x = 0; x < hd.width; ++x)
+								planes[ch][targetOffset + x] = (row[x >> 3] & (0x80 >> (x & 7))) != 0 ? (byte) 0 : (byte) 0xff;
+						} else {
+							System.arraycopy(row, 0, planes[ch], targetOffset, hd.width);
+						}
 						targetOffset += hd.width;
 					}
 				}
