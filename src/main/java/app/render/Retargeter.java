@@ -612,7 +612,7 @@ public final class Retargeter {
             Vec3 srcAxis = new Vec3();
             srcAxis.project(twistAxisDst, twistChild);
             srcAxis.subtract(twistChild, srcAxis);
-            dstAngles[i] = restChild.angleOriented(twistChild, twistAxisDst);
+            dstAngles[i] = dstAxis.angleOriented(srcAxis, twistAxisDst);
          }
 
          // Angles more than PI from the mean are shifted by 2PI toward zero and the mean is
