@@ -49,8 +49,11 @@ public final class ReversingXorOutputStream extends OutputStream {
 
     @Override
     public final void close() throws IOException {
-        flush();
-        out.close();
+        try {
+            flush();
+        } finally {
+            out.close();
+        }
     }
 
     private void flushIfFull() throws IOException {
