@@ -62,7 +62,9 @@ public final class SettingsDialog extends JDialog implements KeyListener {
     }
 
     SettingsDialog dialog = new SettingsDialog(settings);
-    dialog.setVisible(true);
+    if (!dialog.renderers.isEmpty()) {
+      dialog.setVisible(true);
+    }
 
     try {
       UIManager.setLookAndFeel(previousLookAndFeel);
@@ -393,7 +395,7 @@ public final class SettingsDialog extends JDialog implements KeyListener {
         @Override
         public final void keyReleased(KeyEvent event) {
           int value = parseWidth();
-          if (value == -1) {
+          if (value < 0) {
             getWidthField().setText("");
           } else if (getWidthField().getText().length() == 4) {
             getWidthField().transferFocus();
@@ -427,7 +429,7 @@ public final class SettingsDialog extends JDialog implements KeyListener {
         @Override
         public final void keyReleased(KeyEvent event) {
           int value = parseHeight();
-          if (value == -1) {
+          if (value < 0) {
             getHeightField().setText("");
           } else if (getHeightField().getText().length() == 4) {
             getHeightField().transferFocus();
@@ -548,7 +550,7 @@ public final class SettingsDialog extends JDialog implements KeyListener {
 
     int width = dialog.parseWidth();
     int height = dialog.parseHeight();
-    Size size = width != -1 && height != -1 ? new Size(width, height) : null;
+    Size size = width >= 0 && height >= 0 ? new Size(width, height) : null;
     if (size != null) {
       dialog.settings.setSceneSize(size);
     }
