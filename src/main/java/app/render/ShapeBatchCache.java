@@ -101,6 +101,14 @@ public final class ShapeBatchCache implements IDestroyable
 		// Alloc batch:
 		Batch newBatch = Batch.newPersistent();
 		pp_Batch[0] = newBatch;
+		if (type == ShapeType.Line)
+		{
+			this.lineBatch = newBatch;
+		}
+		else
+		{
+			this.pointBatch = newBatch;
+		}
 		{
 			// Sizes come from the count pass. The fill pass applies the same filters, so the
 			// drawing must not change between the two passes.
