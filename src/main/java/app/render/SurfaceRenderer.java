@@ -242,6 +242,10 @@ public final class SurfaceRenderer
 					// The second diffuse map goes to unit 1; the first goes to unit 0 below.
 					bindTexture( ml.get( Map.MapType.Diffuse2 ), 1 );
 				}
+				else
+				{
+					cache.unbindTexture( 1 );
+				}
 
 				Map m	= ml.get( Map.MapType.Diffuse );
 				
