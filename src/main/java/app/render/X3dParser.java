@@ -95,7 +95,7 @@ public final class X3dParser implements ITagParser {
                     g.ensureTransform();
                     g.transform.setRotation(parseRotation(rotation));
                 }
-                if (scaleOrientation != null) {
+                if (scaleOrientation != null && rotation == null) {
                     g.ensureTransform();
                     g.transform.setRotation(parseRotation(scaleOrientation));
                 }
@@ -123,7 +123,8 @@ public final class X3dParser implements ITagParser {
                     keys = parseFloats(key);
                 if (keyValue != null)
                     values = parseFloats(keyValue);
-                parser.currentGroup().interpolators.add(i);
+                if (!parser.groupStack.isEmpty())
+                    parser.currentGroup().interpolators.add(i);
                 break;
             }
             case TimeSensor: {

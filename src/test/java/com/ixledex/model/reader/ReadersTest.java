@@ -184,6 +184,13 @@ public class ReadersTest {
 	}
 
 	@Test
+	public void x3dInterpolatorDirectlyUnderTheScene() throws IOException {
+		final String x3d = "<X3D><Scene><Transform DEF=\"T\"><Shape><Appearance DEF=\"Red\"/><IndexedFaceSet coordIndex=\"0 1 2 3 -1\"><Coordinate point=\""
+			+ QUAD + "\"/></IndexedFaceSet></Shape></Transform><PositionInterpolator DEF=\"P\" key=\"0 1\" keyValue=\"0 0 0 1 0 0\"/></Scene></X3D>";
+		check(read("quad.x3d", x3d.getBytes(StandardCharsets.UTF_8)), 4, 2, "Red");
+	}
+
+	@Test
 	public void ds3ChunksWithMaterialFaces() throws IOException {
 		final byte[] file = chunk(0x4D4D, chunk(0x3D3D,
 			chunk(0xAFFF, chunk(0xA000, "Red")),
