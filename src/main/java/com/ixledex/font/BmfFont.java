@@ -163,7 +163,8 @@ public class BmfFont implements IFont
 		for(int p = 0, imax = fonts.size(); p < imax; ++p)
 		{
 			font = fonts.get(p);
-			// splitLines appends to lines_, which is cleared only after the packet has been drawn.
+			// splitLines appends to lines_, so any lines left from an earlier call are cleared first.
+			font.lines_.clear();
 			font.numChars_ = splitLines(font.lines_, font.text, font.spaceAtStart);
 			if(font.numChars_ > 0)
 			{
