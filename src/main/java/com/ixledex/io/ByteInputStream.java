@@ -147,7 +147,7 @@ public final class ByteInputStream implements Closeable
 	
 	public final boolean isOpened()
 	{
-		return (stream != null || source.getStream() != null);
+		return (stream != null || (source != null && source.getStream() != null));
 	}
 	
 	@Override
@@ -594,7 +594,10 @@ public final class ByteInputStream implements Closeable
 		// maxLength bytes all of them form the string.
 		for(int i=0;i<dataTmp.length;++i)
 		{
-			dataTmp[i] = (byte) readByte();
+			int value = readByte();
+			if(value < 0)
+				throw new EOFException();
+			dataTmp[i] = (byte) value;
 			if(dataTmp[i] == 0) { endPos = i; break; }
 		}
 		return new String(dataTmp, 0, endPos, charset);
