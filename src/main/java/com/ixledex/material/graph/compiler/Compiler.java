@@ -1770,18 +1770,22 @@ public final class Compiler
 				Attribute next = attributeIt.next();
 				String defineConditional = next.defineConditional;
 				// An #ifdef opens whenever a new non-null conditional appears and stays open until
-				// another conditional or the end of the list. Entries that share a conditional
-				// come out under one #ifdef only when they are next to each other.
-				if(defineConditional != null && !Objects.equals(defineConditional, currentDefine))
+				// a different conditional, an unconditional entry or the end of the list. Entries
+				// that share a conditional come out under one #ifdef only when they are next to
+				// each other.
+				if(!Objects.equals(defineConditional, currentDefine))
 				{
 					if(currentDefine != null)
 					{
 						builder.append("#endif");
 						builder.append("\n");
 					}
-					builder.append("#ifdef ");
-					builder.append(defineConditional);
-					builder.append("\n");
+					if(defineConditional != null)
+					{
+						builder.append("#ifdef ");
+						builder.append(defineConditional);
+						builder.append("\n");
+					}
 					currentDefine = defineConditional;
 				}
 				builder.append(next.code(glslVersion, scope));
@@ -1806,16 +1810,19 @@ public final class Compiler
 			// out here. Any other type throws.
 			if (next.precision != null)
 			{
-				if(defineConditional != null && !Objects.equals(defineConditional, currentDefine))
+				if(!Objects.equals(defineConditional, currentDefine))
 				{
 					if(currentDefine != null)
 					{
 						builder.append("#endif");
 						builder.append("\n");
 					}
-					builder.append("#ifdef ");
-					builder.append(defineConditional);
-					builder.append("\n");
+					if(defineConditional != null)
+					{
+						builder.append("#ifdef ");
+						builder.append(defineConditional);
+						builder.append("\n");
+					}
 					currentDefine = defineConditional;
 				}
 				builder.append(next.code(glslVersion, scope));
