@@ -24,7 +24,7 @@ public class FieldGetter extends CodeNode {
 	static void checkFields(final CodeNode node, final String fields, final int size) {
 		boolean ok = fields.length() >= 1 && fields.length() <= 4 && size > 1;
 		for(final String set : new String[] {"xyzw", "rgba", "stpq"}) {
-			if(set.indexOf(fields.charAt(0)) < 0) continue;
+			if(!ok || set.indexOf(fields.charAt(0)) < 0) continue;
 			for(int i = 0; i < fields.length() && ok; i++) {
 				final int c = set.indexOf(fields.charAt(i));
 				ok = c >= 0 && c < size;
