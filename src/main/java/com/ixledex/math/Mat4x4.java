@@ -68,7 +68,12 @@ public final class Mat4x4 implements IValueCopy<Mat4x4> {
 	
 	@Override
 	public final int hashCode() {
-		return Arrays.hashCode(this.m);
+		// Adding 0 turns -0 into +0, matching equals, which treats them as equal.
+		int h = 1;
+		for(int i = 0; i < 16; ++i) {
+			h = 31*h + Float.floatToIntBits(this.m[i] + 0.0f);
+		}
+		return h;
 	}
 	
 	/**
