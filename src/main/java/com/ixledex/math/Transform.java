@@ -240,6 +240,16 @@ public final class Transform implements ITransformable, IData<Transform> {
         return true;
     }
     
+    @Override
+    public final int hashCode() {
+        // Adding 0.0f folds -0.0f into 0.0f, matching equals.
+        int h = inverseAxis ? 1 : 0;
+        float[] v = {posX, posY, posZ, rotX, rotY, rotZ, rotW, srX, srY, srZ, srW, sclX, sclY, sclZ};
+        for(float f : v)
+            h = 31 * h + Float.floatToIntBits(f + 0.0f);
+        return h;
+    }
+    
     /**
      * reset position, rotation and scale
      */
@@ -533,8 +543,10 @@ public final class Transform implements ITransformable, IData<Transform> {
             rotW = q1.w;
             rotationValid = true;
         } else if(rotationValid) {
-            // resetRotation also clears the inverseAxis chosen above.
+            // resetRotation also clears inverseAxis, so the value chosen above is restored.
+            boolean inv = inverseAxis;
             resetRotation();
+            inverseAxis = inv;
         }
         //scale interpolation
         if(isScl) {
