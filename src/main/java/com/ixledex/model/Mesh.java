@@ -955,7 +955,7 @@ public final class Mesh implements ITransformable, IDestroyable, ITree<Mesh>, IC
                         }
                     }
 
-                    update = morphChanged;
+                    update |= morphChanged;
                 }
 
                 if (update && geometry.rendererData != null)
@@ -1189,7 +1189,7 @@ public final class Mesh implements ITransformable, IDestroyable, ITree<Mesh>, IC
         // Also update clones
         WeakHashMap<Mesh, Object> clones = thisMesh.clones;
 
-        if (clones != null) {
+        if (clones != null) synchronized (thisMesh) {
             for (Mesh mesh : clones.keySet()) {
                 if (thisMesh == mesh)
                     continue;
