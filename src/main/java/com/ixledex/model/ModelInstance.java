@@ -29,8 +29,11 @@ public final class ModelInstance implements ICullable {
 	public final void instanciate(final AsyncModel asset, final boolean copy) {
 		asset.addOnLoadListener((OnLoadListener) (final Object loaded) -> {
 			final Model source = (Model) loaded;
-			this.model = copy ? source.duplicate(true, true, true, false) : source;
-			this.onLoad.fireProgressLoad(this);
+			final Model m = copy ? source.duplicate(true, true, true, false) : source;
+			synchronized (this.onLoad) {
+				this.model = m;
+				this.onLoad.fireProgressLoad(this);
+			}
 		});
 	}
 	
@@ -42,8 +45,12 @@ public final class ModelInstance implements ICullable {
 	/** The listener is told with this instance once loaded, at once if that already happened. */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public final void onLoad(final OnLoadListener listener) {
-		this.onLoad.addOnLoadListener(listener);
-		if (this.model != null)
+		final boolean loaded;
+		synchronized (this.onLoad) {
+			this.onLoad.addOnLoadListener(listener);
+			loaded = this.model != null;
+		}
+		if (loaded)
 			listener.onLoad(this);
 	}
 	
