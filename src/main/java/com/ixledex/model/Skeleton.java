@@ -393,14 +393,14 @@ public final class Skeleton implements Cloneable {
 		
 		Mat4x4[] mats = bindPoseInvMatrices;
 		Mat4x4[] newmats = new Mat4x4[numJoints];
-		for (int i = 0;i < n;i++) {
+		for (int i = 0;mats != null && i < n;i++) {
 			Integer _j2 = shiftedMap.get(i);
 			if (_j2 != null) {
 				Mat4x4 mat = mats[i];
 				newmats[_j2] = mat;
 			}
 		}
-		bindPoseInvMatrices = newmats;
+		bindPoseInvMatrices = (mats == null) ? null : newmats;
 		
 		// The moved matrices are replaced by ones recomputed from the filtered bind pose, then
 		// skin joint indices are remapped with the same map.
