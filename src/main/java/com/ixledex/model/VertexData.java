@@ -15,6 +15,7 @@ import com.ixledex.util.Array;
 import com.ixledex.util.IData;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public final class VertexData implements IData<VertexData>
 {
@@ -194,6 +195,8 @@ public final class VertexData implements IData<VertexData>
         // objects.
         positions    = v.positions;
         texCoords    = v.texCoords;
+        texCoords2   = v.texCoords2;
+        colors       = v.colors;
         normals      = v.normals;
         tangents     = v.tangents;
         morph        = v.morph;
@@ -212,6 +215,8 @@ public final class VertexData implements IData<VertexData>
         v.texCoords    = texCoords    == null ? null : texCoords.clone();
         v.normals      = normals      == null ? null : normals.clone();
         v.texCoords2   = texCoords2   == null ? null : texCoords2.clone();
+        v.colors       = colors       == null ? null : new VecByteArray(colors.numComponents,
+            Arrays.copyOf(colors.raw(), colors.length * colors.numComponents));
         v.tangents     = tangents     == null ? null : tangents.clone();
         v.morph        = morph        == null ? null : morph.clone();
         v.morphTargets = morphTargets == null ? null : morphTargets.clone();
@@ -242,6 +247,9 @@ public final class VertexData implements IData<VertexData>
         if (texCoords2 != null)
             vertices.texCoords2 = texCoords2.filter(trim, count);
 
+        if (colors != null)
+            vertices.colors = filterColors(colors, trim, count);
+
         // filter tangents array
         if (tangents != null)
             vertices.tangents = tangents.filter(trim, count);
@@ -259,6 +267,23 @@ public final class VertexData implements IData<VertexData>
         vertices.physic = physic;
         vertices.customAnimated = customAnimated;
         return vertices;
+    }
+
+    // Copies the colors of the vertices flagged in trim, keeping their order.
+    private static VecByteArray filterColors(final VecByteArray src, final boolean[] trim, final int count)
+    {
+        final int n = src.numComponents;
+        final byte[] in = src.raw();
+        final byte[] out = new byte[count * n];
+        for (int i = 0, j = 0; i < src.length && j < count; i++)
+        {
+            if (trim[i])
+            {
+                System.arraycopy(in, i * n, out, j * n, n);
+                j++;
+            }
+        }
+        return new VecByteArray(n, out);
     }
 
     public final boolean hasTexCoords()
