@@ -1677,6 +1677,7 @@ public final class GeometryIndexed
 					Log.printf("Found %d degenerated triangles\n", this.faceCount - remainingFaceCount);
 					// drop the unused faces at the end
 					if ( remainingFaceCount > 0 ) faces = faces.subRegion( 0, remainingFaceCount );
+					else throw new RuntimeException("No face #1234");
 				}
 			}
 			else
