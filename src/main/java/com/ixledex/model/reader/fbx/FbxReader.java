@@ -718,7 +718,7 @@ public final class FbxReader implements IModelReader {
                                                 for (int i = 1; i < arrLength; ++i) {
                                                     r.readByte(input);
                                                     double doubleB = r.readDouble(input);
-                                                    if (i < 2) {
+                                                    if (i < 3) {
                                                         vecA.set(i, (float) doubleB);
                                                     }
                                                     
