@@ -75,8 +75,8 @@ public final class HeightmapReader implements IModelReader {
 			int imageDim = (int)MathFunc.sqrt(octreeMaxFaces * gridRatio / 2F);
 			patchWidth = imageDim;
 			patchDepth = (int)(patchWidth / gridRatio);
-			patchCountX = Math.round((float)(imageWidth - 1) / (float)patchWidth);
-			patchCountZ = Math.round((float)(imageHeight - 1) / (float)patchDepth);
+			patchCountX = Math.max(1, Math.round((float)(imageWidth - 1) / (float)patchWidth));
+			patchCountZ = Math.max(1, Math.round((float)(imageHeight - 1) / (float)patchDepth));
 		} else {
 			// Without a face limit, one patch covers the whole image.
 			patchWidth = imageWidth - 1;
