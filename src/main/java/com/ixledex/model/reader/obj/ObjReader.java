@@ -187,9 +187,12 @@ public final class ObjReader implements IModelReader {
 					MtlReader mtlReader = new MtlReader();
 					mtlReader.settings = settings;
 					BufferedReader mtlInput = new BufferedReader(new InputStreamReader(mtlLib.open()));
-					settings.fireStreamAccess_(mtlLib);
-					mtlReader.read(model, mtlInput);
-					mtlLib.close();
+					try {
+						settings.fireStreamAccess_(mtlLib);
+						mtlReader.read(model, mtlInput);
+					} finally {
+						mtlLib.close();
+					}
 				} catch (Exception ex) {
 					Log.printStack(ex);
 				}
