@@ -13,6 +13,7 @@ import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.util.Optimizer;
 
 import org.junit.Test;
 
@@ -169,5 +170,37 @@ public class ModelTest {
 		final Vec3 tip = pose[1].getPosition(new Vec3());
 		assertEquals(-2f, tip.x, 1e-3f);
 		assertEquals(0f, tip.y, 1e-3f);
+	}
+	
+	@Test
+	public void skeletonWithoutInverseBindMatricesIsFiltered() {
+		final Model model = skinnedModel();
+		model.skeleton = new Skeleton(chain("bind-pose", "root", "tip", 2, 0));
+		model.skeleton.filter(model, new boolean[] {true, true});
+		assertEquals(2, model.skeleton.bindPoseInvMatrices.length);
+	}
+	
+	@Test
+	public void staticMeshPassBakesVertexDataSharedBySiblingModelsOnce() {
+		final Model root = new Model(new AssetManager());
+		root.addMaterial(new MaterialStandard("m"));
+		final VertexData shared = new VertexData();
+		shared.positions = new Vec3Array(new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0});
+		for (int i = 0; i < 2; i++) {
+			final Faces faces = new Faces(1);
+			faces.set(0, new int[] {0, 1, 2});
+			final Mesh mesh = new Mesh();
+			mesh.addGeometry(new GeometryData(new FaceData(faces, shared), 0));
+			mesh.setTransform(new Transform().setPosition(new Vec3(5, 0, 0)));
+			final Model child = new Model(root.assets);
+			child.addMesh(0, mesh);
+			root.addChild(child);
+		}
+		root.initialize();
+		final Optimizer optimizer = new Optimizer();
+		optimizer.setTransformMesh(true);
+		optimizer.optimize(root);
+		for (final Model child : root.getChilds())
+			assertEquals(5f, child.getMeshes().get(0).getGeometries().get(0).getVertices().positions.raw()[0], 0f);
 	}
 }

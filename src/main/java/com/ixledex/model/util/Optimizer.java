@@ -955,6 +955,11 @@ public final class Optimizer {
 
 							for(Model child: model.getChilds()) {
 								linkedTransform = child.getTransforms();
+								if(linkedTransform == null) {
+									// A child without a track takes the matrix its parent gave up.
+									child.setTransform(new Transform().setMatrix(modelMatrix));
+									continue;
+								}
 								Transform linkedTransformValue;
 								for(KeyData<Transform> data: linkedTransform) {
 									linkedTransformValue = data.value;
@@ -1051,15 +1056,19 @@ public final class Optimizer {
 
 	/**
 	 * Bakes only top-level meshes whose whole subtree is static; md3 models and their children are
-	 * skipped. Shared vertex data is collected again for each model subtree.
+	 * skipped. Shared vertex data is collected once over the whole model.
 	 */
 	private static final void transformStaticModels(Model model) {
+		HashSet<VertexData> sharedVertexDatas;
+
+		sharedVertexDatas = new HashSet<VertexData>();
+		collectSharedVertexData(model, sharedVertexDatas, new HashSet<VertexData>());
+		transformStaticModels(model, sharedVertexDatas);
+	}
+
+	private static final void transformStaticModels(Model model, HashSet<VertexData> sharedVertexDatas) {
 		if(model.md3) return;
 		{
-			HashSet<VertexData> sharedVertexDatas;
-
-			sharedVertexDatas = new HashSet<VertexData>();
-			collectSharedVertexData(model, sharedVertexDatas, new HashSet<VertexData>());
 			{
 				int i;
 
@@ -1073,7 +1082,7 @@ public final class Optimizer {
 			}
 			{
 				for(Model child: model.getChilds()) {
-					transformStaticModels(child);
+					transformStaticModels(child, sharedVertexDatas);
 				}
 			}
 		}
@@ -1362,7 +1371,7 @@ public final class Optimizer {
 
 						percentA = (Percent) dataA;
 						percentB = (Percent) dataB;
-						mergeData = percentB.get() - percentA.get() <= percentMergeDistance;
+						mergeData = MathFunc.abs(percentB.get() - percentA.get()) <= percentMergeDistance;
 					} else if(dataA instanceof Box && dataB instanceof Box) {
 						Box boxA;
 						Box boxB;
@@ -2026,6 +2035,9 @@ public final class Optimizer {
 					for(Mesh mesh: child.getMeshes(i)) {
 						model.addMesh(i, mesh);
 					}
+				}
+				for(Model grandChild: child.setChilds(null)) {
+					model.addChild(grandChild);
 				}
 			} else {
 				model.addChild(child);
