@@ -674,7 +674,7 @@ public final class Utils {
     // Count meshes.
     Array<Mesh> meshes = model.getMeshes(lodLevel);
     for (int i = 0; i < meshes.size(); i++)
-      num += 1 + meshes.get(i).getNumChilds();
+      num += 1 + getNumTotalChilds(meshes.get(i));
     // Count child models.
     Array<Model> childs = model.getChilds();
     for (int i = 0; i < childs.size(); i++)
