@@ -489,7 +489,7 @@ public class TextureWriter
 		this.tempFiles = new Array<File>();
 
 		// With no conversion requested, source files are copied unchanged under new names.
-		this.passThrough = (this.format == null && this.maxSize == null && !removeAlpha && !mergeDiffuseAlpha);
+		this.passThrough = (this.format == null && this.maxSize == null && !maxPowTwo && !removeAlpha && !mergeDiffuseAlpha);
 	}
 	/**
 	 * Blocks until every queued write has finished, then deletes the temporary files that
@@ -651,6 +651,8 @@ public class TextureWriter
 		public final ITexture loadTexture()
 		{
 			ITexture tex = TextureIO.get().readTexture(stream);
+			if(tex == null)
+				return null;
 
 			// Each axis is clamped on its own. For example, 2048x1024x1 with a maximum size of
 			// 1024x1024x1 becomes 1024x1024x1. This runs before the power-of-two step, so rounding
@@ -1089,6 +1091,8 @@ public class TextureWriter
 					LayerSource layer = source.layers[i];
 
 					ITexture tex = layer.loadTexture();
+					if(tex == null)
+						continue;
 
 					File file = owner.newTempFile(layer.outputName);
 					if(file == null)
