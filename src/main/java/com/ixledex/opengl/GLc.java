@@ -697,6 +697,10 @@ public final class GLc {
 		// Forces the next flush to re-upload the color and every material value into the new
 		// context.
 		setAllDirty(true);
+		// The new context has its own lights, light model and matrices, so they are uploaded again too.
+		unsyncLights();
+		Arrays.fill(cachedProjection.m, Float.NaN);
+		Arrays.fill(cachedModelview.m, Float.NaN);
 
 		Arrays.fill(localObjects, null);
 
