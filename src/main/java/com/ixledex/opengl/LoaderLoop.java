@@ -127,11 +127,22 @@ public final class LoaderLoop
 	 */
 	public final void stop()
 	{
-		if(this.thread != null)
+		final LoaderThread t = this.thread;
+		if(t != null)
 		{
-			this.thread.running = false;
+			t.running = false;
 			this.thread = null;
 			synchronized(this.glQueue) { this.glQueue.notify(); }
+			// Wait for the old thread to finish its action and onEnd, unless stop runs on it.
+			if(t != Thread.currentThread())
+			{
+				boolean interrupted = false;
+				while(t.isAlive())
+					try { t.join(); }
+					catch(final InterruptedException e) { interrupted = true; }
+				if(interrupted)
+					Thread.currentThread().interrupt();
+			}
 		}
 	}
 	
