@@ -170,6 +170,8 @@ public abstract class Octaver extends AbstractOctaver {
 
         if (this.normalize) {
             result /= amplitudeSum;
+            derivative[0] /= amplitudeSum;
+            derivative[1] /= amplitudeSum;
         }
 
         return (float) result;
@@ -223,6 +225,9 @@ public abstract class Octaver extends AbstractOctaver {
 
         if (this.normalize) {
             result /= amplitudeSum;
+            derivative[0] /= amplitudeSum;
+            derivative[1] /= amplitudeSum;
+            derivative[2] /= amplitudeSum;
         }
 
         return (float) result;
