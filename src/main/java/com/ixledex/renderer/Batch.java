@@ -130,9 +130,9 @@ public final class Batch implements IDestroyable {
 		this.normalOffset = this.texCoordOffset + uvByteSize;
 		this.colorOffset = this.normalOffset + normalByteSize;
 		
-		// Short indices are used up to 65534 indices. For example, 6 indices need a 12 byte index
-		// buffer, while 70000 indices switch to 4 bytes each.
-		this.useShortIndices = this.numIndices <= 0xFFFF - 1;
+		// Short indices are used up to 65534 indices and 65536 vertices. For example, 6 indices need
+		// a 12 byte index buffer, while 70000 indices switch to 4 bytes each.
+		this.useShortIndices = this.numIndices <= 0xFFFF - 1 && this.numVertices <= 0xFFFF + 1;
 		
 		this.vertexBufferSize = posByteSize + uvByteSize + normalByteSize + colByteSize;
 		this.indexBufferSize = (this.useShortIndices ? 2 : 4) * this.numIndices;
@@ -308,17 +308,17 @@ public final class Batch implements IDestroyable {
 		
 		if (this.hasTexCoords()) {
 			this.texCoordBuffer.limit(this.texCoordBuffer.position());
-			this.texCoordBuffer.position(0);
+			this.texCoordBuffer.position(this.persistent ? this.texCoordOffset / 4 : 0);
 		}
 		
 		if (this.hasNormals()) {
 			this.normalBuffer.limit(this.normalBuffer.position());
-			this.normalBuffer.position(0);
+			this.normalBuffer.position(this.persistent ? this.normalOffset / 4 : 0);
 		}
 		
 		if (this.hasColors()) {
 			this.colorBuffer.limit(this.colorBuffer.position());
-			this.colorBuffer.position(0);
+			this.colorBuffer.position(this.persistent ? this.colorOffset : 0);
 		}
 		
 		if (this.useShortIndices) {

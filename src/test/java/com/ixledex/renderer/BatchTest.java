@@ -100,6 +100,31 @@ public class BatchTest {
 	}
 	
 	@Test
+	public void moreThan65536VerticesUse32BitIndicesEvenForFewIndices() {
+		final Batch b = Batch.newVolatile();
+		b.reserve(70000, 3, 4);
+		b.alloc(false, false, false);
+		b.putIndex(69999);
+		b.rewind();
+		assertEquals(69999, b.indexBuffer.getInt(0));
+		b.free();
+	}
+	
+	@Test
+	public void persistentBatchDrawsTexCoordsFromTheirOwnBlock() {
+		final FakeGL f = new FakeGL(GLApiExt.va);
+		final Batch b = Batch.newPersistent();
+		b.reserve(4, 6, 4);
+		b.alloc(true, false, false);
+		for (int i = 0; i < 4; i++) b.putVertex(Batch.pos(i, 10 + i, 20 + i), Batch.uv(i, -i), null, null);
+		b.putQuadAsTriangles(0, 1, 2, 3);
+		b.rewind();
+		b.drawWithShader(f.gl, null, 1, true, null);
+		// the 4 uv pairs are 8 floats, read from the texcoord block
+		assertTrue(f.calls.toString(), f.calls.contains("glTexCoordPointer(2,5126,0,buf8)"));
+	}
+	
+	@Test
 	public void bufferUploadsRequestedBlocksAndDrawsFromTheirOffsets() {
 		final FakeGL f = new FakeGL(GLApiExt.vbo, GLApiExt.vao);
 		final BatchBuffer bb = new BatchBuffer();
