@@ -172,10 +172,10 @@ public final class Shapes {
         final float posY = pos.y;
         final float posZ = pos.z;
 
-        b.putVertex(Batch.pos(posX, posY, posZ), Batch.uv(0, uvScaleY), Batch.packVec3(0, 0, 1), null);
-        b.putVertex(Batch.pos(posX, posY, posZ + depth), Batch.uv(0, 0), Batch.packVec3(0, 0, 1), null);
-        b.putVertex(Batch.pos(posX + width, posY, posZ + depth), Batch.uv(uvScaleX, 0), Batch.packVec3(0, 0, 1), null);
-        b.putVertex(Batch.pos(posX + width, posY, posZ), Batch.uv(uvScaleX, uvScaleY), Batch.packVec3(0, 0, 1), null);
+        b.putVertex(Batch.pos(posX, posY, posZ), Batch.uv(0, uvScaleY), Batch.packVec3(0, 1, 0), null);
+        b.putVertex(Batch.pos(posX, posY, posZ + depth), Batch.uv(0, 0), Batch.packVec3(0, 1, 0), null);
+        b.putVertex(Batch.pos(posX + width, posY, posZ + depth), Batch.uv(uvScaleX, 0), Batch.packVec3(0, 1, 0), null);
+        b.putVertex(Batch.pos(posX + width, posY, posZ), Batch.uv(uvScaleX, uvScaleY), Batch.packVec3(0, 1, 0), null);
         b.putQuadAsTriangles(0, 1, 2, 3);
         b.rewind();
         return b;
@@ -236,7 +236,7 @@ public final class Shapes {
                 final float u = uvScaleX * x / cellsX;
                 final float v = uvScaleY * y / cellsY;
 
-                b.putVertex(Batch.pos(posX + x * cellWidth, posY, posZ + y * cellHeight), Batch.uv(u, v), Batch.packVec3(0, 0, 1), null);
+                b.putVertex(Batch.pos(posX + x * cellWidth, posY, posZ + y * cellHeight), Batch.uv(u, v), Batch.packVec3(0, 1, 0), null);
             }
         }
         if (useTriangles) {
@@ -247,7 +247,7 @@ public final class Shapes {
                     p2 = p1 + 1; // (x2, y1)
                     p4 = p1 + cellsX + 1; // (x1, y2)
                     p3 = p4 + 1; // (x2, y2)
-                    b.putQuadAsTriangles(p1, p2, p3, p4);
+                    b.putQuadAsTriangles(p1, p4, p3, p2);
                 }
             }
 
@@ -374,8 +374,8 @@ public final class Shapes {
         boolean useFullVertices = lights != null;
         if (!useFullVertices && uvScale != null) useFullVertices = true;
         // 36 indices are six faces of two triangles. 24 indices are the 12 edges as GL_LINES
-        // pairs.
-        batch.reserve(useFullVertices ? 24 : 8, useFullVertices || fill ? 36 : 24,
+        // pairs, and 48 the four edges of each of the six faces.
+        batch.reserve(useFullVertices ? 24 : 8, fill ? 36 : useFullVertices ? 48 : 24,
             fill ? 4 : 1);
     }
 
@@ -445,7 +445,8 @@ public final class Shapes {
         if (useFullVertices) {
             // Advancing off by 4 per face keeps every quad on its own four vertices.
             for (int i = 0; i < 6; i++) {
-                b.putQuadAsTriangles(off, off+1, off+2, off+3);
+                if (fill) b.putQuadAsTriangles(off, off+1, off+2, off+3);
+                else b.putIndices(new int[] {off, off+1, off+1, off+2, off+2, off+3, off+3, off});
                 off += 4;
             }
         } else {
