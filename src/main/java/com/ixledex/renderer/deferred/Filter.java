@@ -241,10 +241,11 @@ public final class Filter implements IDestroyable {
 				source += "\tblur *= " + new Float(1 / new Float(this.samples)) + ";\n\tgl_FragColor = " + outVar
 						+ ";\n}\n";
 			} else {
-				source += "\t" + shaderType + " blur = " + shaderType + "(0.0);\nfor(int sampleId = 0; sampleId < "
+				source += "\t" + shaderType + " blurSum = " + shaderType + "(0.0);\nfor(int sampleId = 0; sampleId < "
 						+ this.samples
-						+ "; sampleId++) {\n"
-						+ buildSampleCode(shaderType, (horizontal ? code : null), "sampleId", symmetric) + "} blur *= "
+						+ "; sampleId++) {\n\t" + shaderType + " blur = " + shaderType + "(0.0);\n"
+						+ buildSampleCode(shaderType, (horizontal ? code : null), "sampleId", symmetric)
+						+ "\tblurSum += blur;\n} " + shaderType + " blur = blurSum * "
 						+ new Float(1 / new Float(this.samples)) + ";\n\tgl_FragColor = " + outVar + ";\n}\n";
 			}
 		} else {
@@ -318,7 +319,7 @@ public final class Filter implements IDestroyable {
 
 				// Merging is only done when samples are plain weighted sums. A custom snippet or
 				// log-space accumulation needs each texel fetched on its own.
-				final boolean offsetIndices = !symmetric && code == null;
+				final boolean offsetIndices = !symmetric && code == null && sampleId == null;
 
 				if (offsetIndices) {
 					// offseting indices to get 5 sampler to represent 9 column kernel
