@@ -409,7 +409,7 @@ public class ShadowMap implements IDestroyable {
     }
 
     public final float getPartitionFar() {
-        return partitionDepths[getNumPartitions() - 1];
+        return partitionDepths[getNumPartitions()];
     }
 
     public boolean isPartitionBoxInLightSpace() {
