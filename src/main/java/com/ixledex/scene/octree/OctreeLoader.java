@@ -28,12 +28,13 @@ public class OctreeLoader<T> {
 		@Override
 		public final Object process() throws Throwable {
 			if (!octree.isVisible()) {
+				inFlight.remove(octree.getId());
 				queue(octree);
 			} else {
 				final int loaded = loaderFunction.load(octree);
 				loadedCount.addAndGet(loaded);
+				inFlight.remove(octree.getId());
 			}
-			inFlight.remove(octree.getId());
 			return null;
 		}
 	}
@@ -54,7 +55,7 @@ public class OctreeLoader<T> {
 		this.deferred = new LinkedList<>();
 	}
 
-	public void queue(final Octree<T> octree) {
+	public synchronized void queue(final Octree<T> octree) {
 
 		final Long id = octree.getId();
 
@@ -67,7 +68,7 @@ public class OctreeLoader<T> {
 		}
 	}
 
-	public void load() {
+	public synchronized void load() {
 		deferred.clear();
 		final IWorker worker = IxleDex.get().getWorker();
 		while (!pendingQueue.isEmpty()) {
