@@ -33,7 +33,7 @@ public final class NativeWindow_jogamp extends JogampRenderTarget<Component> imp
 {
 	
 	private GLWindow glWindow;
-	private NewtComponent component;
+	private volatile NewtComponent component;
 	
 	private String title;
 	
@@ -139,8 +139,8 @@ public final class NativeWindow_jogamp extends JogampRenderTarget<Component> imp
 	public final void exit()
 	{
 		destroy();
-		// Stops the render loop, then ends the process with status 1.
-		System.exit (1);
+		// Stops the render loop, then ends the process with status 0.
+		System.exit (0);
 	}
 	
 	@Override
@@ -212,7 +212,7 @@ public final class NativeWindow_jogamp extends JogampRenderTarget<Component> imp
 	public final GLWindow getGLWindow()
 	{
 		// Double-checked, so only one window is created when several threads ask at once.
-		if (this.glWindow == null) synchronized (this)
+		if (this.component == null) synchronized (this)
 		{
 			if (this.glWindow == null)
 			{
