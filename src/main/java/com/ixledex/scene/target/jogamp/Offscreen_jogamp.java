@@ -220,7 +220,10 @@ public class Offscreen_jogamp implements IApplication, RenderLoop.IDisplayable, 
 
 		if (this.drawable != null)
 		{
-			this.drawable.getContext().destroy();
+			if (this.sharedApi == null)
+				this.drawable.getContext().destroy();
+			else // the shared API's context belongs to another target, so it is only detached
+				this.drawable.setContext(null, false);
 			this.drawable.destroy();
 			this.drawable = null;
 		}
