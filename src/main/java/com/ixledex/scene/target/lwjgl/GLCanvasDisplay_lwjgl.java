@@ -189,10 +189,15 @@ public final class GLCanvasDisplay_lwjgl extends BaseRenderer implements IGLCont
     {
         if (this.displayModeChanged)
         {
-            this.displayModeChanged = false;
+            final DisplayMode displayMode;
 
             // A null mode requests windowed mode; a non-null mode requests fullscreen.
-            final DisplayMode displayMode = this.pendingDisplayMode;
+            synchronized (this)
+            {
+                this.displayModeChanged = false;
+                displayMode = this.pendingDisplayMode;
+                this.pendingDisplayMode = null;
+            }
 
             if (Display.isCreated())
             {
@@ -257,8 +262,6 @@ public final class GLCanvasDisplay_lwjgl extends BaseRenderer implements IGLCont
                     Log.printStack(ex);
                 }
             }
-
-            this.pendingDisplayMode = null;
         }
         if (Display.isCreated())
         {
@@ -273,7 +276,7 @@ public final class GLCanvasDisplay_lwjgl extends BaseRenderer implements IGLCont
             Display.update();
         }
         // Closing the Display window stops the render loop.
-        if (Display.isCloseRequested())
+        if (Display.isCreated() && Display.isCloseRequested())
             this.getRenderLoop().stop();
     }
     @Override
@@ -293,7 +296,10 @@ public final class GLCanvasDisplay_lwjgl extends BaseRenderer implements IGLCont
         // The loader context shares the Display's context, so it is stopped before the Display is
         // destroyed.
         if (this.loaderContext != null)
+        {
             this.loaderContext.stop();
+            this.loaderContext = null;
+        }
         if (Display.isCreated())
             Display.destroy();
     }
@@ -309,8 +315,11 @@ public final class GLCanvasDisplay_lwjgl extends BaseRenderer implements IGLCont
     {
         // This only records the request; it is applied on the render thread during the next
         // onDisplay. null means windowed.
-        this.displayModeChanged = true;
-        this.pendingDisplayMode = pdm;
+        synchronized (this)
+        {
+            this.pendingDisplayMode = pdm;
+            this.displayModeChanged = true;
+        }
     }
     
     ////////////////////////////////////////////////////////////////////////////////
