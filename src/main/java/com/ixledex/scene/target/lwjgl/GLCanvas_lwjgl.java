@@ -251,15 +251,15 @@ public final class GLCanvas_lwjgl extends BaseRenderer implements IGLContext
             pixelFormat = pixelFormat
                 .withDepthBits(caps.getNumDepthBits())
                 .withStencilBits(caps.getNumStencilBits())
-                .withBitsPerPixel(MathFunc.max(MathFunc.max(
-                    caps.getNumRedBits(), 
-                    caps.getNumGreenBits()), 
-                    caps.getNumBlueBits()))
+                .withBitsPerPixel(
+                    caps.getNumRedBits() +
+                    caps.getNumGreenBits() +
+                    caps.getNumBlueBits())
                 .withAlphaBits(caps.getNumAlphaBits())
-                .withAccumulationBitsPerPixel(MathFunc.max(MathFunc.max(
-                    caps.getNumAccumRedBits(), 
-                    caps.getNumAccumGreenBits()), 
-                    caps.getNumAccumBlueBits()))
+                .withAccumulationBitsPerPixel(
+                    caps.getNumAccumRedBits() +
+                    caps.getNumAccumGreenBits() +
+                    caps.getNumAccumBlueBits())
                 .withAccumulationAlpha(caps.getNumAccumAlphaBits())
                 .withSamples(caps.getNumSamples());
         }
