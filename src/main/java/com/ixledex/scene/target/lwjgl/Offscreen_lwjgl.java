@@ -130,6 +130,7 @@ public class Offscreen_lwjgl implements IApplication, RenderLoop.IDisplayable, I
 			// as a hardware error.
 			if (this.pbuffer.isBufferLost ()) {
 				this.pbuffer.destroy ();
+				this.pbuffer = null;
 				throw new LWJGLException ("PBuffer lost");
 			}
 		} catch (final LWJGLException exc) {
