@@ -98,8 +98,8 @@ public class VisibilityTest {
 		visibility.cull(root);
 		assertEquals(Arrays.asList(false, false, true, false, false, true, null, null),
 				Arrays.asList(root.culled, seen.culled, behind.culled, moved.culled, movedIn.culled, movedOut.culled, hidden.culled, unvisited.culled));
-		// 8 visited, 1 hidden; only nodes count as culled
-		assertEquals(Arrays.asList(7, 1, 1), Arrays.asList(visibility.getNodeInsideFrustum(), visibility.getNodesCulled(), visibility.getNodesInvisible()));
+		// 8 visited, 1 hidden; culled nodes and leaves both count as culled
+		assertEquals(Arrays.asList(4, 3, 1), Arrays.asList(visibility.getNodeInsideFrustum(), visibility.getNodesCulled(), visibility.getNodesInvisible()));
 		visibility.setFrustumCullingMaxDepth(0);
 		visibility.cull(root);
 		assertEquals(1, visibility.getNodeInsideFrustum());

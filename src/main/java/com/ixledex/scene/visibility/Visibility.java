@@ -86,7 +86,7 @@ public final class Visibility {
 	}
 	
 	public final int getNodeInsideFrustum () {
-		return (this.nodesTotal - this.nodesCulled);
+		return (this.nodesTotal - this.nodesCulled - this.nodesInvisible);
 	}
 	
 	public final int getNodesCulled () {
@@ -140,11 +140,12 @@ public final class Visibility {
 						} else {
 							++ this.nodesTotal;
 							
-							// For leaf objects, the result is stored only through setCulled.
-							// Culled leaves are not added to nodesCulled, which counts nodes only.
-							if (object.isVisible ())
-								isInsideFrustum (object);						
-							else
+							// For leaf objects, the result is stored through setCulled.
+							// Culled leaves are also added to nodesCulled.
+							if (object.isVisible ()) {
+								if (!isInsideFrustum (object))
+									++ this.nodesCulled;
+							} else
 								++ this.nodesInvisible;
 						}
 						this.currentDepth--;
@@ -280,7 +281,7 @@ public final class Visibility {
 			final IBoundable boundable = (T) inputBoundables [i];
 			float distance = distanceToView (boundable, ascendingByDistance); // distance from the Camera frustum Near view plane
 			if (assignLodLevel)
-				computeLodLevel ((ILod) boundable, distance);
+				computeLodLevel ((ILod) boundable, (distance == -Float.MAX_VALUE) ? Float.MAX_VALUE : distance);
 			sortKeys [i] = greaterFactor * distance;
 		}
 		// With inputCount 0, high is -1 and quickSort returns at once.
