@@ -332,6 +332,8 @@ public class Serializer {
 					write(context, out, value); // Value
 					out.endTag();
 				}
+			} else if (outputType) {
+				out.writeTagAttribute(Attrib.type, type.getName());
 			}
 			return;
 		}
@@ -464,6 +466,7 @@ public class Serializer {
 				parsedValue = parseField(context, object, name, typeName, value, attributes);
 			} catch (Throwable t) {
 				Log.printStack(t);
+				context.fieldAccesses.push(null);
 			}
 		} else {
 			throw new RuntimeException("value or type attribute missing");
@@ -769,7 +772,9 @@ public class Serializer {
 				value = Array.get(target, ParserUtils.parseInt(fieldName));
 				break;
 			case 1:
-				value = ((List<Object>)target).get(ParserUtils.parseInt(fieldName));
+				List<Object> items = (List<Object>)target;
+				int index = ParserUtils.parseInt(fieldName);
+				value = index < items.size() ? items.get(index) : null;
 				break;
 			case 2:
 				Object key = fieldName;
