@@ -1009,6 +1009,8 @@ public class Dds implements ITextureIO {
       final ITexture dest;
       if ( compress ) {
         dest = Dds.compress(src, fmt, swizzling, flip);
+        if ( dest == null )
+          throw new IOException("Format or swizzling not supported: " + fmt + ", " + swizzling);
       } else if ( copy ) {
         dest = TextureUtils.copy(src);
         if ( flip )
