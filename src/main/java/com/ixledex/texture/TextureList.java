@@ -463,7 +463,7 @@ public class TextureList implements Iterable<TextureID>{
 		// The entry is removed only after the handle is updated, so isPendingLoading stays true
 		// until the handle has its id.
 		if(removePending){
-			pendingTextures.remove(name);
+			pendingTextures.remove(name, pendingTex);
 		}
 
 		return id;
