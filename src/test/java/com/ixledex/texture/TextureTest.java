@@ -8,6 +8,7 @@ import com.ixledex.texture.format.TextureByte;
 import com.ixledex.texture.format.TextureDXT1;
 import com.ixledex.texture.format.TextureDXT3;
 import com.ixledex.texture.format.TextureDXT5;
+import com.ixledex.texture.format.TextureFloat;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -160,5 +161,13 @@ public class TextureTest {
 			fail();
 		} catch (final IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void halfFloatTextureTakesOneFloatPerComponent() {
+		final TextureFloat half = new TextureFloat(16, 2, 2, 1, true, 1, 1);
+		half.set(new float[] { 0.5f, 1, 0.25f, 0 });
+		assertEquals(0.25f, half.getChannelF(0, 0, 0, 1, 0), 0);
+		assertEquals(1, half.getChannelF(0, 0, 1, 0, 0), 0);
 	}
 }

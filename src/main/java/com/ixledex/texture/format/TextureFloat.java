@@ -87,12 +87,19 @@ public class TextureFloat implements ITexture {
    }
 
    /**
-    * The array must hold one value per stored component. The floats are laid out in the byte order
-    * of the buffer MemoryAllocator returns.
+    * The array must hold one value per stored component. At 32 bits the floats are laid out in the
+    * byte order of the buffer MemoryAllocator returns; at 16 bits each is packed to a half by
+    * setChannel.
     */
    public void set(float[] data) {
       if (this.data.length != data.length * this.precisionBits / 8) {
          throw new IllegalArgumentException();
+      } else if (this.precisionBits == 16) {
+         // Components run back to back from offset 0, so channel i at texture 0, level 0, x 0, y 0
+         // addresses the i-th stored half.
+         for (int i = 0; i < data.length; i++) {
+            this.setChannel(0, 0, i, 0, 0, data[i]);
+         }
       } else {
          ByteBuffer buf = MemoryAllocator.newByteBuffer(this.data.length);
          buf.asFloatBuffer().put(data);
