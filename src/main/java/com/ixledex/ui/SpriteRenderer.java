@@ -411,7 +411,7 @@ public class SpriteRenderer
       if (whiteSprite != null &&
           ((pendingQuads.isEmpty())
           || (textureID == whiteSprite.getTextureID())))
-         drawSprite(x, y, width, height, whiteSprite, this.color, 1);
+         drawSprite(x, y, width, height, whiteSprite, color, percentOpaque);
       else
       // Enqueue an untextured quad.
       {
@@ -727,7 +727,7 @@ public class SpriteRenderer
          return;
       // This flag becomes fontAlphaBlend. It is true whenever the effective opacity is not exactly
       // 1, and texts that differ in it cannot share a batch.
-      final boolean alphaTest = percentOpaque != 1;
+      final boolean alphaTest = alpha != 1;
       clipArea = clipToArea(clipArea);
       if (!clipVisible)
          return;
