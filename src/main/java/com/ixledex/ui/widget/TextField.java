@@ -937,7 +937,7 @@ public class TextField extends Widget implements IScrollable
 			final Object contents = Clipboard.pasteOs ();
 			if ( contents instanceof String )
 			{
-				final String stringContent = ( (String) contents );
+				final String stringContent = buffer.lowercase ? ( (String) contents ).toLowerCase () : ( (String) contents );
 				boolean valueChange = false;
 				// Remove selection before inserting text
 				if ( deleteSelection () )
@@ -948,7 +948,7 @@ public class TextField extends Widget implements IScrollable
 				int col = caretPosition.y;
 				final int remaining = remainingLength ();
 				// if some text is remaining
-				final String insertText = stringContent.substring ( 0 , MathFunc.min ( stringContent.length () , (int) remaining ) );
+				final String insertText = stringContent.substring ( 0 , MathFunc.min ( stringContent.length () , MathFunc.max ( (int) remaining , 0 ) ) );
 				if ( insertText.length () > 0 )
 				{
 					// Insert text at caret position
@@ -1829,6 +1829,7 @@ public class TextField extends Widget implements IScrollable
 			prepender = null;
 		}
 		this.prepender = prepender;
+		updateMetrics ();
 	}
 
 	public final String getAppender ()
@@ -2041,6 +2042,7 @@ public class TextField extends Widget implements IScrollable
 				lastLine.append ( ' ' );
 				lastLine.append ( buffer.lines.remove ( 1 ) );
 			}
+			setSelection ( caretPosition.x , caretPosition.y , selectionEnd.x , selectionEnd.y );
 		}
 	}
 
