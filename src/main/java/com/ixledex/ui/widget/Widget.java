@@ -2387,7 +2387,7 @@ public class Widget {
 		
 		// update attributes
 		setViewportLocation(viewport.x - dx1, viewport.y - dy1);
-		setSizeOnScreen(viewport.width + dx0, viewport.height + dy0);
+		setSizeOnScreen(viewport.width - dx0, viewport.height - dy0);
 		notifyEventInUiThread(NotifyEvent.moveSync);
 		notifyEventInUiThread(NotifyEvent.resizeSync);
 	}
