@@ -22,6 +22,7 @@ public final class Iterables {
 		return () -> new Iterator<T>() {
 			private Iterator<? extends T> current = a.iterator();
 			private boolean second;
+			private Iterator<? extends T> last = this.current;
 			
 			@Override
 			public boolean hasNext() {
@@ -35,12 +36,13 @@ public final class Iterables {
 			@Override
 			public T next() {
 				if(!hasNext()) throw new NoSuchElementException();
-				return this.current.next();
+				this.last = this.current;
+				return this.last.next();
 			}
 			
 			@Override
 			public void remove() {
-				this.current.remove();
+				this.last.remove();
 			}
 		};
 	}
