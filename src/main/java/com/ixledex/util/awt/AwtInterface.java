@@ -320,23 +320,27 @@ public class AwtInterface {
     }
 
     /**
-     * Mode of the default screen before the last enterFullscreen, and null after exitFullscreen.
+     * Mode of the default screen before the first enterFullscreen since the last exitFullscreen,
+     * and null after exitFullscreen.
      */
     private static DisplayMode savedDisplayMode;
 
     /**
      * Both methods lock the class, so entering and leaving cannot interleave over
      * savedDisplayMode. Only the default screen device is used. Calling this again before
-     * exitFullscreen saves the fullscreen mode in place of the earlier desktop mode.
+     * exitFullscreen keeps the earlier desktop mode saved.
      */
     public static synchronized void enterFullscreen(final Window window, final com.ixledex.scene.DisplayMode displayMode) {
         try {
             GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
             GraphicsDevice gd = ge.getDefaultScreenDevice();
-            savedDisplayMode = gd.getDisplayMode();
+            DisplayMode currentDisplayMode = gd.getDisplayMode();
+            if (savedDisplayMode == null) {
+                savedDisplayMode = currentDisplayMode;
+            }
             // A null mode keeps the current one, so the mode change has no effect.
             DisplayMode javaDisplayMode = (displayMode == null) ?
-                    savedDisplayMode : new DisplayMode(
+                    currentDisplayMode : new DisplayMode(
                     displayMode.width,
                     displayMode.height,
                     displayMode.bitDepth,
