@@ -133,7 +133,7 @@ public class Volumes implements IBoundable {
             case SPHERE:
                 return new Sphere(Vec3.ZERO, halfSize);
             case CYLINDER:
-                return new Cylinder(new Vec3(0, -halfSize, 0), halfSize, 1);
+                return new Cylinder(new Vec3(0, -halfSize, 0), halfSize, size);
             case CAPSULE:
                 return new Capsule(new Vec3(0, -halfSize, 0), halfSize, 0);
             default:
