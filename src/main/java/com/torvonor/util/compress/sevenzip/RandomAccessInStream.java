@@ -38,9 +38,9 @@ public final class RandomAccessInStream
                 break;
             case SEEK_END:
                 try {
-                    // Counted back from the last byte: size 100 with offset 0 gives position 99.
+                    // Relative to the end of the stream: size 100 with offset 0 gives position 100.
                     // Only size() declares IOException here.
-                    is.setPosition(is.size() - 1 - offset);
+                    is.setPosition(is.size() + offset);
                 } catch (IOException ex) {
                     throw new SevenZipException(ex);
                 }
