@@ -8,7 +8,11 @@ import java.util.zip.{ZipFile, ZipInputStream}
 import scala.collection.JavaConverters._
 
 object IoAccess {
-  def list(f: File): Iterator[File] = Files.list(f.toPath).iterator.asScala.map(_.toFile)
+  def list(f: File): Iterator[File] = {
+    val s = Files.list(f.toPath)
+    try s.iterator.asScala.map(_.toFile).toVector.iterator
+    finally s.close()
+  }
   def delete(f: File): Boolean = f.delete()
   def mkdirs(f: File): Boolean = f.mkdirs()
   def open(f: File): InputStream = new FileInputStream(f)
