@@ -72,9 +72,10 @@ private object BookMediaInfo {
     Logger.log(s"Extracting info: ${media.name}")
 
     val reader = new BookReader(media)
-    reader.loadPages
-    val numPages = reader.numPages
-    reader.close()
+    val numPages = try {
+      reader.loadPages
+      reader.numPages
+    } finally reader.close()
 
     val image = SoftFuture.softFuture {
       if (numPages <= 0) Future.failed(new IllegalArgumentException("No page found"))
