@@ -1,6 +1,7 @@
 package com.torvonor.manager
 
 import scala.concurrent._
+import scala.util.Failure
 
 import com.torvonor.util.async._
 import com.ixledex.io.log.Log
@@ -27,11 +28,17 @@ final class ReadStateUpdater(externalManagerDir: ExternalBookManager,
         count = x.size + 1
         done = 1
         progressCallback(this)
-        // If any lookup fails, no entry is applied and no status is printed.
+        // If any lookup fails, no entry is applied; the failure is logged and progress completes.
         Future.sequence(
             for ((relId, readState) <- x)
                 yield manager.idToMedia(relId).map(_ -> readState)
-        ).onSuccess {
+        ).andThen {
+            case Failure(e) =>
+                Log.println("Read status synchro failed: " + e)
+                done = count
+                progressCallback(this)
+                printStatus
+        }(ExecutionContext.global).onSuccess {
             case readStates =>
                 for ((bookFileOpt, readState) <- readStates) {
                     bookFileOpt match {
