@@ -83,7 +83,7 @@ final class DeviceManager(config: Configuration) {
 
   def isConnected: Boolean = {
     // Checks the book directory on disk at call time, independent of the last polled status.
-    _deviceBookManager.isDefined && _deviceBookManager.get.bookDir.exists
+    _deviceBookManager.exists(_.bookDir.exists)
   }
 
   def isOnDevice[Media <: BookMedia](localManager: BookManager, medias: Iterable[Media])
