@@ -9,7 +9,7 @@ case class Extension(list: String) {
 
   def is(fileName: String): Boolean = extensions.contains(Extension.detectExt(fileName))
 
-  override def toString: String = extensions.toString()
+  override def toString: String = extensions.mkString(",")
 }
 
 object Extension {
