@@ -61,19 +61,20 @@ object UrlHelper {
     } else if (link.startsWith("//")) {
       "http:" + link // protocol-relative link
     } else if (link.startsWith("/")) {
-      Http + urlHost(parent) + link
+      (if (parent.startsWith(Https)) Https else Http) + urlHost(parent) + link
     } else {
       urlDir(parent) + link
     }
   }
 
   def urlHost(url: String): String = {
-    require(url.startsWith(Http), url)
-    val index = url.indexOf("/", Http.length)
+    val scheme = if (url.startsWith(Https)) Https else Http
+    require(url.startsWith(scheme), url)
+    val index = url.indexOf("/", scheme.length)
     if (index >= 0) {
-      url.substring(Http.length, index)
+      url.substring(scheme.length, index)
     } else {
-      url.substring(Http.length)
+      url.substring(scheme.length)
     }
   }
 
