@@ -15,11 +15,11 @@ final class Blocker {
     */
   def pause: Unit = {
     state.synchronized {
-      if (!state.get) state.wait()
+      while (!state.get) state.wait()
+      // Closing the gate again makes each resume admit one pause; an earlier resume lets the next
+      // pause pass immediately.
+      state.set(false)
     }
-    // Closing the gate again makes each resume admit one pause; an earlier resume lets the next
-    // pause pass immediately.
-    state.set(false)
   }
 
   /**
