@@ -116,7 +116,9 @@ final class CancelableFuture[T](construct: => Future[T]) extends Future[T] {
     // func runs on the caller's executor; getOrRequest starts the request if none exists, which
     // flushes the list.
     loadListeners.append(t => executor.execute(() => func(t)))
-    getOrRequest
+    val res = getOrRequest
+    flushLoadListeners
+    res
   }
 
   private def flushLoadListeners: Unit = {
