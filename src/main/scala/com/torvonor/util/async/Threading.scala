@@ -72,8 +72,8 @@ final class Threading(name: String, val numThreads: Int, deamon: Boolean) {
   }
 
   def waitAndStop: Unit = {
-    executionContext.awaitTermination(0, TimeUnit.SECONDS)
     executionContext.shutdown()
+    executionContext.awaitTermination(Long.MaxValue, TimeUnit.MILLISECONDS)
   }
 
   def isWaiting: Boolean = executor.getQueue.isEmpty
