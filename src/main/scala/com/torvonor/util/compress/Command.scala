@@ -57,11 +57,11 @@ private[compress] final class Command(args: Array[String]) {
     () => try {
       Command.exec(args, null, dir) == 0
     } catch {
-      case ex: Exception => throw new RuntimeException(s"Executing on $dir the command: $ex\n$args\n")
+      case ex: Exception => throw new RuntimeException(s"Executing on $dir the command: $ex\n${args.mkString(" ")}\n")
     }
   }
 
   override def toString(): String =
-    s"Command=$args"
+    s"Command=${args.mkString(" ")}"
 
 }
