@@ -37,11 +37,11 @@ private final class SevenZipDecompressNatif private(is: IInStream, format: Archi
       name = nameOfEntry(index)
       if !entryIsFolder(index) && entryCallback(name)
     }
-      dataCallback(name, extract(index))
+      Option(extract(index)).foreach(bytes => dataCallback(name, bytes))
   }
 
   override def extract(entryName: String): Option[Array[Byte]] = {
-    (0 until resource.getNumberOfItems).find(nameOfEntry(_) == entryName).map(extract)
+    (0 until resource.getNumberOfItems).find(nameOfEntry(_) == entryName).flatMap(index => Option(extract(index)))
   }
 
   private def extract(entryIndex: Int) = {
