@@ -96,7 +96,7 @@ private final class HttpClientMultiThreaded(contentType: String, timeoutMillis: 
     // followRedirect = false.
     val location = Option(response.getFirstHeader("location")).map(_.getValue)
 
-    val resContent: Array[Byte] = ByteInputStream.readFully(response.getEntity.getContent)
+    val resContent: Array[Byte] = Option(response.getEntity).map(e => ByteInputStream.readFully(e.getContent)).getOrElse(Array.emptyByteArray)
     val r = new Response(response.getStatusLine.getStatusCode, resContent, location)
     if(debug) {
       Log.println(r.toString)

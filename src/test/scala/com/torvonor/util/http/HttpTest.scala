@@ -37,6 +37,7 @@ class HttpTest {
   reply("/moved") { ex => ex.getResponseHeaders.add("Location", "/page"); 302 -> "" }
   reply("/post")(ex => 200 -> new String(ex.getRequestBody.readAllBytes))
   reply("/missing")(_ => 404 -> "no")
+  reply("/empty")(_ => 204 -> "")
   reply("/flaky")(_ => if (hits.get == 1) 500 -> "busy" else 200 -> "ok")
   reply("/dir")(_ => 200 -> """<a href="2.jpg">2</a> <a class="x" href="10.jpg">10</a> <a href="notes.txt">n</a>""")
   reply("/pages/")(ex => 200 -> s"""<img src="${ex.getRequestURI.getPath}.png"> <img src="same.png">""")
@@ -54,6 +55,11 @@ class HttpTest {
     assertEquals("abc", client.post("post", "abc").content)
     assertEquals(Status.Unknown, Status.of(201))
   }
+
+  /** A 204 has no body at all, and is still an answer. */
+  @Test
+  def answerWithoutBodyGivesItsStatus(): Unit =
+    assertEquals("204 ", client.delete("empty").toString)
 
   @Test
   def downloaderRetriesServerErrorsOnce(): Unit = {
