@@ -10,7 +10,9 @@ final class HttpClientOnHost(h: String) extends HttpClient {
   val host: String = if(h.endsWith("/")) h else h + "/"
 
   @throws[IOException]
-  override def close: Unit = {client.close}
+  override def close: Unit = {
+    // The shared singleton outlives any one host, so it stays open here.
+  }
 
   @throws[IOException]
   override def get(path: String, followRedirect: Boolean = true): Response = client.get(host + path, followRedirect)
