@@ -54,8 +54,9 @@ final class VfsPath private(private[io] val vfsFile: FileObject) extends FsPathW
     val basePath = path
     val otherPath = other.path
     // Base "/a" with "/a/b/c" gives "b/c". "/ab" fails the check even though it shares the prefix.
-    require(otherPath.startsWith(basePath + "/"))
-    FsPath.of(otherPath.substring(basePath.length + 1))
+    val prefix = if (basePath.endsWith("/")) basePath else basePath + "/"
+    require(otherPath.startsWith(prefix))
+    FsPath.of(otherPath.substring(prefix.length))
   }
   override def readBytes: Array[Byte] = ByteInputStream.readFully(open)
   override def open: InputStream = vfsFile.getContent.getInputStream
