@@ -94,13 +94,11 @@ object ScreenUi {
       def onCancel = throw new IllegalStateException
     })
 
-    // Exceptions from the operation are caught and discarded; the dialog is closed either way,
+    // Exceptions from the operation go on to the threading, which logs them; the dialog is closed either way,
     // unless the operation already closed it, which the isVisible check detects.
     t submit {
       try {
         operation(screen)
-      } catch {
-        case t: Throwable => Some(t.getMessage)
       } finally {
         if (screen.isVisible) {
           screen.exit
