@@ -28,7 +28,7 @@ object AutoCompletion {
         case _ => false
       }
       case s => {
-        val inputRegex = inputToRegex(input)
+        val inputRegex = inputToRegex(normalizeString(input))
 
         {
           // The pattern is matched against the normalized name, so accents and case in the book
