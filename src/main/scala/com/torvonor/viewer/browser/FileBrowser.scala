@@ -265,7 +265,7 @@ private final class FileUpdater(browserUi: FileBrowserUi) {
       val elements = for {
         node <- nodes
         // Directories are always listed, whatever the name filter.
-        if isDirCached(node) || filterAll(node.path)
+        if isDirCached(node) || filterAll(node.name.toLowerCase)
         // && binds tighter than ||. In folder mode only directories are enabled; otherwise every
         // entry is.
         enabled = browserUi.screen.openFolder && isDirCached(node) || !browserUi.screen.openFolder
