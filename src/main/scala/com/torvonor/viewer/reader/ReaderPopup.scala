@@ -115,6 +115,7 @@ final class ReaderPopup extends MenuPopup {
 		readOverlay.setSelected(screen.action.readerOverlay)
 
 		webtoons.setSelected(screen.action.webtoons)
+		detectDoublePage.setSelected(screen.action.detectDoublePage)
 		super.showPopup(ui, point)
 	}
 
