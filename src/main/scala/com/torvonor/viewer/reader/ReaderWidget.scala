@@ -206,6 +206,7 @@ final class ReaderWidget extends Panel with PropertyChangeListener {
 		onPropertyChanged(TorvoNorView.PropertyReaderZoom, config.getInt(TorvoNorView.PropertyReaderZoom))
 		onPropertyChanged(TorvoNorView.PropertyReaderOverlay, config.getBool(TorvoNorView.PropertyReaderOverlay))
 		onPropertyChanged(TorvoNorView.PropertyWebtoons, config.getBool(TorvoNorView.PropertyWebtoons))
+		onPropertyChanged(TorvoNorView.PropertyDetectDoublePage, config.getBool(TorvoNorView.PropertyDetectDoublePage))
 		onPropertyChanged(TorvoNorView.PropertyReaderRightToLeft, config.getBool(TorvoNorView.PropertyReaderRightToLeft))
 	}
 
