@@ -32,9 +32,9 @@ private[reader] final class ReadingPages (textures: TextureList, pageChangeFunc:
 		if (book == null) {
 			unload(gl)
 		} else if (book.numPages != pages.length) {
-			// Pages are rebuilt only when the current page index is past the end of the list. If
-			// the count differs but the index is still in range, the old list is kept.
-			if (book.currentPage.index >= pages.length) {
+			// While pages are still being discovered, the list is rebuilt only when the current page
+			// index is past its end; once discovery is over, a differing count rebuilds it.
+			if (!book.isPageLoading || book.currentPage.index >= pages.length) {
 				unload(gl)
 
 				// Create new book textures
@@ -43,13 +43,7 @@ private[reader] final class ReadingPages (textures: TextureList, pageChangeFunc:
 				}
 			}
 		}
-		// The active and preload flags are cleared after every update. Callers must set them again
-		// through setActive or setPreload before the next update, or the page is unloaded.
-		pages.foreach { page => 
-			page.update(gl, screen)
-			page.active = false
-			page.preload = false
-		}
+		pages.foreach { page => page.update(gl, screen) }
 
 		// The action runs only once no active page is loading. An empty list counts as loading, so
 		// the action waits.
@@ -59,6 +53,13 @@ private[reader] final class ReadingPages (textures: TextureList, pageChangeFunc:
 		} {
 			action()
 			onLoadAction = None
+		}
+
+		// The active and preload flags are cleared after every update. Callers must set them again
+		// through setActive or setPreload before the next update, or the page is unloaded.
+		pages.foreach { page => 
+			page.active = false
+			page.preload = false
 		}
 	}
 
