@@ -35,7 +35,7 @@ final class Progress extends Panel {
                 // so a 300 px bar grows by 30 px.
                 val d: Float = (timePassedMS.asInstanceOf[Double] / Progress.ProgressDuration.asInstanceOf[Float]).asInstanceOf[Float]
                 // Modulo wraps the bar back to the left edge once it would exceed the full width.
-                val w: Int = (progress.getWidthOnScreen + (totalW * d)).asInstanceOf[Int] % totalW
+                val w: Int = if (totalW > 0) (progress.getWidthOnScreen + (totalW * d)).asInstanceOf[Int] % totalW else 0
                 progress.setSize(w, -1)
             }
             else
