@@ -79,6 +79,13 @@ class ResourcesTest {
     }
   }
 
+  /** Titles wrap so that words exactly filling a line stay on it. */
+  @Test
+  def titlesWrapAtTheFullLength(): Unit = {
+    assertEquals("aa bb\ncc", UiStyle.splitByLength("aa bb cc", 5))
+    assertEquals("aaaaa\nbb", UiStyle.splitByLength("aaaaa bb", 5))
+  }
+
   /** The loading screen's logos and the error image read through the engine's texture IO. */
   @Test
   def imagesRead(): Unit =

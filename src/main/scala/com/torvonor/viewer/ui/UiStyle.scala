@@ -61,11 +61,11 @@ object UiStyle {
             val sb: StringBuilder = new StringBuilder()
             var count: Int = 0
             // Runs of spaces act as one separator, and line breaks are not split on. Example with
-            // maxLength 5: "aa bb cc" becomes "aa\nbb cc".
+            // maxLength 5: "aa bb cc" becomes "aa bb\ncc".
             for (word <- s.split(" +")) {
                 // The extra 1 accounts for the space that would separate this word from the
                 // previous one.
-                var check: Int = count + 1 + word.length
+                var check: Int = if (count == 0) word.length else count + 1 + word.length
                 if (check > maxLength) {
                     sb.append('\n')
 
@@ -82,7 +82,7 @@ object UiStyle {
                         sb.append(' ')
                     }
                     sb.append(word)
-                    count += word.length + 1
+                    count = check
                 }
             }
 
