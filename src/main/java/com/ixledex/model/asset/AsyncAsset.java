@@ -81,8 +81,11 @@ public abstract class AsyncAsset {
 	 * has already happened.
 	 */
 	public final void addOnLoadListener(final OnLoadListener<Object> listener) {
-		final boolean told = this.notified;
-		this.onLoad.addOnLoadListener(listener);
+		final boolean told;
+		synchronized(this) {
+			told = this.notified;
+			this.onLoad.addOnLoadListener(listener);
+		}
 		if(!told) {
 			get();
 		} else if(this.asset != null) {
