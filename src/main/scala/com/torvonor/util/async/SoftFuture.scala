@@ -116,7 +116,9 @@ final class SoftFuture[T](construct: => Future[T]) extends Future[T] {
     */
   def onLoad(func: OnLoadFunc)(implicit executor: ExecutionContext): Option[T] = synchronized {
     loadListeners.append(t => executor.execute(() => func(t)))
-    getOrRequest
+    val res = getOrRequest
+    flushLoadListeners
+    res
   }
 
   private def flushLoadListeners: Unit = {
