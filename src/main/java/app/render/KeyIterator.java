@@ -1,6 +1,6 @@
 package app.render;
 
-import com.ixledex.util.SoftHashMap$3;
+import com.ixledex.util.SoftHashMapKeys;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -12,8 +12,8 @@ public final class KeyIterator<K, V> implements Iterator<K> {
 
     private Iterator<Map.Entry<K, V>> delegate;
 
-    public KeyIterator(SoftHashMap$3 map) {
-        this.delegate = map.a.iterator();
+    public KeyIterator(SoftHashMapKeys map) {
+        this.delegate = map.entries.iterator();
     }
 
     @Override

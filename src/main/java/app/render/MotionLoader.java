@@ -1,7 +1,7 @@
 package app.render;
 
 import com.ixledex.gamekit.component.AnimationComponent;
-import com.ixledex.gamekit.component.AnimationComponent$1;
+import com.ixledex.gamekit.component.ModelLoadListener;
 import com.ixledex.model.Model;
 import com.ixledex.model.Motion;
 import com.ixledex.model.asset.OnLoadListener;
@@ -12,11 +12,11 @@ import com.ixledex.model.asset.OnLoadListener;
  */
 public final class MotionLoader implements OnLoadListener
 {
-    private AnimationComponent$1	parent;
+    private ModelLoadListener	parent;
 
     private final Model	model;
 
-    public MotionLoader(AnimationComponent$1 parent, Model model)
+    public MotionLoader(ModelLoadListener parent, Model model)
     {
         this.parent	= parent;
 
@@ -34,9 +34,9 @@ public final class MotionLoader implements OnLoadListener
 
         // Progress is fired only after the motion is bound to the model, and is skipped when there
         // is no receiver.
-        if (AnimationComponent.a(parent.this$0) != null)
+        if (AnimationComponent.listenersOf(parent.component) != null)
         {
-            AnimationComponent.a(parent.this$0).fireProgressLoad(parent.this$0.motions);
+            AnimationComponent.listenersOf(parent.component).fireProgressLoad(parent.component.motions);
         }
     }
 }

@@ -140,12 +140,12 @@ public final class Retargeter {
 
       WorkerQueue worker = new WorkerQueue();
       TaskQueue<Object> queue = new TaskQueue<>();
-      Retargeter$1[] tasks = new Retargeter$1[times.length];
+      RetargetFrameTask[] tasks = new RetargetFrameTask[times.length];
       for (int k = 0; k < times.length; k++) {
-         queue.queue(tasks[k] = new Retargeter$1(this, times, k, 0), worker);
+         queue.queue(tasks[k] = new RetargetFrameTask(this, times, k, 0), worker);
       }
       queue.waitQueueEmpty();
-      for (Retargeter$1 task : tasks) {
+      for (RetargetFrameTask task : tasks) {
          if (task.getError() != null) {
             throw new IllegalStateException("Retargeting failed", task.getError());
          }

@@ -1,6 +1,6 @@
 package app.render;
 
-import com.ixledex.util.SoftHashMap$4;
+import com.ixledex.util.SoftHashMapValues;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -13,8 +13,8 @@ public final class ValueIterator<K, V> implements Iterator<V> {
 
     private Iterator<Map.Entry<K, V>> delegate;
 
-    public ValueIterator(SoftHashMap$4 map) {
-        this.delegate = map.a.iterator();
+    public ValueIterator(SoftHashMapValues map) {
+        this.delegate = map.entries.iterator();
     }
 
     @Override

@@ -16,8 +16,6 @@ import java.util.Set;
  * Map whose values are held by soft references, so the collector may drop them under memory
  * pressure; an entry whose value was collected disappears from the map. Null values are not
  * stored: putting null removes the key. Thread safety is that of the backing map.
- * Keep this class free of anonymous classes: their generated names would clash with the views
- * SoftHashMap$3 and SoftHashMap$4.
  */
 public class SoftHashMap<K, V> extends AbstractMap<K, V> {
 	private final Map<K, SoftReference<V>> map;
@@ -84,12 +82,12 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> {
 	
 	@Override
 	public Set<K> keySet() {
-		return new SoftHashMap$3<>(this.entries);
+		return new SoftHashMapKeys<>(this.entries);
 	}
 	
 	@Override
 	public Collection<V> values() {
-		return new SoftHashMap$4<>(this.entries);
+		return new SoftHashMapValues<>(this.entries);
 	}
 	
 	/**

@@ -18,7 +18,7 @@ public class AnimationComponent {
 	/** model: an asset loading a com.ixledex.model.Model. */
 	public AnimationComponent(final AsyncAsset model, final AsyncAsset... motions) {
 		this.motions = motions;
-		model.addOnLoadListener(new AnimationComponent$1(this));
+		model.addOnLoadListener(new ModelLoadListener(this));
 	}
 
 	public final synchronized void addOnLoadListener(final OnLoadListener<AsyncAsset[]> listener) {
@@ -29,7 +29,7 @@ public class AnimationComponent {
 	}
 
 	/** The listeners of the component, null before the first. */
-	public static OnLoad<AsyncAsset[]> a(final AnimationComponent component) {
+	public static OnLoad<AsyncAsset[]> listenersOf(final AnimationComponent component) {
 		return component.onLoad;
 	}
 }

@@ -6,17 +6,17 @@ import com.ixledex.model.asset.AsyncAsset;
 import com.ixledex.model.asset.OnLoadListener;
 
 /** Told when the model of a component has loaded: binds each motion to it as the motion loads. */
-public final class AnimationComponent$1 implements OnLoadListener<Object> {
-	public final AnimationComponent this$0;
+public final class ModelLoadListener implements OnLoadListener<Object> {
+	public final AnimationComponent component;
 
-	AnimationComponent$1(final AnimationComponent component) {
-		this.this$0 = component;
+	ModelLoadListener(final AnimationComponent component) {
+		this.component = component;
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
 	public void onLoad(final Object model) {
-		for (final AsyncAsset motion : this.this$0.motions) {
+		for (final AsyncAsset motion : this.component.motions) {
 			motion.addOnLoadListener(new MotionLoader(this, (Model) model));
 		}
 	}

@@ -8,13 +8,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Value view of a SoftHashMap over its entry set a; removal removes the whole entry.
+ * Value view of a SoftHashMap over its entry set; removal removes the whole entry.
  */
-public final class SoftHashMap$4<K, V> extends AbstractCollection<V> {
-	public final Set<Map.Entry<K, V>> a;
+public final class SoftHashMapValues<K, V> extends AbstractCollection<V> {
+	public final Set<Map.Entry<K, V>> entries;
 	
-	SoftHashMap$4(final Set<Map.Entry<K, V>> entries) {
-		this.a = entries;
+	SoftHashMapValues(final Set<Map.Entry<K, V>> entries) {
+		this.entries = entries;
 	}
 	
 	@Override
@@ -24,6 +24,6 @@ public final class SoftHashMap$4<K, V> extends AbstractCollection<V> {
 	
 	@Override
 	public final int size() {
-		return this.a.size();
+		return this.entries.size();
 	}
 }

@@ -8,13 +8,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Key view of a SoftHashMap over its entry set a; removal removes the whole entry.
+ * Key view of a SoftHashMap over its entry set; removal removes the whole entry.
  */
-public final class SoftHashMap$3<K, V> extends AbstractSet<K> {
-	public final Set<Map.Entry<K, V>> a;
+public final class SoftHashMapKeys<K, V> extends AbstractSet<K> {
+	public final Set<Map.Entry<K, V>> entries;
 	
-	SoftHashMap$3(final Set<Map.Entry<K, V>> entries) {
-		this.a = entries;
+	SoftHashMapKeys(final Set<Map.Entry<K, V>> entries) {
+		this.entries = entries;
 	}
 	
 	@Override
@@ -24,6 +24,6 @@ public final class SoftHashMap$3<K, V> extends AbstractSet<K> {
 	
 	@Override
 	public final int size() {
-		return this.a.size();
+		return this.entries.size();
 	}
 }
