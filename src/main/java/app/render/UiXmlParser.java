@@ -42,7 +42,7 @@ public final class UiXmlParser implements ITagParser
     @Override
     public final Class[] getAttributeClasses()
     {
-        return new Class[] {UiIO.a.class};
+        return new Class[] {UiIO.ThemeAttribute.class};
     }
 
     @Override
@@ -54,21 +54,20 @@ public final class UiXmlParser implements ITagParser
     }
 
     @Override
-    public final void parseTag(Enum e, TagAttributes attrs)
+    public final void parseTag(Enum e, TagAttributes a)
     {
-        UiIO.b t = (UiIO.b) e;
-        TagAttributes a = (TagAttributes) attrs;
+        UiIO.ThemeTag t = (UiIO.ThemeTag) e;
         
         switch(t)
         {
             case theme:
-                this.basePath = a.getAttribValue(UiIO.a.spritePath);
+                this.basePath = a.getAttribValue(UiIO.ThemeAttribute.spritePath);
                 break;
             case font:
-                String id = a.getAttribValue(UiIO.a.name);
-                String type = UiTagParser.expandLegacyName(a.getAttribValue(UiIO.a.classId));
-                String path = a.getAttribValue(UiIO.a.value);
-                String size = a.getAttribValue(UiIO.a.size);
+                String id = a.getAttribValue(UiIO.ThemeAttribute.name);
+                String type = UiTagParser.expandLegacyName(a.getAttribValue(UiIO.ThemeAttribute.classId));
+                String path = a.getAttribValue(UiIO.ThemeAttribute.value);
+                String size = a.getAttribValue(UiIO.ThemeAttribute.size);
                 
                 IFont font = null;
                 if(type != null)
@@ -85,11 +84,11 @@ public final class UiXmlParser implements ITagParser
                 break;
            
             case sprite:
-                id = a.getAttribValue(UiIO.a.name);
-                String url = a.getAttribValue(UiIO.a.url);
-                size = a.getAttribValue(UiIO.a.size);
-                String area = a.getAttribValue(UiIO.a.area);
-                String s9 = a.getAttribValue(UiIO.a.scale9);
+                id = a.getAttribValue(UiIO.ThemeAttribute.name);
+                String url = a.getAttribValue(UiIO.ThemeAttribute.url);
+                size = a.getAttribValue(UiIO.ThemeAttribute.size);
+                String area = a.getAttribValue(UiIO.ThemeAttribute.area);
+                String s9 = a.getAttribValue(UiIO.ThemeAttribute.scale9);
                 
                 if(this.basePath != null)
                 {
@@ -138,8 +137,8 @@ public final class UiXmlParser implements ITagParser
                 this.ui.getTheme().addSprite(id, sprite);
                 break;
             case style:
-                id = a.getAttribValue(UiIO.a.name);
-                String copy = a.getAttribValue(UiIO.a.with);
+                id = a.getAttribValue(UiIO.ThemeAttribute.name);
+                String copy = a.getAttribValue(UiIO.ThemeAttribute.with);
                 this.currentStyle = new SpriteStyle(id);
                 if(copy != null)
                 {
@@ -160,9 +159,9 @@ public final class UiXmlParser implements ITagParser
                 break;
             case field:
                 // Just fails if there is no current style
-                String widget = a.getAttribValue(UiIO.a.name);
-                String field = a.getAttribValue(UiIO.a.value);
-                String spr = a.getAttribValue(UiIO.a.sprite);
+                String widget = a.getAttribValue(UiIO.ThemeAttribute.name);
+                String field = a.getAttribValue(UiIO.ThemeAttribute.value);
+                String spr = a.getAttribValue(UiIO.ThemeAttribute.sprite);
                 this.currentStyle.entries.add(new SpriteStyle.StyleEntry(widget, field, spr));
                 break;
             case popup:
@@ -185,7 +184,7 @@ public final class UiXmlParser implements ITagParser
     @Override
     public final Enum getTag(String t)
     {
-        return UiIO.b.a(t);
+        return UiIO.ThemeTag.fromName(t);
     }
 
     @Override

@@ -39,17 +39,17 @@ public final class UiIO {
 	private static final String WIDGETS = "widgets";
 
 	/** Attribute names of theme documents; classId, name and value are layout members too. */
-	public enum a {
+	public enum ThemeAttribute {
 		spritePath, name, classId, value, size, url, area, scale9, with, sprite
 	}
 
 	/** Tag names of theme documents; popup to constraint are layout members. */
-	public enum b {
+	public enum ThemeTag {
 		theme, font, sprite, style, field, popup, menupopup, tooltip, layout, constraint;
 
 		/** The tag of that name, null for any other name. */
-		public static b a(final String name) {
-			for (final b t : values()) {
+		public static ThemeTag fromName(final String name) {
+			for (final ThemeTag t : values()) {
 				if (t.name().equals(name)) {
 					return t;
 				}
@@ -84,12 +84,12 @@ public final class UiIO {
 	}
 
 	private static Object build(final Map<String, Object> object, final UI ui) throws ReflectiveOperationException {
-		final Object classId = object.get(a.classId.name());
+		final Object classId = object.get(ThemeAttribute.classId.name());
 		if (!(classId instanceof String)) {
 			throw new IllegalArgumentException("classId missing in " + object.keySet());
 		}
 		final Class<?> type = ParserUtils.forName(UiTagParser.expandLegacyName((String) classId));
-		final Object value = object.get(a.value.name());
+		final Object value = object.get(ThemeAttribute.value.name());
 		Object built = null;
 		try {
 			if (value == null) {
@@ -113,16 +113,16 @@ public final class UiIO {
 
 	private static void apply(final Object target, final Map<String, Object> object, final UI ui)
 			throws ReflectiveOperationException {
-		final boolean built = object.containsKey(a.classId.name());
+		final boolean built = object.containsKey(ThemeAttribute.classId.name());
 		for (final Map.Entry<String, Object> e : object.entrySet()) {
 			final String key = e.getKey();
 			final Object v = e.getValue();
-			if (built && (key.equals(a.classId.name()) || key.equals(a.value.name()))) {
+			if (built && (key.equals(ThemeAttribute.classId.name()) || key.equals(ThemeAttribute.value.name()))) {
 				continue;
 			}
 			if (v instanceof Map) {
 				final Map<String, Object> m = cast(v);
-				if (m.containsKey(a.classId.name())) {
+				if (m.containsKey(ThemeAttribute.classId.name())) {
 					UiTagParser.invokeSetter(target, key, build(m, ui));
 				} else {
 					apply(target.getClass().getMethod("get" + Character.toUpperCase(key.charAt(0)) + key.substring(1))
