@@ -1,8 +1,8 @@
 package app.render;
 
-import app.render.X3dTypes.Attribute2;
+import app.render.X3dTypes.Attribute;
 import app.render.X3dTypes.GroupNode;
-import app.render.X3dTypes.Interpolator2;
+import app.render.X3dTypes.Interpolator;
 import app.render.X3dTypes.Sensor;
 import app.render.X3dTypes.ShapeData;
 import app.render.X3dTypes.Tag;
@@ -48,7 +48,7 @@ public final class X3dParser implements ITagParser {
 
     @Override
     public final Class[] getAttributeClasses() {
-        return new Class[]{X3dTypes.Attribute2.class};
+        return new Class[]{X3dTypes.Attribute.class};
     }
 
     @Override
@@ -62,31 +62,29 @@ public final class X3dParser implements ITagParser {
     }
 
     @Override
-    public final void parseTag(final Enum tag, final TagAttributes attribs) {
+    public final void parseTag(final Enum tag, final TagAttributes a) {
 
-        final X3dParser parser = this;
-        final TagAttributes a = attribs;
 
         switch ((X3dTypes.Tag) tag) {
             case Scene:
                 break;
             case Group: {
                 final GroupNode g = new GroupNode();
-                g.name = a.getAttribValue(Attribute2.DEF);
-                if (!parser.groupStack.isEmpty())
-                    parser.groupStack.peek().children.add(g);
+                g.name = a.getAttribValue(Attribute.DEF);
+                if (!this.groupStack.isEmpty())
+                    this.groupStack.peek().children.add(g);
                 else
-                    parser.rootGroups.add(g);
-                parser.groupStack.push(g);
+                    this.rootGroups.add(g);
+                this.groupStack.push(g);
                 break;
             }
             case Transform: {
                 final GroupNode g = new GroupNode();
-                g.name = a.getAttribValue(Attribute2.DEF);
-                final String translation = a.getAttribValue(Attribute2.translation);
-                final String rotation = a.getAttribValue(Attribute2.rotation);
-                final String scale = a.getAttribValue(Attribute2.scale);
-                final String scaleOrientation = a.getAttribValue(Attribute2.scaleOrientation);
+                g.name = a.getAttribValue(Attribute.DEF);
+                final String translation = a.getAttribValue(Attribute.translation);
+                final String rotation = a.getAttribValue(Attribute.rotation);
+                final String scale = a.getAttribValue(Attribute.scale);
+                final String scaleOrientation = a.getAttribValue(Attribute.scaleOrientation);
                 if (translation != null) {
                     g.ensureTransform();
                     g.transform.setPosition(ParserUtils.parseVec3(translation));
@@ -103,35 +101,35 @@ public final class X3dParser implements ITagParser {
                     g.ensureTransform();
                     g.transform.setScale(ParserUtils.parseVec3(scale));
                 }
-                if (!parser.groupStack.isEmpty()) {
-                    parser.groupStack.peek().children.add(g);
+                if (!this.groupStack.isEmpty()) {
+                    this.groupStack.peek().children.add(g);
                 } else {
-                    parser.rootGroups.add(g);
+                    this.rootGroups.add(g);
                 }
-                parser.groupStack.push(g);
+                this.groupStack.push(g);
                 break;
             }
             case PositionInterpolator:
             case OrientationInterpolator: {
-                final Interpolator2 i = new Interpolator2();
-                final String def = a.getAttribValue(Attribute2.DEF);
-                final String key = a.getAttribValue(Attribute2.key);
-                final String keyValue = a.getAttribValue(Attribute2.keyValue);
+                final Interpolator i = new Interpolator();
+                final String def = a.getAttribValue(Attribute.DEF);
+                final String key = a.getAttribValue(Attribute.key);
+                final String keyValue = a.getAttribValue(Attribute.keyValue);
                 float[] keys = null;
                 float[] values = null;
                 if (key != null)
                     keys = parseFloats(key);
                 if (keyValue != null)
                     values = parseFloats(keyValue);
-                if (!parser.groupStack.isEmpty())
-                    parser.currentGroup().interpolators.add(i);
+                if (!this.groupStack.isEmpty())
+                    this.currentGroup().interpolators.add(i);
                 break;
             }
             case TimeSensor: {
                 final Sensor s = new Sensor();
-                final String def = a.getAttribValue(Attribute2.DEF);
-                final String cycleInterval = a.getAttribValue(Attribute2.cycleInterval);
-                final String loop = a.getAttribValue(Attribute2.loop);
+                final String def = a.getAttribValue(Attribute.DEF);
+                final String cycleInterval = a.getAttribValue(Attribute.cycleInterval);
+                final String loop = a.getAttribValue(Attribute.loop);
                 float ci = 0;
                 if (cycleInterval != null)
                     ci = ParserUtils.parseFloat(cycleInterval);
@@ -142,7 +140,7 @@ public final class X3dParser implements ITagParser {
                     case Scene:
                         break;
                     case Transform:
-                        parser.currentGroup().sensors.add(s);
+                        this.currentGroup().sensors.add(s);
                         break;
                     default:
                         break;
@@ -150,19 +148,19 @@ public final class X3dParser implements ITagParser {
                 break;
             }
             case Shape: {
-                parser.currentShape = new ShapeData();
-                final String def = a.getAttribValue(Attribute2.DEF);
-                final String use = a.getAttribValue(Attribute2.USE);
-                if (parser.groupStack.isEmpty()) {
-                    parser.shapes.add(parser.currentShape);
+                this.currentShape = new ShapeData();
+                final String def = a.getAttribValue(Attribute.DEF);
+                final String use = a.getAttribValue(Attribute.USE);
+                if (this.groupStack.isEmpty()) {
+                    this.shapes.add(this.currentShape);
                 } else {
-                    parser.currentGroup().shapes.add(parser.currentShape);
+                    this.currentGroup().shapes.add(this.currentShape);
                 }
                 break;
             }
             case Appearance: {
-                final String def = a.getAttribValue(Attribute2.DEF);
-                final ShapeData shape = parser.currentShape;
+                final String def = a.getAttribValue(Attribute.DEF);
+                final ShapeData shape = this.currentShape;
                 if (def != null) {
                     shape.ensureMaterial();
                     shape.material.setName(def);
@@ -170,16 +168,16 @@ public final class X3dParser implements ITagParser {
                 break;
             }
             case ImageTexture: {
-                final String url = a.getAttribValue(Attribute2.url);
-                final String repeatS = a.getAttribValue(Attribute2.repeatS);
-                final String repeatT = a.getAttribValue(Attribute2.repeatT);
+                final String url = a.getAttribValue(Attribute.url);
+                final String repeatS = a.getAttribValue(Attribute.repeatS);
+                final String repeatT = a.getAttribValue(Attribute.repeatT);
                 String name = null;
-                final ShapeData shape = parser.currentShape;
+                final ShapeData shape = this.currentShape;
                 if (url != null) {
                     shape.ensureMaterial();
                     final Map matTex = new Map(Map.MapType.Diffuse);
-                    name = parser.readerSettings.textureName(url);
-                    matTex.setTexture(parser.assetManager, name);
+                    name = this.readerSettings.textureName(url);
+                    matTex.setTexture(this.assetManager, name);
                     if (repeatS != null) matTex.uTile = ParserUtils.parseFloat(repeatS);
                     if (repeatT != null) matTex.vTile = ParserUtils.parseFloat(repeatT);
                     shape.material.getSurfaceDefault().getMapList().put(matTex);
@@ -187,14 +185,14 @@ public final class X3dParser implements ITagParser {
                 break;
             }
             case Material: {
-                final String ambientIntensity = a.getAttribValue(Attribute2.ambientIntensity);
-                final String diffuseColor = a.getAttribValue(Attribute2.diffuseColor);
-                final String emissiveColor = a.getAttribValue(Attribute2.emissiveColor);
-                final String shininess = a.getAttribValue(Attribute2.shininess);
-                final String specularColor = a.getAttribValue(Attribute2.specularColor);
-                final String transparency = a.getAttribValue(Attribute2.transparency);
+                final String ambientIntensity = a.getAttribValue(Attribute.ambientIntensity);
+                final String diffuseColor = a.getAttribValue(Attribute.diffuseColor);
+                final String emissiveColor = a.getAttribValue(Attribute.emissiveColor);
+                final String shininess = a.getAttribValue(Attribute.shininess);
+                final String specularColor = a.getAttribValue(Attribute.specularColor);
+                final String transparency = a.getAttribValue(Attribute.transparency);
 
-                final ShapeData shape = parser.currentShape;
+                final ShapeData shape = this.currentShape;
                 shape.ensureMaterial();
                 final SurfaceStandard mtxSurface = shape.material.getSurfaceDefault();
 
@@ -230,16 +228,16 @@ public final class X3dParser implements ITagParser {
                 break;
             }
             case Coordinate: {
-                final String point = a.getAttribValue(Attribute2.point);
-                final ShapeData shape = parser.currentShape;
+                final String point = a.getAttribValue(Attribute.point);
+                final ShapeData shape = this.currentShape;
                 if (point != null) shape.points = parseFloats(point);
                 break;
             }
             case IndexedFaceSet: {
-                final String coordIndex = a.getAttribValue(Attribute2.coordIndex);
-                final String texCoordIndex = a.getAttribValue(Attribute2.texCoordIndex);
-                final String normalPerVertex = a.getAttribValue(Attribute2.normalPerVertex);
-                final ShapeData shape = parser.currentShape;
+                final String coordIndex = a.getAttribValue(Attribute.coordIndex);
+                final String texCoordIndex = a.getAttribValue(Attribute.texCoordIndex);
+                final String normalPerVertex = a.getAttribValue(Attribute.normalPerVertex);
+                final ShapeData shape = this.currentShape;
                 if (coordIndex != null) shape.coordIndex = parseFaceIndices(coordIndex);
                 if (texCoordIndex != null) shape.texCoordIndex = parseFaceIndices(texCoordIndex);
                 if (normalPerVertex != null) shape.normalPerVertex = ParserUtils.parseBool(normalPerVertex);
@@ -247,8 +245,8 @@ public final class X3dParser implements ITagParser {
             }
 
             case TextureCoordinate: {
-                final String point = a.getAttribValue(Attribute2.point);
-                final ShapeData shape = parser.currentShape;
+                final String point = a.getAttribValue(Attribute.point);
+                final ShapeData shape = this.currentShape;
                 if (point != null)
                     shape.texCoords = parseFloats(point);
                 break;

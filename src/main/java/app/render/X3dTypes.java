@@ -18,7 +18,7 @@ public final class X3dTypes {
         }
     }
 
-    enum Attribute2 {
+    enum Attribute {
         DEF, USE, center, translation, rotation, scale, scaleOrientation, key, keyValue,
         coordIndex, texCoordIndex, normalPerVertex, point, url, repeatS, repeatT,
         ambientIntensity, diffuseColor, emissiveColor, shininess, specularColor, transparency,
@@ -45,7 +45,7 @@ public final class X3dTypes {
     public final static class GroupNode {
         String name;
         Transform transform;
-        final Array<Interpolator2> interpolators = new Array<>();
+        final Array<Interpolator> interpolators = new Array<>();
         final Array<Sensor> sensors = new Array<>();
         public final Array<ShapeData> shapes = new Array<>();
         final Array<GroupNode> children = new Array<>();
@@ -59,7 +59,7 @@ public final class X3dTypes {
         }
     }
 
-    final static class Interpolator2 {
+    final static class Interpolator {
 
     }
 
