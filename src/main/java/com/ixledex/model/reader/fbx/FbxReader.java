@@ -466,18 +466,18 @@ public final class FbxReader implements IModelReader {
                                 // than three values.
                                 if (r.nodeType == FbxSceneReader.NodeType.Connect) {
                                     r.readProperty(input);
-                                    String string1 = (String) r.readProperty(input);
-                                    String string2 = (String) r.readProperty(input);
-                                    String string3 = valueCount > 3 ? (String) r.readProperty(input)
+                                    String from = (String) r.readProperty(input);
+                                    String to = (String) r.readProperty(input);
+                                    String property = valueCount > 3 ? (String) r.readProperty(input)
                                             : null;
-                                    connection = new FbxSceneReader.Connection(string1, string2, string3);
+                                    connection = new FbxSceneReader.Connection(from, to, property);
                                 } else if (r.nodeType == FbxSceneReader.NodeType.C) {
                                     r.readProperty(input);
-                                    String string1 = ((Long) r.readProperty(input)).toString();
-                                    String string2 = ((Long) r.readProperty(input)).toString();
-                                    String string3 = valueCount > 3 ? (String) r.readProperty(input)
+                                    String from = ((Long) r.readProperty(input)).toString();
+                                    String to = ((Long) r.readProperty(input)).toString();
+                                    String property = valueCount > 3 ? (String) r.readProperty(input)
                                             : null;
-                                    connection = new FbxSceneReader.Connection(string1, string2, string3);
+                                    connection = new FbxSceneReader.Connection(from, to, property);
                                 } else {
                                     connection = null;
                                 }
