@@ -1332,8 +1332,7 @@ public class ShadowMap implements IDestroyable {
         gl.glViewport(0, 0, framebuffer.getWidth(), framebuffer.getHeight());
         currentPartition = partition;
 
-        // 256 = GL_DEPTH_BUFFER_BIT
-        gl.glClear(256);
+        gl.glClear(IGL.GL_DEPTH_BUFFER_BIT);
         // Only depth is written into the shadow framebuffer.
         gl.glColorMask(false, false, false, false);
 
