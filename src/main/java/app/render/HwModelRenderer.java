@@ -358,14 +358,13 @@ public final class HwModelRenderer implements IRenderer
 								// --------------------------------------------------------------
 								
 								GeometryData geometryData = geometry;
-								HwModelRenderer gld = this;
 								
 								FaceData faceData = geometryData.getFaceData();
 								
 								if(faceData.getNumIndices() != 0)
 								{
 									VertexData data = faceData.getVertices();
-									Shader shaderProgram = gld.renderer.boundShader;
+									Shader shaderProgram = this.renderer.boundShader;
 									boolean hasMorphing = data.hasMorphing();
 									// Frame blending on the GPU needs a shader with a second
 									// vertex attribute. The next frame is passed only when it
@@ -373,7 +372,7 @@ public final class HwModelRenderer implements IRenderer
 									boolean useMorphVbos = hasMorphing && (shaderProgram != null) && (shaderProgram.getAttributeLocation(ShaderIn.vertex2) >= 0);
 									boolean hasMorphTargets = data.hasMorphTargets();
 									boolean useTargets = hasMorphTargets && (shaderProgram != null) && shaderProgram.isActive(ShaderCaps.Target);
-									boolean useSkinning = data.hasSkinning() && (gld.renderer.currentModel.skeleton != null);
+									boolean useSkinning = data.hasSkinning() && (this.renderer.currentModel.skeleton != null);
 									boolean needs_skin_matrices = useSkinning && (shaderProgram != null) && shaderProgram.isActive(ShaderCaps.Skin);
 									HwData geomData = (geometryData.rendererData != null)
 													   ? (HwData) geometryData.rendererData
@@ -387,13 +386,13 @@ public final class HwModelRenderer implements IRenderer
 										VertexData next = (VertexData) range.getNext();
 										float t = range.getT();
 										
-										IndexBuffer indices = gld.getIndexBuffer(faceData);
-										VboData previousVbo = gld.getVertexBuffer(previous);
-										VboData nextVbo = gld.getVertexBuffer(next);
+										IndexBuffer indices = this.getIndexBuffer(faceData);
+										VboData previousVbo = this.getVertexBuffer(previous);
+										VboData nextVbo = this.getVertexBuffer(next);
 										
-										ShaderBinder.setTimeUniform(igl, gld.renderer.boundShader, t);
+										ShaderBinder.setTimeUniform(igl, this.renderer.boundShader, t);
 										
-										gld.drawIndexed(geomData,
+										this.drawIndexed(geomData,
 														indices,
 														previousVbo,
 														(previousVbo != nextVbo) ? nextVbo : null,
@@ -402,18 +401,18 @@ public final class HwModelRenderer implements IRenderer
 									}
 									else if(useTargets && !needs_skin_matrices)
 									{
-										IndexBuffer indices = gld.getIndexBuffer(faceData);
-										VboData vboData = gld.getVertexBuffer(data);
+										IndexBuffer indices = this.getIndexBuffer(faceData);
+										VboData vboData = this.getVertexBuffer(data);
 										
-										gld.updateMorphTargets(geometryData, data.morphTargets);
-										gld.drawIndexed(geomData, indices, vboData, null, gld.morphBuffers, gld.morphWeights);
+										this.updateMorphTargets(geometryData, data.morphTargets);
+										this.drawIndexed(geomData, indices, vboData, null, this.morphBuffers, this.morphWeights);
 										// The slots hold buffers owned by other geometry, so they
 										// are cleared after drawing.
-										Arrays.fill(gld.morphBuffers, null); // Release geometry references for GC
+										Arrays.fill(this.morphBuffers, null); // Release geometry references for GC
 									}
 									else if(needs_skin_matrices)
 									{
-										VboData vboData = gld.getVertexBuffer(data);
+										VboData vboData = this.getVertexBuffer(data);
 										
 										// Create/update skin batches
 										HwData hwData = getHwData(faceData);
@@ -493,12 +492,12 @@ public final class HwModelRenderer implements IRenderer
 											
 											// Create skin buffers
 											SkinInfo[] infos = createSkinRanges(skinBatches);
-											SkinBuffer skinBuffer = gld.createSkinBuffer(infos);
+											SkinBuffer skinBuffer = this.createSkinBuffer(infos);
 											
 											// Buffers static parts once
-											gld.fillSkinBuffer(skinBuffer, skinBatches);
+											this.fillSkinBuffer(skinBuffer, skinBatches);
 											
-											gld.fillSkinWeights(skinBuffer, skinBatches);
+											this.fillSkinWeights(skinBuffer, skinBatches);
 											
 											hwData.skinBuffer = skinBuffer;
 										}
@@ -524,35 +523,35 @@ public final class HwModelRenderer implements IRenderer
 										// Skin matrices are refreshed at most once per animation
 										// update of the model. Several geometries and passes in
 										// the same update reuse the uploaded palette.
-										if(matBuffer.lastUpdate != gld.renderer.currentModel.rendererData.lastAnimUpdate) // Refresh skin matrices
+										if(matBuffer.lastUpdate != this.renderer.currentModel.rendererData.lastAnimUpdate) // Refresh skin matrices
 										{
-											matBuffer.lastUpdate = gld.renderer.currentModel.rendererData.lastAnimUpdate;
-											fillSkinMatrices(skinBuffer, matBuffer, gld.renderer.currentModel.skinMatrices);
+											matBuffer.lastUpdate = this.renderer.currentModel.rendererData.lastAnimUpdate;
+											fillSkinMatrices(skinBuffer, matBuffer, this.renderer.currentModel.skinMatrices);
 										}
 										
 										if(useTargets) // Skin + targets
 										{
-											gld.updateMorphTargets(geometryData, data.morphTargets);
-											gld.drawSkinned(geomData, vboData, skinBuffer, matBuffer, gld.morphBuffers, gld.morphWeights);
-											Arrays.fill(gld.morphBuffers, null); // Release geometry references for GC
+											this.updateMorphTargets(geometryData, data.morphTargets);
+											this.drawSkinned(geomData, vboData, skinBuffer, matBuffer, this.morphBuffers, this.morphWeights);
+											Arrays.fill(this.morphBuffers, null); // Release geometry references for GC
 										}
 										else // Just skinning
 										{
-											gld.drawSkinned(geomData, vboData, skinBuffer, matBuffer, null, null);
+											this.drawSkinned(geomData, vboData, skinBuffer, matBuffer, null, null);
 										}
 									}
-									else if((shaderProgram != null) || gld.renderer.glState.fixedPipeline)
+									else if((shaderProgram != null) || this.renderer.glState.fixedPipeline)
 									{
-										IndexBuffer indices = gld.getIndexBuffer(faceData);
+										IndexBuffer indices = this.getIndexBuffer(faceData);
 										
 										// Only geometry with no custom animation, skinning,
 										// morphing or morph targets may use a static buffer.
 										// Everything else is re-uploaded as it animates.
 										boolean useAnimationBuffer = !data.customAnimated && !useSkinning && !hasMorphing && !hasMorphTargets;
-										initVertexBuffer(gld.renderer, geomData, useAnimationBuffer);
+										initVertexBuffer(this.renderer, geomData, useAnimationBuffer);
 										VboData vboData = geomData.vboData;
 										
-										boolean updateVertex = gld.needsVertexUpdate(data, vboData) || (vboData.vertexVersion != geomData.lastVtxUpdate);
+										boolean updateVertex = this.needsVertexUpdate(data, vboData) || (vboData.vertexVersion != geomData.lastVtxUpdate);
 										
 										if(hasMorphing || hasMorphTargets)
 										{
@@ -564,7 +563,7 @@ public final class HwModelRenderer implements IRenderer
 											// With CPU-side skinning, the buffer is refreshed when
 											// the model's animation changes. It is also refreshed
 											// when the last upload wrote the bind pose.
-											updateVertex |= (vboData.animVersion != gld.renderer.currentModel.rendererData.lastAnimUpdate) || vboData.skinned;
+											updateVertex |= (vboData.animVersion != this.renderer.currentModel.rendererData.lastAnimUpdate) || vboData.skinned;
 										}
 										
 										if(updateVertex) // Update vbo data
@@ -578,7 +577,7 @@ public final class HwModelRenderer implements IRenderer
 											
 											if(useSkinning)
 											{
-												vboData.animVersion = gld.renderer.currentModel.rendererData.lastAnimUpdate;
+												vboData.animVersion = this.renderer.currentModel.rendererData.lastAnimUpdate;
 											}
 											
 											// Update required geometry VertexData animation frames
@@ -587,12 +586,12 @@ public final class HwModelRenderer implements IRenderer
 											// Fill & upload vertex buffer
 											KeyRange range = geometryData.getVertexDataRange();
 											VertexData previous = (VertexData) range.getPrevious();
-											gld.fillVertexBuffer(vboData, previous);
-											gld.uploadInterpolated(vboData, (VertexData) range.getPrevious(), (VertexData) range.getNext(), range.getT(), false);
+											this.fillVertexBuffer(vboData, previous);
+											this.uploadInterpolated(vboData, (VertexData) range.getPrevious(), (VertexData) range.getNext(), range.getT(), false);
 										}
 										
 										// Draw current shader buffer
-										gld.drawIndexed(geomData, indices, vboData, null, null, null);
+										this.drawIndexed(geomData, indices, vboData, null, null, null);
 									}
 								}
 								
@@ -1854,7 +1853,6 @@ public final class HwModelRenderer implements IRenderer
 		// Interpolation required?
 		if(!geometry.getVertexDataRange().isSingleValue())
 		{
-			HwModelRenderer gld = this;
 			KeyRange range = geometry.getVertexDataRange();
 			VertexData data1 = (VertexData) range.getPrevious();
 			VertexData data2 = (VertexData) range.getNext();
@@ -1896,21 +1894,21 @@ public final class HwModelRenderer implements IRenderer
 				
 				for(faceIndex = 0; faceIndex < numFaces; faceIndex++)
 				{
-					faces.get(faceIndex, gld.faceIndices);
+					faces.get(faceIndex, this.faceIndices);
 					
 					for(i = 0; i < 3; i++)
 					{
-						index = gld.faceIndices[i];
-						gld.tmpInterp.interpolateNoCheck(data1.positions.get(index, gld.tmpInterp),
-														 data2.positions.get(index, gld.tmpInterp2),
+						index = this.faceIndices[i];
+						this.tmpInterp.interpolateNoCheck(data1.positions.get(index, this.tmpInterp),
+														 data2.positions.get(index, this.tmpInterp2),
 														 t);
-						gld.tmpTangent.interpolateNoCheck(data1.tangents.get(index, gld.tmpTangent),
-														  data2.tangents.get(index, gld.tmpTangent2),
+						this.tmpTangent.interpolateNoCheck(data1.tangents.get(index, this.tmpTangent),
+														  data2.tangents.get(index, this.tmpTangent2),
 														  t);
-						gld.tmpNormal.interpolateNoCheck(data1.normals.get(index, gld.tmpNormal),
-														 data2.normals.get(index, gld.tmpNormal2),
+						this.tmpNormal.interpolateNoCheck(data1.normals.get(index, this.tmpNormal),
+														 data2.normals.get(index, this.tmpNormal2),
 														 t);
-						gld.putTangentQuad(batch, vci, tangentOrientation);
+						this.putTangentQuad(batch, vci, tangentOrientation);
 						vci += 6;
 					}
 				}
@@ -1920,18 +1918,18 @@ public final class HwModelRenderer implements IRenderer
 				// Build normal lines
 				for(faceIndex = 0; faceIndex < numFaces; faceIndex++)
 				{
-					faces.get(faceIndex, gld.faceIndices);
+					faces.get(faceIndex, this.faceIndices);
 					
 					for(i = 0; i < 3; i++)
 					{
-						index = gld.faceIndices[i];
-						gld.tmpInterp.interpolateNoCheck(data1.positions.get(index, gld.tmpInterp),
-														 data2.positions.get(index, gld.tmpInterp2),
+						index = this.faceIndices[i];
+						this.tmpInterp.interpolateNoCheck(data1.positions.get(index, this.tmpInterp),
+														 data2.positions.get(index, this.tmpInterp2),
 														 t);
-						gld.tmpNormal.interpolateNoCheck(data1.normals.get(index, gld.tmpNormal),
-														 data2.normals.get(index, gld.tmpNormal2),
+						this.tmpNormal.interpolateNoCheck(data1.normals.get(index, this.tmpNormal),
+														 data2.normals.get(index, this.tmpNormal2),
 														 t);
-						putLine(batch, gld.tmpInterp, gld.tmpNormal);
+						putLine(batch, this.tmpInterp, this.tmpNormal);
 					}
 				}
 				

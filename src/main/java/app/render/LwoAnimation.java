@@ -372,8 +372,7 @@ final class LwoAnimation
          */
         final BoneGroup findGroup(final String name) {
             BoneGroup first = null;
-            for (final BoneGroup e : groups) {
-                final BoneGroup g = e;
+            for (final BoneGroup g : groups) {
                 if (g.name.endsWith(name)) {
                     first = g;
                     if (!g.bones.isEmpty()) {

@@ -79,12 +79,11 @@ final class LwsReader implements Closeable
         block.lines.add(new LwsLine(str));
 
         LwsBlock aBlock = block;
-        LwsReader aReader = this;
 
-        while ((str = aReader.readLine()) != null) // Assign and Test.
+        while ((str = readLine()) != null) // Assign and Test.
         {
             if (str.startsWith("{")) {
-                final LwsBlock child = aReader.readBlock(str);
+                final LwsBlock child = readBlock(str);
                 aBlock.children.add(child);
             } else if (str.endsWith("}")) {
                 str = str.substring(0, str.length() - 1).trim();

@@ -995,17 +995,16 @@ public final class Mesh implements ITransformable, IDestroyable, ITree<Mesh>, IC
     /** Computes the tangents of the flagged geometries, splitting a geometry whose faces have mixed tangent orientations. */
     @Deprecated public void useTangents (boolean[] tangents) {
         TangentBasis basis = new TangentBasis();
-        Mesh thisMesh = this;
         Array<GeometryData> outGeoms = new Array<>(2);
         boolean addTangents = false;
 
         // len is computed once, so a geometry appended by a split below is not visited again by
         // this loop; tangents[i] indexes geometries by their position at entry.
-        for (int i = 0, len = MathFunc.min(thisMesh.getNumGeometries(), tangents.length); i < len; i++) {
+        for (int i = 0, len = MathFunc.min(this.getNumGeometries(), tangents.length); i < len; i++) {
             if (!tangents[i])
                 continue;
 
-            GeometryData original = thisMesh.getGeometries().get(i);
+            GeometryData original = this.getGeometries().get(i);
             outGeoms.clear();
 
             GeometryData geometry = original;
@@ -1176,8 +1175,8 @@ public final class Mesh implements ITransformable, IDestroyable, ITree<Mesh>, IC
                 GeometryData geomA = outGeoms.get(0);
                 GeometryData geomB = outGeoms.get(1);
 
-                thisMesh.getGeometries().set(i, geomA);
-                thisMesh.addGeometry(geomB);
+                this.getGeometries().set(i, geomA);
+                this.addGeometry(geomB);
                 addTangents = true;
                 original.release();
             }
@@ -1187,11 +1186,11 @@ public final class Mesh implements ITransformable, IDestroyable, ITree<Mesh>, IC
             return;
 
         // Also update clones
-        WeakHashMap<Mesh, Object> clones = thisMesh.clones;
+        WeakHashMap<Mesh, Object> clones = this.clones;
 
-        if (clones != null) synchronized (thisMesh) {
+        if (clones != null) synchronized (this) {
             for (Mesh mesh : clones.keySet()) {
-                if (thisMesh == mesh)
+                if (this == mesh)
                     continue;
 
                 // Simply recopy the arrays

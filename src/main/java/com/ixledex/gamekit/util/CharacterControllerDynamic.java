@@ -147,7 +147,6 @@ public final class CharacterControllerDynamic implements IAction, IController {
     // Sweep the rolling sphere a short distance below the character to find walkable ground.
     {
       final PhysicWorld collisionWorld = physicWorld;
-      CharacterControllerDynamic obj = this;
       Transform characterWorldTrans = MemoryAllocator.allocTransform();
       final Mat4x4 characterWorldMat = MemoryAllocator.allocMat();
       final Vec3 collisionPosition = MemoryAllocator.allocVec3();
@@ -157,43 +156,43 @@ public final class CharacterControllerDynamic implements IAction, IController {
       final Transform rayToTrans = MemoryAllocator.allocTransform();
       rayFromTrans.setIdentity();
       rayToTrans.setIdentity();
-      obj.characterBody.getTransform(characterWorldTrans);
+      this.characterBody.getTransform(characterWorldTrans);
       characterWorldTrans.getMatrix(characterWorldMat);
       characterWorldTrans.getPosition(collisionPosition);
       characterWorldMat.getAxisY(verticalAxis);
       verticalAxis.multiply(-1f);
       // The sweep starts one radius above the body origin along the body's up axis. It ends
       // rayTestError (0.025 by default) further down.
-      collisionPosition.addScale(collisionPosition, verticalAxis, -obj.radius);
-      obj.hitPosition[0].set(collisionPosition);
-      obj.sweepEnd[0].addScale(collisionPosition, verticalAxis, obj.rayTestError);
+      collisionPosition.addScale(collisionPosition, verticalAxis, -this.radius);
+      this.hitPosition[0].set(collisionPosition);
+      this.sweepEnd[0].addScale(collisionPosition, verticalAxis, this.rayTestError);
       for (int i = 0, l = 1 - 1; i <= l; ++i) {
 
         {
-          CharacterControllerDynamic.ClosestHitCallback sweepResult = obj.sweepCallback;
+          CharacterControllerDynamic.ClosestHitCallback sweepResult = this.sweepCallback;
           // The callback keeps only hits nearer than its stored fraction, so it has to be reset
           // before every sweep.
           sweepResult.hitFraction = 1F;
           sweepResult.hitPoint.setZero();
         }
-        rayFromTrans.setPosition(obj.hitPosition[i]);
-        rayToTrans.setPosition(obj.sweepEnd[i]);
+        rayFromTrans.setPosition(this.hitPosition[i]);
+        rayToTrans.setPosition(this.sweepEnd[i]);
 
-        collisionWorld.convexSweepTest(obj.rollingBody.getCollisionShape(), rayFromTrans,
-            rayToTrans, obj.sweepCallback);
+        collisionWorld.convexSweepTest(this.rollingBody.getCollisionShape(), rayFromTrans,
+            rayToTrans, this.sweepCallback);
         // These are cleared each step, so a missed or too-steep sweep makes getGroundBody return
         // null.
-        obj.hitFraction[i] = 1.0f;
-        obj.hitObject[i] = null;
-        if (obj.sweepCallback.hitFraction < 1.0f) {
-          tmp.subtract(obj.sweepCallback.hitPoint, collisionPosition);
+        this.hitFraction[i] = 1.0f;
+        this.hitObject[i] = null;
+        if (this.sweepCallback.hitFraction < 1.0f) {
+          tmp.subtract(this.sweepCallback.hitPoint, collisionPosition);
           tmp.normalize();
           float cosAngle = verticalAxis.dot(tmp);
           // A hit counts as ground only if the direction from the sweep start to the hit point is
           // within 75° of straight down. Steeper hits leave the character airborne.
           if (cosAngle >= maxSlopeCos) {
-            obj.hitFraction[i] = obj.sweepCallback.hitFraction;
-            obj.hitObject[i] = obj.sweepCallback.hitObject;
+            this.hitFraction[i] = this.sweepCallback.hitFraction;
+            this.hitObject[i] = this.sweepCallback.hitObject;
           }
         }
       }
@@ -205,7 +204,6 @@ public final class CharacterControllerDynamic implements IAction, IController {
       MemoryAllocator.free(rayFromTrans);
       MemoryAllocator.free(rayToTrans);
     }
-    CharacterControllerDynamic obj = this;
     Transform characterWorldTrans = null;
     Quat tmpRotQuat = null;
     Quat rotQuat = null;
@@ -219,31 +217,31 @@ public final class CharacterControllerDynamic implements IAction, IController {
     parVec3 = MemoryAllocator.allocVec3();
     w = MemoryAllocator.allocVec3();
     // The jump cooldown counts down here and is clamped at 0.
-    obj.jumpTimer = MathFunc.max(obj.jumpTimer - (deltaTime), 0);
-    if (obj.turnChanged) {
-      obj.turnChanged = false;
-      obj.characterBody.getWorldTransform(characterWorldTrans);
+    this.jumpTimer = MathFunc.max(this.jumpTimer - (deltaTime), 0);
+    if (this.turnChanged) {
+      this.turnChanged = false;
+      this.characterBody.getWorldTransform(characterWorldTrans);
       // The capsule takes the absolute turn angle. The sphere is rotated only by the change since
       // the last turn, so it keeps its own rolling orientation.
-      characterWorldTrans.setRotation(rotQuat.setAxisAngle(obj.up, obj.turnAngle));
-      obj.characterBody.setWorldTransform(characterWorldTrans);
-      float relativeTurn = obj.turnAngle - obj.lastTurnAngle;
-      obj.lastTurnAngle = obj.turnAngle;
-      obj.rollingBody.getWorldTransform(characterWorldTrans);
-      rotQuat.setAxisAngle(obj.up, relativeTurn);
+      characterWorldTrans.setRotation(rotQuat.setAxisAngle(this.up, this.turnAngle));
+      this.characterBody.setWorldTransform(characterWorldTrans);
+      float relativeTurn = this.turnAngle - this.lastTurnAngle;
+      this.lastTurnAngle = this.turnAngle;
+      this.rollingBody.getWorldTransform(characterWorldTrans);
+      rotQuat.setAxisAngle(this.up, relativeTurn);
       rotQuat.multiply(rotQuat, characterWorldTrans.getRotation(tmpRotQuat));
       characterWorldTrans.setRotation(rotQuat);
-      obj.rollingBody.setWorldTransform(characterWorldTrans);
+      this.rollingBody.setWorldTransform(characterWorldTrans);
     }
     // Damp the angular velocity component perpendicular to the rolling direction.
-    obj.rollingBody.getAngularVelocity(vec);
+    this.rollingBody.getAngularVelocity(vec);
     // The spin is split into the part along rollDirection (w) and the rest (parVec3). Only the
     // rest is scaled by angularDamping, 0.2 by default. When rollDirection is zero, as it is while
     // airborne, all spin is cut to 0.2 of itself each step.
-    w.multiply(obj.rollDirection, vec.dot(obj.rollDirection));
+    w.multiply(this.rollDirection, vec.dot(this.rollDirection));
     parVec3.subtract(vec, w);
-    vec.addScale(w, parVec3, obj.angularDamping);
-    obj.rollingBody.setAngularVelocity(vec);
+    vec.addScale(w, parVec3, this.angularDamping);
+    this.rollingBody.setAngularVelocity(vec);
 
     MemoryAllocator.free(characterWorldTrans);
     MemoryAllocator.free(tmpRotQuat);
@@ -397,29 +395,27 @@ public final class CharacterControllerDynamic implements IAction, IController {
   }
 
   public final void jump() {
-    CharacterControllerDynamic obj = this;
-    if (obj.canJump()) {
+    if (this.canJump()) {
       // This blocks another jump until jumpDelay seconds (0.35 by default) have counted down in
       // updateAction.
-      obj.jumpTimer = obj.jumpDelay;
-      final CharacterControllerDynamic obj2 = obj;
+      this.jumpTimer = this.jumpDelay;
       {
         Transform characterWorldTrans = MemoryAllocator.allocTransform();
         final Mat4x4 characterWorldMat = MemoryAllocator.allocMat();
         Vec3 upVec = MemoryAllocator.allocVec3();
-        obj2.characterBody.getWorldTransform(characterWorldTrans);
+        this.characterBody.getWorldTransform(characterWorldTrans);
         characterWorldTrans.getMatrix(characterWorldMat);
         characterWorldMat.getAxisY(upVec);
-        final RigidBody body = obj2.rollingBody;
+        final RigidBody body = this.rollingBody;
         // Scaling by the sphere's mass makes jumpImpulse a velocity change along the character's
         // up, 4 by default. The capsule's mass is not included.
-        final float jumpImpulse = obj2.jumpImpulse * body.getMass();
+        final float jumpImpulse = this.jumpImpulse * body.getMass();
         body.applyCentralImpulse((new Vec3()).multiply(upVec, jumpImpulse));
         MemoryAllocator.free(characterWorldTrans);
         MemoryAllocator.free(characterWorldMat);
         MemoryAllocator.free(upVec);
         if (jumpImpulse != 0) {
-          obj2.activateRollingBody();
+          this.activateRollingBody();
         }
       }
     }

@@ -948,7 +948,7 @@ public class TextField extends Widget implements IScrollable
 				int col = caretPosition.y;
 				final int remaining = remainingLength ();
 				// if some text is remaining
-				final String insertText = stringContent.substring ( 0 , MathFunc.min ( stringContent.length () , MathFunc.max ( (int) remaining , 0 ) ) );
+				final String insertText = stringContent.substring ( 0 , MathFunc.min ( stringContent.length () , MathFunc.max ( remaining , 0 ) ) );
 				if ( insertText.length () > 0 )
 				{
 					// Insert text at caret position

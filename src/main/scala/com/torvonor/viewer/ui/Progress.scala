@@ -33,7 +33,7 @@ final class Progress extends Panel {
             if (state.active) {
                 // Share of the full width to add for this frame. Example: 150 ms / 1500 ms = 0.1,
                 // so a 300 px bar grows by 30 px.
-                val d: Float = (timePassedMS.asInstanceOf[Double] / Progress.ProgressDuration.asInstanceOf[Float]).asInstanceOf[Float]
+                val d: Float = (timePassedMS.asInstanceOf[Double] / Progress.ProgressDuration).asInstanceOf[Float]
                 // Modulo wraps the bar back to the left edge once it would exceed the full width.
                 val w: Int = if (totalW > 0) (progress.getWidthOnScreen + (totalW * d)).asInstanceOf[Int] % totalW else 0
                 progress.setSize(w, -1)
