@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import app.render.ColladaParser2;
+import app.render.ColladaParser;
 
 public final class ColladaReader implements IModelReader {
 	
@@ -38,7 +38,7 @@ public final class ColladaReader implements IModelReader {
 		dest.name = settings.getId();
 		settings.registerPath(dest.assets, stream.getLocation());
 
-		ColladaParser2 collada = new ColladaParser2(settings, dest.assets, prettifyElementNames);
+		ColladaParser collada = new ColladaParser(settings, dest.assets, prettifyElementNames);
 		InputStream in = stream.open();
 		settings.fireStreamAccess_(stream);
 		try {
@@ -78,7 +78,7 @@ public final class ColladaReader implements IModelReader {
 		if (!dest.getMeshes().isEmpty()) {
 			if (collada.materials != null) {
 				dest.setMaterials(collada.materials);
-				ColladaParser2.fixTransparency(dest);
+				ColladaParser.fixTransparency(dest);
 			}
 			if (jointOrder != null) {
 				dest.skeleton.applySort(dest, jointOrder);
@@ -88,10 +88,10 @@ public final class ColladaReader implements IModelReader {
 				// whole set is passed to each applyTransform call.
 				HashSet vertexDatas = new HashSet<>();
 				for (Mesh mesh : dest.getMeshes()) {
-					ColladaParser2.collectSharedVertices(mesh, vertexDatas, new HashSet<VertexData>());
+					ColladaParser.collectSharedVertices(mesh, vertexDatas, new HashSet<VertexData>());
 				}
 				for (Map.Entry entry : (Set<Map.Entry>) meshTransforms.entrySet()) {
-					ColladaParser2.applyTransform((Mesh) entry.getKey(), (Mat4x4) entry.getValue(), vertexDatas);
+					ColladaParser.applyTransform((Mesh) entry.getKey(), (Mat4x4) entry.getValue(), vertexDatas);
 				}
 			}
 		}

@@ -46,7 +46,7 @@ import java.util.Objects;
 import java.util.TreeSet;
 
 /** COLLADA document parser building materials, meshes, skeleton and animations */
-public final class ColladaParser2 implements ITagParser {
+public final class ColladaParser implements ITagParser {
 
 	@Deprecated
 	private boolean isGoogleSketchup = false;
@@ -72,7 +72,7 @@ public final class ColladaParser2 implements ITagParser {
 
 	public Array<MaterialStandard> materials;
 
-	public ColladaParser2 (ModelReaderSettings settings, AssetManager assetmanager, boolean usePrependedTexturePath) {
+	public ColladaParser (ModelReaderSettings settings, AssetManager assetmanager, boolean usePrependedTexturePath) {
 		this.settings = settings;
 		this.assetManager = assetmanager;
 		this.animated = settings.animated;
@@ -1377,9 +1377,8 @@ public final class ColladaParser2 implements ITagParser {
 	}
 
 	@Override
-	public final void parseTag (Enum type, TagAttributes tagAttributes) {
+	public final void parseTag (Enum type, TagAttributes attrs) {
 		ColladaSchema.ColladaTag tag = (ColladaSchema.ColladaTag)type;
-		TagAttributes attrs = (TagAttributes)tagAttributes;
 		switch (tag) {
 		case image -> {
 			ColladaSchema.ImageEntry e = new ColladaSchema.ImageEntry();
@@ -1695,9 +1694,8 @@ public final class ColladaParser2 implements ITagParser {
 	}
 
 	@Override
-	public final void parseTagEnd (Enum type, TagAttributes tagAttributes) {
+	public final void parseTagEnd (Enum type, TagAttributes attrs) {
 		ColladaSchema.ColladaTag tag = (ColladaSchema.ColladaTag)type;
-		TagAttributes attrs = (TagAttributes)tagAttributes;
 		switch (tag) {
 		case vcount -> {
 			switch ((ColladaSchema.ColladaTag)attrs.getTagAt(1)) {
@@ -1758,9 +1756,8 @@ public final class ColladaParser2 implements ITagParser {
 	}
 
 	@Override
-	public final void parseTagContains (Enum type, TagContains tagContains) {
+	public final void parseTagContains (Enum type, TagContains data) {
 		ColladaSchema.ColladaTag tag = (ColladaSchema.ColladaTag)type;
-		TagContains data = (TagContains)tagContains;
 		TagAttributes attrs = data.getAttributes();
 		switch (tag) {
 		case authoring_tool -> {
