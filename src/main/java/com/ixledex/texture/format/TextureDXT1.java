@@ -3,12 +3,12 @@ package com.ixledex.texture.format;
 import com.ixledex.opengl.IGL;
 import com.ixledex.texture.Dds;
 
-import app.render.DdsTexture2;
+import app.render.DxtTexture;
 
 /**
  * DXT1 (BC1) texture: three channels, 8 bytes per 4x4 block, always opaque.
  */
-public final class TextureDXT1 extends DdsTexture2 {
+public final class TextureDXT1 extends DxtTexture {
 	public TextureDXT1(final int w, final int h, final int textures, final int levels, final byte[] b) {
 		super(w, h, 3, textures, levels, 8, b);
 	}

@@ -3,13 +3,13 @@ package com.ixledex.texture.format;
 import com.ixledex.opengl.IGL;
 import com.ixledex.texture.Dds;
 
-import app.render.DdsTexture2;
+import app.render.DxtTexture;
 
 /**
  * DXT3 (BC2) texture: four channels, 16 bytes per 4x4 block, the first 8 holding explicit 4-bit
  * alpha, two bytes per texel row.
  */
-public final class TextureDXT3 extends DdsTexture2 {
+public final class TextureDXT3 extends DxtTexture {
 	public TextureDXT3(final int w, final int h, final int textures, final int levels, final byte[] b) {
 		super(w, h, 4, textures, levels, 16, b);
 	}

@@ -5,13 +5,13 @@ import com.ixledex.opengl.IGL;
 import com.ixledex.texture.Dds;
 import com.ixledex.texture.TextureUtils;
 
-import app.render.DdsTexture2;
+import app.render.DxtTexture;
 
 /**
  * DXT5 texture with four channels. When a swizzling other than NoSwizzling is set, getColor()
  * re-packs the channels it stores.
  */
-public final class TextureDXT5 extends DdsTexture2 {
+public final class TextureDXT5 extends DxtTexture {
 
     // ------------------------------------------------------------------------
     // Fields

@@ -2,9 +2,9 @@ package app.render;
 
 import com.ixledex.texture.Dds;
 
-public abstract class DdsTexture2 extends BlockCompressedTexture {
+public abstract class DxtTexture extends BlockCompressedTexture {
 
-    public DdsTexture2(int width, int height, int numChannels, int numTextures,
+    public DxtTexture(int width, int height, int numChannels, int numTextures,
                        int numLevels, int blockSize, byte pixels[]) {
         super(width, height, numChannels, numTextures, numLevels, blockSize, pixels);
     }
