@@ -520,31 +520,28 @@ public final class LwoSceneBuilder {
      * keys. Clones of its keys from startFrame to the end are inserted. A joint with no matching
      * entry gets no keys.
      */
-    private void copyKeysFrom(Joint[] silKeys, int startFrame) {
-        for (int i = 0; i < silKeys.length; i++) {
-            Joint ajoint = silKeys[i];
+    private void copyKeysFrom(Joint[] joints, int startFrame) {
+        for (int i = 0; i < joints.length; i++) {
+            Joint joint = joints[i];
 
-            final int j = i;
-             
-            BoneEntry mob2 = null;
+            BoneEntry entry = null;
             for (BoneEntry temp : this.bones) {
                 int parentIndex = temp.getParentIndex();
-                if (parentIndex == j) {
-                    mob2 = temp;
+                if (parentIndex == i) {
+                    entry = temp;
                     break;
                 }
             }
-            final BoneEntry mob3 = mob2;
 
-            if (mob3 != null) 
+            if (entry != null) 
             {
-                LwoAnimation.Bone mo = mob3.animation;
-                int timeSize = mo.result.size();
+                LwoAnimation.Bone bone = entry.animation;
+                int timeSize = bone.result.size();
                 for (int k = startFrame; k < timeSize; k++) 
                 {
-                    KeyData key = mo.result.getIndex(k);
+                    KeyData key = bone.result.getIndex(k);
                     KeyData key2 = key.clone();
-                    ajoint.keys.insert(key2);
+                    joint.keys.insert(key2);
                 }
             }
         }
