@@ -805,22 +805,13 @@ public final class DxfImporter {
         public final void parseGroup(DxfReader reader) throws IOException {
             switch (reader.groupCode) {
             case 10:
-                Vec3Array vec3Array = this.vertices;
-                int i = this.xIndex;
-                this.xIndex = i + 1;
-                vec3Array.setX(i, reader.readFloat());
+                this.vertices.setX(this.xIndex++, reader.readFloat());
                 return;
             case 20:
-                Vec3Array vec3Array2 = this.vertices;
-                int i2 = this.yIndex;
-                this.yIndex = i2 + 1;
-                vec3Array2.setY(i2, reader.readFloat());
+                this.vertices.setY(this.yIndex++, reader.readFloat());
                 return;
             case 30:
-                Vec3Array vec3Array3 = this.vertices;
-                int i3 = this.zIndex;
-                this.zIndex = i3 + 1;
-                vec3Array3.setZ(i3, reader.readFloat());
+                this.vertices.setZ(this.zIndex++, reader.readFloat());
                 return;
             case 38:
                 this.thickness = reader.readFloat();
@@ -829,10 +820,7 @@ public final class DxfImporter {
                 if (this.bulges == null) {
                     this.bulges = new float[this.vertices.length];
                 }
-                float[] fArr = this.bulges;
-                int i4 = this.bulgeIndex;
-                this.bulgeIndex = i4 + 1;
-                fArr[i4] = reader.readFloat();
+                this.bulges[this.bulgeIndex++] = reader.readFloat();
                 return;
             case 70:
                 this.flags = reader.readInt();
@@ -894,70 +882,40 @@ public final class DxfImporter {
                 this.start.x = reader.readFloat();
                 return;
             case 11:
-                Vec3Array vec3Array = this.vertices;
-                int i = this.vertexIndex;
-                this.vertexIndex = i + 1;
-                vec3Array.setX(i, reader.readFloat());
+                this.vertices.setX(this.vertexIndex++, reader.readFloat());
                 return;
             case 12:
-                Vec3Array vec3Array2 = this.directions;
-                int i2 = this.directionIndex;
-                this.directionIndex = i2 + 1;
-                vec3Array2.setX(i2, reader.readFloat());
+                this.directions.setX(this.directionIndex++, reader.readFloat());
                 return;
             case 13:
-                Vec3Array vec3Array3 = this.miters;
-                int i3 = this.miterIndex;
-                this.miterIndex = i3 + 1;
-                vec3Array3.setX(i3, reader.readFloat());
+                this.miters.setX(this.miterIndex++, reader.readFloat());
                 return;
             case 20:
                 this.start.y = reader.readFloat();
                 return;
             case 21:
-                Vec3Array vec3Array4 = this.vertices;
-                int i4 = this.yIndex;
-                this.yIndex = i4 + 1;
-                vec3Array4.setY(i4, reader.readFloat());
+                this.vertices.setY(this.yIndex++, reader.readFloat());
                 return;
             case 22:
-                Vec3Array vec3Array5 = this.directions;
-                int i5 = this.dirYIndex;
-                this.dirYIndex = i5 + 1;
-                vec3Array5.setY(i5, reader.readFloat());
+                this.directions.setY(this.dirYIndex++, reader.readFloat());
                 return;
             case 23:
-                Vec3Array vec3Array6 = this.miters;
-                int i6 = this.miterYIndex;
-                this.miterYIndex = i6 + 1;
-                vec3Array6.setY(i6, reader.readFloat());
+                this.miters.setY(this.miterYIndex++, reader.readFloat());
                 return;
             case 30:
                 this.start.z = reader.readFloat();
                 return;
             case 31:
-                Vec3Array vec3Array7 = this.vertices;
-                int i7 = this.zIndex;
-                this.zIndex = i7 + 1;
-                vec3Array7.setZ(i7, reader.readFloat());
+                this.vertices.setZ(this.zIndex++, reader.readFloat());
                 return;
             case 32:
-                Vec3Array vec3Array8 = this.directions;
-                int i8 = this.dirZIndex;
-                this.dirZIndex = i8 + 1;
-                vec3Array8.setZ(i8, reader.readFloat());
+                this.directions.setZ(this.dirZIndex++, reader.readFloat());
                 return;
             case 33:
-                Vec3Array vec3Array9 = this.miters;
-                int i9 = this.miterZIndex;
-                this.miterZIndex = i9 + 1;
-                vec3Array9.setZ(i9, reader.readFloat());
+                this.miters.setZ(this.miterZIndex++, reader.readFloat());
                 return;
             case 41:
-                float[] fArr = this.scaleFactors;
-                int i10 = this.scaleIndex;
-                this.scaleIndex = i10 + 1;
-                fArr[i10] = reader.readFloat();
+                this.scaleFactors[this.scaleIndex++] = reader.readFloat();
                 return;
             case 71:
                 int closed = reader.readInt();
