@@ -35,14 +35,14 @@ object HtmlRegexFinder {
 	 */
 	lazy val ImgSrcNoArgFinder = new RegexFinder( """<img\s[^>]*?src="([^"?]*)([?][^"]*)?"""".r)
 	lazy val HrefFinder       = new RegexFinder( """href="([^"]*)"""".r)
-	lazy val Href2Finder      = new RegexFinder( """href='([^']*)'""".r)
+	lazy val HrefSingleQuotedFinder = new RegexFinder( """href='([^']*)'""".r)
 	lazy val SrcFinder        = new RegexFinder( """src="([^"]*)"""".r)
-	lazy val Src2Finder       = new RegexFinder( """src='([^']*)'""".r)
+	lazy val SrcSingleQuotedFinder = new RegexFinder( """src='([^']*)'""".r)
 	lazy val UrlFinder        = new RegexFinder( """url[(]"([^"]*)"[)]""".r)
-	lazy val Url2Finder       = new RegexFinder( """url[(]'([^']*)'[)]""".r)
+	lazy val UrlSingleQuotedFinder = new RegexFinder( """url[(]'([^']*)'[)]""".r)
 	/**
 	 * Only single quotes are excluded, so url("x") also matches, quotes included.
 	 */
-	lazy val Url3Finder       = new RegexFinder( """url[(]([^']*)[)]""".r)
+	lazy val UrlWithoutSingleQuotesFinder = new RegexFinder( """url[(]([^']*)[)]""".r)
 	
 }
