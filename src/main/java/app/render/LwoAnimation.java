@@ -196,9 +196,9 @@ final class LwoAnimation
      */
     static final class PoseCopier implements PoseApplier
     {
-        private Skeleton2 skeleton;
+        private Skeleton skeleton;
         private int boneIndex;
-        PoseCopier(final Skeleton2 skeleton, final int boneIndex)
+        PoseCopier(final Skeleton skeleton, final int boneIndex)
         {
             this.skeleton = skeleton;
             this.boneIndex = boneIndex;
@@ -357,7 +357,7 @@ final class LwoAnimation
     }
 
 
-    static final class Skeleton2
+    static final class Skeleton
     {
         Array<BoneGroup> groups = new Array<>();
         Array<BoneGroup> rootGroups = null;

@@ -137,7 +137,7 @@ final class LwoData
     }
 
 
-    static final class Surface2
+    static final class Layer
     {
         String name;
         int index = -1;
@@ -148,7 +148,7 @@ final class LwoData
         Array<PointTag> blocks = new Array<>();
         Array<Tag> tags = new Array<>();
         Array<SurfaceMaterial> materials = new Array<>();
-        Array<Surface2> children = new Array<>();
+        Array<Layer> children = new Array<>();
     }
 
 

@@ -30,7 +30,7 @@ import app.render.LwoData.Polygon;
 import app.render.LwoData.PolygonData;
 import app.render.LwoData.PointTag;
 import app.render.LwoData.PolygonTagType;
-import app.render.LwoData.Surface2;
+import app.render.LwoData.Layer;
 import app.render.LwoData.SurfaceAttribute;
 import app.render.LwoData.SurfaceChannel;
 import app.render.LwoData.SurfaceMaterial;
@@ -58,7 +58,7 @@ public final class LwoLoader
 		throws IOException
 	{
 		LwoSceneBuilder data = new LwoSceneBuilder(fileName);
-		Surface2 surf = null;
+		Layer surf = null;
 		
 		// Every chunk is closed by finishChunk at the bottom, which is what moves source.offset
 		// on.
@@ -150,7 +150,7 @@ public final class LwoLoader
 				case LAYR:
 				// Starts a new layer. Later points, polygons, clips and surfaces go to it until
 				// the next LAYR.
-				surf = new Surface2();
+				surf = new Layer();
 				surf.index = reader.readUShort(chunk);
 				surf.blockSize = reader.readUShort(chunk);
 				// The pivot is read but not kept.
@@ -204,11 +204,11 @@ public final class LwoLoader
 	/**
 	 * Creates a layer on demand for data that comes before any LAYR chunk.
 	 */
-	private static Surface2 ensureLayer(LwoSceneBuilder data, Surface2 surf)
+	private static Layer ensureLayer(LwoSceneBuilder data, Layer surf)
 	{
 		if (surf == null)
 		{
-			surf = new Surface2();
+			surf = new Layer();
 			data.layers.add(surf);
 		}
 		

@@ -9,7 +9,7 @@ import app.render.LwoData.PointTag;
 import app.render.LwoData.PointWeights;
 import app.render.LwoData.Polygon;
 import app.render.LwoData.PolygonTagType;
-import app.render.LwoData.Surface2;
+import app.render.LwoData.Layer;
 import app.render.LwoData.SurfaceMaterial;
 import app.render.LwoData.Tag;
 import app.render.LwoData.TextureProjection;
@@ -68,14 +68,14 @@ public final class LwoSceneBuilder {
 
     LwoSceneBuilder(String fileName) {
         this.fileName = fileName;
-        layers = new Array<Surface2>();
+        layers = new Array<Layer>();
     }
 
-    Array<Surface2> layers;
+    Array<Layer> layers;
     Array<String> surfaceNames;
     private Array<BoneEntry> bones;
     
-    public final void read(LwoAnimation.Skeleton2 skel, Model model, ModelReaderSettings settings) throws IOException {
+    public final void read(LwoAnimation.Skeleton skel, Model model, ModelReaderSettings settings) throws IOException {
 
         this.model = model;
         this.settings = settings;
@@ -85,23 +85,23 @@ public final class LwoSceneBuilder {
         // still flat, before the parent links are resolved.
         this.skeleton = buildSkeleton(skel);
 
-        Array<Surface2> alllayers = this.layers;
+        Array<Layer> alllayers = this.layers;
         
         // The copy starts with every layer. Each layer attached to a parent is removed from it, so
         // only root layers remain.
-        Array<Surface2> bindlayers = this.layers.clone();
+        Array<Layer> bindlayers = this.layers.clone();
         
         // attach every layer to the layer its parent index refers to
-        for (Surface2 l : alllayers) {
-            Surface2 layer = l;
+        for (Layer l : alllayers) {
+            Layer layer = l;
             if (layer.refIndex == -1){
                 continue;
             }
             
             boolean bfound = false;
             
-            for (Surface2 allLayer : alllayers) {
-                Surface2 other = allLayer;
+            for (Layer allLayer : alllayers) {
+                Layer other = allLayer;
                 // A layer is never its own child. The first layer whose index matches the parent
                 // index wins.
                 if (layer == other || layer.refIndex != other.index){
@@ -119,9 +119,9 @@ public final class LwoSceneBuilder {
             }
         }
 
-        this.layers = new Array<Surface2>(bindlayers.size());
+        this.layers = new Array<Layer>(bindlayers.size());
         
-        for (Surface2 l :bindlayers){
+        for (Layer l :bindlayers){
             this.layers.add(l);
         }
 
@@ -130,7 +130,7 @@ public final class LwoSceneBuilder {
         alllayers.clear();
         bindlayers.clear();
 
-        for (Surface2 layer : this.layers) {
+        for (Layer layer : this.layers) {
             for (SurfaceMaterial surface : layer.materials) {
                 TextureProjection projection = null;
 
@@ -231,8 +231,8 @@ public final class LwoSceneBuilder {
         // Meshes are built only after all materials are added, because findMaterialIndex matches
         // polygon surface names against model materials. Only root layers are walked here; child
         // layers are reached through children.
-        for (Surface2 surface : this.layers) {
-            Surface2 layer = surface;
+        for (Layer surface : this.layers) {
+            Layer layer = surface;
             Mesh mesh = buildMeshTree(layer);
             if (mesh != null) {
                 model.getMeshes().add(mesh);
@@ -252,7 +252,7 @@ public final class LwoSceneBuilder {
         }
     }
 
-    private Skeleton buildSkeleton(LwoAnimation.Skeleton2 skel) throws IOException {
+    private Skeleton buildSkeleton(LwoAnimation.Skeleton skel) throws IOException {
         if (skel == null) {
             return null;
         }
@@ -268,7 +268,7 @@ public final class LwoSceneBuilder {
 
         HashMap<Integer, BoneNode> nodeMap = new HashMap<Integer, BoneNode>();
 
-        for (Surface2 surf : this.layers) {
+        for (Layer surf : this.layers) {
             for (PointTag t : surf.blocks) {
                 if (t.type != PolygonTagType.BONE) {
                     continue;
@@ -298,7 +298,7 @@ public final class LwoSceneBuilder {
         LwoData.BoneEntry be;
         this.bones = new Array<BoneEntry>();
 
-        for (Surface2 surf : this.layers) 
+        for (Layer surf : this.layers) 
         {
             for (PointTag t : surf.blocks) 
             {
@@ -670,7 +670,7 @@ public final class LwoSceneBuilder {
      * Returns the first named value whose name equals weightMapName exactly. Returns null for a
      * null name or when nothing matches.
      */
-    private static NamedValue<Float[]> findWeightMap(Surface2 surface, String weightMapName) {
+    private static NamedValue<Float[]> findWeightMap(Layer surface, String weightMapName) {
         if (weightMapName == null) {
             return null;
         }
@@ -689,11 +689,11 @@ public final class LwoSceneBuilder {
      * Returns null when the root layer gives no geometry and no child mesh survived, so read drops
      * it.
      */
-    private Mesh buildMeshTree(Surface2 surface) throws IOException {
+    private Mesh buildMeshTree(Layer surface) throws IOException {
         
         Mesh mesh = buildLayerMesh(surface);
 
-        for (Surface2 child : surface.children) {
+        for (Layer child : surface.children) {
             addChildMesh(child, mesh);
         }
 
@@ -703,11 +703,11 @@ public final class LwoSceneBuilder {
     /**
      * Each child is attached only if it or one of its descendants produced geometry.
      */
-    private void addChildMesh(Surface2 surface, Mesh parentMesh) throws IOException {
+    private void addChildMesh(Layer surface, Mesh parentMesh) throws IOException {
     
         Mesh mesh = buildLayerMesh(surface);
 
-        for (Surface2 child : surface.children) {
+        for (Layer child : surface.children) {
             addChildMesh(child, mesh);
         }
 
@@ -720,7 +720,7 @@ public final class LwoSceneBuilder {
      * Every FACE or PTCH block of the layer adds geometry to the same mesh. Other block types are
      * ignored here.
      */
-    private Mesh buildLayerMesh(Surface2 layer) throws IOException {
+    private Mesh buildLayerMesh(Layer layer) throws IOException {
         Mesh mesh = new Mesh();
     
         mesh.name = layer.name;

@@ -24,7 +24,7 @@ import app.render.LwoAnimation.KeyTransform;
 import app.render.LwoAnimation.Muscle;
 import app.render.LwoAnimation.PoseCopier;
 import app.render.LwoAnimation.SceneKeyword;
-import app.render.LwoAnimation.Skeleton2;
+import app.render.LwoAnimation.Skeleton;
 import app.render.LwsReader.LwsBlock;
 import app.render.LwsReader.LwsLine;
 
@@ -57,7 +57,7 @@ public final class LwsSceneReader {
 	/// </summary>
 	/// <param name="stream">Stream it reads scene chunks.</param>
 	/// <param name="importOptions">Notified when the stream is accessed.</param>
-	public final LwoAnimation.Skeleton2 readScene(Stream stream, ModelReaderSettings importOptions) throws IOException {
+	public final LwoAnimation.Skeleton readScene(Stream stream, ModelReaderSettings importOptions) throws IOException {
 		chunkReader = new LwsReader(stream);
 		objectIndex = -1;
 		boneIndex = -1;
@@ -89,7 +89,7 @@ public final class LwsSceneReader {
 			
 			if(!foundHierarchy) throw new IOException("LWS file format not supported.");
 			
-			LwoAnimation.Skeleton2 skeleton = new LwoAnimation.Skeleton2();
+			LwoAnimation.Skeleton skeleton = new LwoAnimation.Skeleton();
 			parseObjectChunks(skeleton);
 			return skeleton;
 		} finally {
@@ -105,7 +105,7 @@ public final class LwsSceneReader {
 	 * @param skeleton	the skeleton
 	 * @throws IOException 
 	 */
-	private void parseObjectChunks(LwoAnimation.Skeleton2 skeleton) throws IOException {
+	private void parseObjectChunks(LwoAnimation.Skeleton skeleton) throws IOException {
 		final String objectParsingFailed = "Instance not found.";
 		final String boneParsingFailed = "Bone not found.";
 		
@@ -446,7 +446,7 @@ public final class LwsSceneReader {
 	 * 
 	 * @param skeleton		the skeleton
 	 */
-	private static void buildHierarchy(Skeleton2 skeleton) {
+	private static void buildHierarchy(Skeleton skeleton) {
 		// By default, all groups and bones are root ones
 		skeleton.rootGroups = skeleton.groups.clone();
 		
@@ -490,7 +490,7 @@ public final class LwsSceneReader {
 	 * 
 	 * @param skeleton		the skeleton
 	 */
-	private void collectConstraints(Skeleton2 skeleton) {
+	private void collectConstraints(Skeleton skeleton) {
 		// 1) Handle Bones
 		for(BoneGroup group : skeleton.groups) {
 			for(Bone bone : group.childBones)
@@ -505,7 +505,7 @@ public final class LwsSceneReader {
 	 * @param group			the bone group
 	 * @param parent		the muscle parent bone
 	 */
-	private void collectConstraintPairs(Skeleton2 skeleton, BoneGroup group, Bone parent) {
+	private void collectConstraintPairs(Skeleton skeleton, BoneGroup group, Bone parent) {
 		if(parent.flexed) {
 			for(Bone child : parent.children) {
 				// A muscle joins only a flexed parent with a directly flexed child; recursion goes
@@ -530,7 +530,7 @@ public final class LwsSceneReader {
 	 * 
 	 * @param skeleton		the skeleton
 	 */
-	private void computeKeyTimes(Skeleton2 skeleton) {
+	private void computeKeyTimes(Skeleton skeleton) {
 		// Get a sorted set of key times
 		TreeSet<Float> sortedKeyTimes = new TreeSet<Float>();
 		for(BoneGroup group : skeleton.groups) {
@@ -598,7 +598,7 @@ public final class LwsSceneReader {
 	 * @param skeleton		the skeleton
 	 * @param keyTimes		the key time set
 	 */
-	private final void insertSceneKeyTimes(Skeleton2 skeleton, TreeSet<Float> keyTimes) {
+	private final void insertSceneKeyTimes(Skeleton skeleton, TreeSet<Float> keyTimes) {
 		for(BoneGroup group : skeleton.groups)
 			insertObjectKeyTimes(group, keyTimes);
 	}	

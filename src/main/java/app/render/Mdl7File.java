@@ -121,11 +121,11 @@ public final class Mdl7File
 		private int faceCount;
 		private int normalCount;
 		private int meshCount;
-		public final Texture2[] textures;
+		public final Texture[] textures;
 		public final TexCoords texCoords;
-		public final Faces2 faces;
+		public final Faces faces;
 		public final Normals normals;
-		public final Mesh2[] meshes;
+		public final Mesh[] meshes;
 		
 		/**
 		 * @throws IOException
@@ -144,33 +144,33 @@ public final class Mdl7File
 			normalCount = stream.readInt ();
 			meshCount = stream.readInt ();
 			
-			textures = new Texture2[checkedSize (textureCount)];
+			textures = new Texture[checkedSize (textureCount)];
 			for (int i = 0; i < textures.length; i++)
-				textures[i] = new Texture2 ();
+				textures[i] = new Texture ();
 			
 			texCoords = new TexCoords (vertexCount);
-			faces = new Faces2 (this, checkedSize (faceCount));
+			faces = new Faces (this, checkedSize (faceCount));
 			normals = new Normals (normalCount);
-			meshes = new Mesh2[checkedSize (meshCount)];
+			meshes = new Mesh[checkedSize (meshCount)];
 			for (int i = 0; i < meshes.length; i++)
-				meshes[i] = new Mesh2 ();
+				meshes[i] = new Mesh ();
 		}
 	}	
 	
-	public final class Texture2
+	public final class Texture
 	{
 		private int flags;
 		private int width;
 		private int height;
 		public final String name;
 		public String path;
-		public final Material2 material;
+		public final Material material;
 		public final TextureByte texture;
 		
 		/**
 		 * @throws IOException
 		 */
-		public Texture2() throws IOException
+		public Texture() throws IOException
 		{
 			if (header.textureStride != 28)
 				throw new IOException (header.textureStride + " != 28 #382");
@@ -347,11 +347,11 @@ public final class Mdl7File
 				default:
 					texture = null;	
 			}
-			this.material = hasMaterial ? new Material2 () : null;
+			this.material = hasMaterial ? new Material () : null;
 		}
 	}
 	
-	public final class Material2
+	public final class Material
 	{
 		public final Color4 ambient;
 		public final Color4 diffuse;
@@ -362,7 +362,7 @@ public final class Mdl7File
 		/**
 		 * @throws IOException
 		 */
-		Material2() throws IOException
+		Material() throws IOException
 		{ 
 			if (header.materialStride != 68)
 				throw new IOException (header.materialStride + " != 68 #430");
@@ -453,7 +453,7 @@ public final class Mdl7File
 		}
 	}
 	
-	public final class Mesh2
+	public final class Mesh
 	{
 		public final String name;
 		public final int vertexCount;
@@ -463,7 +463,7 @@ public final class Mdl7File
 		/**
 		 * @throws IOException
 		 */
-		Mesh2 () throws IOException
+		Mesh () throws IOException
 		{
 			if (header.meshStride != 24)
 				throw new IOException (header.meshStride + " != 24 #581");
@@ -541,14 +541,14 @@ public final class Mdl7File
 		}
 	}
 	
-	public final class Faces2 // triangles
+	public final class Faces // triangles
 	{
 		public final GeometryIndexed.FaceDescription faceDescription;
 		
 		/**
 		 * @throws IOException
 		 */
-		Faces2 (Object view, int faceCount) throws IOException
+		Faces (Object view, int faceCount) throws IOException
 		{
 			switch (header.faceFormat)
 			{

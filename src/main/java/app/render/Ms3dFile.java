@@ -28,7 +28,7 @@ public final class Ms3dFile {
     /** The animation header. */
     public final AnimationHeader animationHeader;
     /** The joint list. */
-    public final Joint2[] joints;
+    public final Joint[] joints;
 
     ByteInputStream stream;
     
@@ -101,13 +101,13 @@ public final class Ms3dFile {
         return materials;
     }
     
-    private Joint2[] readJoints() throws IOException
+    private Joint[] readJoints() throws IOException
     {
         final int count = stream.readShort() & 0xFFFF;
-        final Joint2[] joints = new Joint2[count];
+        final Joint[] joints = new Joint[count];
         for (int i = 0; i < count; i++)
         {
-            joints[i] = new Joint2();
+            joints[i] = new Joint();
         }
         return joints;
     }
@@ -445,7 +445,7 @@ public final class Ms3dFile {
         }
     }
 
-    public final class Joint2 {
+    public final class Joint {
 
         private Ms3dFile owner;
 
@@ -459,7 +459,7 @@ public final class Ms3dFile {
 
         public KeyFrame<Transform> animation;
 
-        public Joint2() throws IOException {
+        public Joint() throws IOException {
             // Stored so readKeyData reads from the same stream as the enclosing reader.
             owner = Ms3dFile.this;
 

@@ -232,7 +232,7 @@ public final class Mdl7Reader implements IModelReader
 				if (skinned)
 				{
 					// Read animation from mesh data.
-					var motions = new HashMap<String, Array<Mdl7File.Mesh2>>();
+					var motions = new HashMap<String, Array<Mdl7File.Mesh>>();
 
 					// Separate motions.
 					for (var mesh : groupFaces.meshes)
@@ -256,7 +256,7 @@ public final class Mdl7Reader implements IModelReader
 
 						if (instances == null)
 						{
-							instances = new Array<Mdl7File.Mesh2>();
+							instances = new Array<Mdl7File.Mesh>();
 							motions.put(name2, instances);
 						}
 
