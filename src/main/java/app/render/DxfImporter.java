@@ -63,30 +63,7 @@ public final class DxfImporter {
             if (entity.visible) {
                 shapeGroups = new Array();
                 if (entity instanceof InsertEntity) {
-                    InsertEntity insertEntity = (InsertEntity) entity;
-                    shapeGroup = new ShapeGroup(insertEntity.blockName);
-                    InsertEntity insertEntity2 = insertEntity;
-                    Transform transform = new Transform();
-                    transform.setPosition(insertEntity2.position);
-                    transform.setScale(insertEntity2.scale);
-                    if (insertEntity2.rotation != 0.0f) {
-                        transform.setRotation(new Quat().setAxisAngle(Vec3.AXIS_Z, MathFunc.toRadians(insertEntity2.rotation)));
-                    }
-                    shapeGroup.setTransform(transform.isIdentity() ? null : transform);
-                    shapeGroups.add(shapeGroup);
-                    Entity block = blocks.findSection("BLOCK", insertEntity2.blockName);
-                    Iterator it2 = block.children.iterator();
-                    while (it2.hasNext()) {
-                        Entity blockEntity = (Entity) it2.next();
-                        if (blockEntity.visible && blockEntity instanceof InsertEntity) {
-                            addNestedInsert(blocks, (InsertEntity) blockEntity, shapeGroup, shapeGroups);
-                        } else if (blockEntity.visible) {
-                            ShapeGroup blockShapeGroup = blockEntity.toShapes(shapeGroup, this.root, insertEntity, this.palette);
-                            if (blockShapeGroup != shapeGroup) {
-                                shapeGroups.add(blockShapeGroup);
-                            }
-                        }
-                    }
+                    addInsert(blocks, (InsertEntity) entity, null, shapeGroups);
                 } else {
                     shapeGroup = new ShapeGroup();
                     shapeGroups.add(shapeGroup);
@@ -105,7 +82,9 @@ public final class DxfImporter {
         }
     }
 
-    private void addNestedInsert(Entity blocks, InsertEntity insertEntity, ShapeGroup parentGroup, Array shapeGroups) {
+    // Adds the group of an inserted block, placed by the insert and, for a block inside another
+    // block, by the enclosing block's transform, then the groups of what the block holds.
+    private void addInsert(Entity blocks, InsertEntity insertEntity, Transform parentTransform, Array shapeGroups) {
         ShapeGroup shapeGroup = new ShapeGroup(insertEntity.blockName);
         Transform transform = new Transform();
         transform.setPosition(insertEntity.position);
@@ -113,8 +92,8 @@ public final class DxfImporter {
         if (insertEntity.rotation != 0.0f) {
             transform.setRotation(new Quat().setAxisAngle(Vec3.AXIS_Z, MathFunc.toRadians(insertEntity.rotation)));
         }
-        if (parentGroup.getTransform() != null) {
-            transform.multiply(parentGroup.getTransform(), transform);
+        if (parentTransform != null) {
+            transform.multiply(parentTransform, transform);
         }
         shapeGroup.setTransform(transform.isIdentity() ? null : transform);
         shapeGroups.add(shapeGroup);
@@ -122,7 +101,7 @@ public final class DxfImporter {
         while (it.hasNext()) {
             Entity blockEntity = (Entity) it.next();
             if (blockEntity.visible && blockEntity instanceof InsertEntity) {
-                addNestedInsert(blocks, (InsertEntity) blockEntity, shapeGroup, shapeGroups);
+                addInsert(blocks, (InsertEntity) blockEntity, shapeGroup.getTransform(), shapeGroups);
             } else if (blockEntity.visible) {
                 ShapeGroup blockShapeGroup = blockEntity.toShapes(shapeGroup, this.root, insertEntity, this.palette);
                 if (blockShapeGroup != shapeGroup) {
