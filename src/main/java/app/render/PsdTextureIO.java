@@ -52,10 +52,7 @@ public final class PsdTextureIO implements ITextureIO {
 					for (int ch = 0; ch < hd.channels; ++ch) {
 						for (int y = 0; y < hd.height; ++y) {
 							in.readBytes(packed, 0, rowBytes);
-							for (int x = 0; x < hd.width; ++x) {
-								boolean set = (packed[x >> 3] & (0x80 >> (x & 7))) != 0;
-								planes[ch][y * hd.width + x] = set ? (byte) 0 : (byte) 0xff;
-							}
+							expandBits(packed, planes[ch], y * hd.width, hd.width);
 						}
 					}
 				} else {
@@ -85,8 +82,7 @@ public final class PsdTextureIO implements ITextureIO {
 						byte[] row = new byte[hd.bitDepth == 1 ? (hd.width + 7) / 8 : hd.width];
 						unpackRle(rleBuffer, row, 0);
 						if (hd.bitDepth == 1) {
-							for (int x = 0; x < hd.width; ++x)
-								planes[ch][targetOffset + x] = (row[x >> 3] & (0x80 >> (x & 7))) != 0 ? (byte) 0 : (byte) 0xff;
+							expandBits(row, planes[ch], targetOffset, hd.width);
 						} else {
 							System.arraycopy(row, 0, planes[ch], targetOffset, hd.width);
 						}
@@ -164,6 +160,12 @@ public final class PsdTextureIO implements ITextureIO {
 			}
 		}
 		return dstPtr - targetOffset;
+	}
+
+	/** Expands a row of 1-bit pixels, high bit first and a set bit black, into width bytes of target from targetOffset. */
+	private static void expandBits(byte[] packed, byte[] target, int targetOffset, int width) {
+		for (int x = 0; x < width; ++x)
+			target[targetOffset + x] = (packed[x >> 3] & (0x80 >> (x & 7))) != 0 ? (byte) 0 : (byte) 0xff;
 	}
 
 	private static void skipSection(ByteInputStream in) throws IOException {
