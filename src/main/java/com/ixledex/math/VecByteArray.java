@@ -56,4 +56,13 @@ public final class VecByteArray {
 		Objects.checkFromIndexSize(dstIndex, count, this.length);
 		System.arraycopy(src.data, src.offset(srcIndex), this.data, dstIndex * this.numComponents, count * this.numComponents);
 	}
+	
+	/** New array of the count elements whose keep flag is set, in order. */
+	public final VecByteArray filter(final boolean[] keep, final int count) {
+		final VecByteArray out = new VecByteArray(this.numComponents, count);
+		for(int i = 0, j = 0; i < this.length; i++) {
+			if(keep[i]) out.set(this, i, j++);
+		}
+		return out;
+	}
 }

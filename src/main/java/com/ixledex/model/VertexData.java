@@ -248,7 +248,7 @@ public final class VertexData implements IData<VertexData>
             vertices.texCoords2 = texCoords2.filter(trim, count);
 
         if (colors != null)
-            vertices.colors = filterColors(colors, trim, count);
+            vertices.colors = colors.filter(trim, count);
 
         // filter tangents array
         if (tangents != null)
@@ -267,23 +267,6 @@ public final class VertexData implements IData<VertexData>
         vertices.physic = physic;
         vertices.customAnimated = customAnimated;
         return vertices;
-    }
-
-    // Copies the colors of the vertices flagged in trim, keeping their order.
-    private static VecByteArray filterColors(final VecByteArray src, final boolean[] trim, final int count)
-    {
-        final int n = src.numComponents;
-        final byte[] in = src.raw();
-        final byte[] out = new byte[count * n];
-        for (int i = 0, j = 0; i < src.length && j < count; i++)
-        {
-            if (trim[i])
-            {
-                System.arraycopy(in, i * n, out, j * n, n);
-                j++;
-            }
-        }
-        return new VecByteArray(n, out);
     }
 
     public final boolean hasTexCoords()
