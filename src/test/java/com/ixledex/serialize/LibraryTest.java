@@ -220,12 +220,7 @@ public class LibraryTest {
 			ChunkWriter.addChildLength(main, edit);
 			exporter.writer.endChunk(main);
 		}
-		final Model read = new Model(assets);
-		final Model3dsReader reader = new Model3dsReader(new ModelReaderSettings());
-		reader.chunkStream = new ChunkReader(new Stream(ds3.getPath()));
-		reader.chunkStream.input.open();
-		reader.readChunks(read, reader.chunkStream.readChunk());
-		reader.chunkStream.close();
+		final Model read = read3ds(assets, ds3);
 		float maxX = 0;
 		final int[] triangle = new int[3];
 		for (final GeometryData geometry : read.getMeshes().get(0).getGeometries()) {
@@ -237,6 +232,16 @@ public class LibraryTest {
 			}
 		}
 		assertEquals(3, maxX, 1e-5f);
+	}
+
+	private static Model read3ds(final AssetManager assets, final File ds3) throws Exception {
+		final Model read = new Model(assets);
+		final Model3dsReader reader = new Model3dsReader(new ModelReaderSettings());
+		reader.chunkStream = new ChunkReader(new Stream(ds3.getPath()));
+		reader.chunkStream.input.open();
+		reader.readChunks(read, reader.chunkStream.readChunk());
+		reader.chunkStream.close();
+		return read;
 	}
 
 	@Test
@@ -263,12 +268,7 @@ public class LibraryTest {
 			ChunkWriter.addChildLength(main, keyframes);
 			exporter.writer.endChunk(main);
 		}
-		final Model read = new Model(assets);
-		final Model3dsReader reader = new Model3dsReader(new ModelReaderSettings());
-		reader.chunkStream = new ChunkReader(new Stream(ds3.getPath()));
-		reader.chunkStream.input.open();
-		reader.readChunks(read, reader.chunkStream.readChunk());
-		reader.chunkStream.close();
+		final Model read = read3ds(assets, ds3);
 		assertEquals(4, read.getMeshes().get(0).getGeometries().get(0).getVertices().positions.length);
 		assertEquals("red paint", read.getMaterial(0).getName());
 		final KeyFrame<Transform> readKeys = read.getMeshes().get(0).getTransforms();
