@@ -142,7 +142,7 @@ abstract class FieldRW implements ITagParser {
 			this.rooted = true;
 		}
 		final String type = Serializer.classNameForCompatibility(attributes.getAttribValue(Attrib.type));
-		if (type != null && !type.startsWith("[")) {
+		if (type != null && !type.startsWith("[") && Serializer.isReadableClass(type)) {
 			try {
 				registerType(ParserUtils.forName(type));
 			} catch (final ClassNotFoundException e) {

@@ -158,6 +158,14 @@ public class LibraryTest {
 		assertSame(clipBack, animsBack.getEntries().get(1).value.getKeyFrameNode().getTrack());
 		assertEquals("run", clipBack.name);
 		assertEquals(Arrays.asList("smile"), clipBack.morphMotions);
+		// A document that names a class outside the engine makes nothing of it
+		final String outside = new String(out.toByteArray(), "UTF-8").replace(ConstantFloat.class.getName(), "probe.LoadedProbe");
+		try {
+			parse(new MaterialGraphLibraryParser(), outside.getBytes("UTF-8"), false);
+		} catch (final IOException e) {
+			// the node is left out
+		}
+		assertNull(System.getProperty("probe.loaded"));
 		try {
 			parse(new MaterialGraphLibraryParser(), "[\"materialGraphs\",{\"name\":1".getBytes(), false);
 			fail();

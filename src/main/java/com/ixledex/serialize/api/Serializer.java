@@ -112,8 +112,10 @@ public class Serializer {
 			}
 		}
 
-		try { // Find type in classpath.
-			type = ParserUtils.forName(classNameForCompatibility(typeName));
+		try { // Find type in classpath, among the engine's own classes only.
+			final String className = classNameForCompatibility(typeName);
+			if (!isReadableClass(className)) throw new ClassNotFoundException(className);
+			type = ParserUtils.forName(className);
 		} catch (Exception e) { // Find type in serializer-types.
 			for (ISerializer<?> serializer : Iterables.concat(context.serializers.values(), this.serializers.values())) {
 				if (serializer.getSerializeType().equals(typeName)) {
@@ -124,6 +126,15 @@ public class Serializer {
 		}
 
 		return type;
+	}
+
+	/**
+	 * Whether a document may name the class: the engine's own classes and arrays of them, so that a
+	 * document makes no other class of the classpath.
+	 */
+	public static final boolean isReadableClass (String className) {
+		final String name = className.startsWith("[L") ? className.substring(2) : className;
+		return name.startsWith("com.ixledex.") || name.startsWith("app.render.");
 	}
 
 	/**
