@@ -1296,7 +1296,7 @@ public final class Model implements ITransformable, IDestroyable, ITree<Model>, 
         if (this.keyRange == null) {
           this.keyRange = new KeyRange<>();
         }
-        AnimationContext animationContext = this.md3 ? parent.animationContext : this.animationContext;
+        AnimationContext animationContext = this.md3 && parent != null ? parent.animationContext : this.animationContext;
         AnimGraph animGraph = animationContext.getAnimGraph();
         AnimNode rootNode = animGraph == null ? null : animGraph.getKeyFrameNode();
         updated = this.transforms.getKeyRange(this.keyRange, rootNode);

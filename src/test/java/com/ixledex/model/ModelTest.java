@@ -151,6 +151,14 @@ public class ModelTest {
 		assertEquals(0f, tip.y, 1e-4f);
 		model.update(500);
 		assertEquals(0.5f, model.getAnimationContext().getAnimGraph().getKeyFrameNode().getTime(), 1e-5f);
+		// An md3 part updated on its own, with no parent, takes its keys from its own animation
+		final Model part = skinnedModel();
+		part.md3 = true;
+		final KeyFrame<Transform> keys = new KeyFrame<>();
+		keys.insert(0, key(3, 0, 0));
+		part.setTransforms(keys);
+		part.update(0);
+		assertEquals(3f, part.getMatrix().getTranslationWorld(tip).x, 1e-6f);
 	}
 	
 	@Test
