@@ -5,12 +5,14 @@ import java.nio.file.Files
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
 import com.torvonor.manager._
-import com.torvonor.util.compress.Decompress
-import com.torvonor.util.io.{DrivePath, FsPath}
+import com.torvonor.util.compress.{Decompress, DecompressJava}
+import com.torvonor.util.io.{DrivePath, FsPath, VfsPath}
 import com.torvonor.viewer.{Arg, ArgValue, TorvoNor}
 import com.torvonor.viewer.browser.AutoCompletion
 import com.torvonor.viewer.browser.BookMediaWidget.State
 import org.junit.Assert._
+import org.apache.commons.compress.archivers.sevenz.{SevenZArchiveEntry, SevenZOutputFile}
+import org.apache.commons.vfs2.VFS
 import org.junit.{After, Assume, Test}
 
 import scala.concurrent.Await
@@ -121,6 +123,31 @@ class ReaderJobsTest {
     try { Decompress.decompress(pdf); fail() } catch { case _: MatchError => }
     root.resolve("x.pdf").write("PK")
     assertEquals(None, BookContainer.of(root.resolve("x.pdf")))
+  }
+
+  @Test
+  def sevenZipOfTheSameNameInTwoFoldersReadsItsOwnEntries(): Unit = {
+    // A path that is not a drive file goes through the file cache, one copy per path
+    def book(folder: String) = {
+      val file = root.resolve(folder).resolve("x.cb7")
+      file.parent.mkDirs()
+      val out = new SevenZOutputFile(file.toFile)
+      val entry = new SevenZArchiveEntry
+      entry.setName("p.png")
+      out.putArchiveEntry(entry)
+      out.write(folder.getBytes("UTF-8"))
+      out.closeArchiveEntry()
+      out.close()
+      VfsPath.of(VFS.getManager.resolveFile(file.toFile.toURI.toString))
+    }
+    val (a, b) = (book("a"), book("b"))
+    def page(p: FsPath) = {
+      val archive = Decompress.decompress(p, DecompressJava)
+      try new String(archive.extract("p.png").get, "UTF-8") finally archive.close()
+    }
+    assertEquals("a", page(a))
+    assertEquals("b", page(b))
+    assertEquals("a", page(a))
   }
 
   @Test

@@ -94,8 +94,8 @@ private object FsPathAccess extends Cache[FsPath, File] {
     fsPath match {
       case drivePath: DrivePath ⇒ drivePath.toFile
       case _ ⇒
-        // The copy is named after fsPath.name, so paths sharing a name share one cached file.
-        val cache = FileCache.resolve(fsPath.name)
+        // Each path gets its own copy, so paths sharing a name don't overwrite each other's.
+        val cache = DrivePath.of(File.createTempFile("cached-", "-" + fsPath.name, FileCache.toFile))
         cache.write(fsPath.readBytes)
         cache.toFile
     }
