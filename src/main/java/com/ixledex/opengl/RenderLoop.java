@@ -59,6 +59,8 @@ public final class RenderLoop
 		{
 			super("RenderLoopThread");
 			setPriority(Thread.MAX_PRIORITY);
+			// It never ends, so it must not keep the application alive once its own threads end.
+			setDaemon(true);
 			this.loops = new CopyOnWriteArrayList<RenderLoop>();
 			this.pendingEnds = new CopyOnWriteArrayList<RenderLoop>();
 		}
