@@ -4,6 +4,8 @@ import com.ixledex.math.MathFunc;
 import com.ixledex.procedural.FixedResolutionFunction;
 import com.ixledex.procedural.IExplicitFunction;
 
+import java.util.ArrayDeque;
+
 /**
  * Seeds are pixels whose source value is at least minValue. Fills grow from them into the 8
  * neighbours whose source value reaches threshold.
@@ -64,32 +66,36 @@ public final class FloodFillFunction extends FixedResolutionFunction {
 	}
 	
 	private void floodFill(float[][] fay, int cx, int cy, int ox, int oy, int lay) {
-		// Expansion continues only from pixels in a row above the origin, or in the origin's
-		// row at or left of its column. A neighbour past that point is still written and is
-		// grown from when the scan in fillBuffer reaches it.
-		if(cy > oy || (cy == oy && cx > ox)) {
-			return;
-		}
-		int minY = MathFunc.max(cy - 1, 0), maxY = MathFunc.min(cy + 1, height - 1), 
-				minX = MathFunc.max(cx - 1, 0), maxX = MathFunc.min(cx + 1, width - 1);
-		float value;
-		for(int y = minY; y <= maxY; ++y) {
-			for(int x = minX; x <= maxX; ++x) {
-				// Non-zero pixels are seeds or already filled, which also keeps the recursion from
-				// revisiting them.
-				if(fay[y][x] != 0F) {
-					continue;
-				}
-				if((value = source.getExplicit2D(x, y, lay)) >= threshold) {
-					fay[y][x] = value;
-					// A region deep enough to overflow the stack stops growing on that branch, and
-					// pixels already written keep their values.
-					try {
-						floodFill(fay, x, y, ox, oy, lay);
-					} catch(StackOverflowError e) {
+		// Pixels still to grow from are kept on a stack of their own, so a region of any size
+		// fills without deep recursion.
+		final ArrayDeque<int[]> pending = new ArrayDeque<>();
+		pending.push(new int[] {cx, cy});
+		while(!pending.isEmpty()) {
+			final int[] c = pending.pop();
+			cx = c[0];
+			cy = c[1];
+			// Expansion continues only from pixels in a row above the origin, or in the origin's
+			// row at or left of its column. A neighbour past that point is still written and is
+			// grown from when the scan in fillBuffer reaches it.
+			if(cy > oy || (cy == oy && cx > ox)) {
+				continue;
+			}
+			int minY = MathFunc.max(cy - 1, 0), maxY = MathFunc.min(cy + 1, height - 1), 
+					minX = MathFunc.max(cx - 1, 0), maxX = MathFunc.min(cx + 1, width - 1);
+			float value;
+			for(int y = minY; y <= maxY; ++y) {
+				for(int x = minX; x <= maxX; ++x) {
+					// Non-zero pixels are seeds or already filled, which also keeps the fill from
+					// revisiting them.
+					if(fay[y][x] != 0F) {
+						continue;
 					}
-				} else {
-					fay[y][x] = 0F;
+					if((value = source.getExplicit2D(x, y, lay)) >= threshold) {
+						fay[y][x] = value;
+						pending.push(new int[] {x, y});
+					} else {
+						fay[y][x] = 0F;
+					}
 				}
 			}
 		}

@@ -199,6 +199,24 @@ public class ProceduralTest {
 		assertArrayEquals(new float[] {0.6f, 0.3f, 0f, 0f}, row0, 0f);
 		assertArrayEquals(new float[] {0f, 0.3f, 0f, 0f}, row1, 0f);
 		assertEquals(0.6f, fill.get(0.1f, 0.2f, 0f, 0), 0f);
+		// one seed in the last corner fills a winding path far longer than a call stack is deep:
+		// rows of 0.3 joined by one gap in each wall row, at alternate ends
+		final int size = 601;
+		final FixedResolutionFunction path = new FixedResolutionFunction(size, size, 1, 1, false, false) {
+			@Override
+			protected void fillBuffer() {
+				this.fa[0][0] = new float[size][size];
+				for (int y = 0; y < size; y++) {
+					final int up = size - 1 - y;
+					if (up % 2 == 0)
+						java.util.Arrays.fill(this.fa[0][0][y], 0.3f);
+					else
+						this.fa[0][0][y][up / 2 % 2 == 0 ? 0 : size - 1] = 0.3f;
+				}
+				this.fa[0][0][size - 1][size - 1] = 0.6f;
+			}
+		};
+		assertEquals(0.3f, new FloodFillFunction(path, 0.2f, 0.5f).getExplicit2D(0, 0, 0), 0f);
 	}
 
 	@Test
