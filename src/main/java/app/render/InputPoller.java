@@ -234,7 +234,7 @@ public final class InputPoller {
                         final int dy = lastClickY - y;
                         final int distanceSq = dx * dx + dy * dy;
                         if ((lastClickX != -1) && (lastClickY != -1) && (distanceSq <= MouseEvent.CLICK_TOLERANCE)) {
-                            if (clickDeadline == 0L) {
+                            if (clickDeadline == 0L || lastClickButton != button2) {
                                 generateClick = true;
                                 lastClickButton = button2;
                                 clickDeadline = now + MouseEvent.DOUBLE_CLICK_DELAY;
@@ -254,9 +254,10 @@ public final class InputPoller {
                 }
             } else {
                 if (Mouse.isGrabbed() && active && ((Mouse.getEventDX() != 0) || (Mouse.getEventDY() != 0))) {
-                    final int id = (button2 != 0) ? 506 : 503;
+                    final int held = mouseButtonDown[0] ? 1 : mouseButtonDown[1] ? 3 : 0;
+                    final int id = (held != 0) ? 506 : 503;
                     final long now = System.currentTimeMillis();
-                    dispatchEvent(new MouseEvent(component, id, now, getModifiers(), x, y, 0, button2));
+                    dispatchEvent(new MouseEvent(component, id, now, getModifiers(), x, y, 0, held));
                 }
                 wheelRemainder -= Mouse.getEventDWheel();
                 final int wheelSteps = wheelRemainder / 120;
