@@ -169,8 +169,6 @@ public final class X3dParser implements ITagParser {
             }
             case ImageTexture: {
                 final String url = a.getAttribValue(Attribute.url);
-                final String repeatS = a.getAttribValue(Attribute.repeatS);
-                final String repeatT = a.getAttribValue(Attribute.repeatT);
                 String name = null;
                 final ShapeData shape = this.currentShape;
                 if (url != null) {
@@ -178,8 +176,8 @@ public final class X3dParser implements ITagParser {
                     final Map matTex = new Map(Map.MapType.Diffuse);
                     name = this.readerSettings.textureName(url);
                     matTex.setTexture(this.assetManager, name);
-                    if (repeatS != null) matTex.uTile = ParserUtils.parseFloat(repeatS);
-                    if (repeatT != null) matTex.vTile = ParserUtils.parseFloat(repeatT);
+                    // repeatS and repeatT are flags for whether the texture repeats, not tile counts,
+                    // and a Map holds no such flag: the tiles stay at 1.
                     shape.material.getSurfaceDefault().getMapList().put(matTex);
                 }
                 break;

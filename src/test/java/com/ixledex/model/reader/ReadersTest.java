@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.ixledex.IxleDex;
 import com.ixledex.io.Stream;
+import com.ixledex.material.Map;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.GeometryData;
 import com.ixledex.model.Joint;
@@ -181,6 +182,10 @@ public class ReadersTest {
 		final Model model = read("quad.x3d", x3d.getBytes(StandardCharsets.UTF_8));
 		check(model, 4, 2, "Red");
 		assertEquals("T", model.getMeshes().get(0).name);
+		// repeatS is a flag, read along with the texture it belongs to
+		final String textured = x3d.replace("<Material diffuseColor=\"1 0 0\"/>", "<ImageTexture url=\"t.png\" repeatS=\"false\"/>");
+		final Map map = read("tex.x3d", textured.getBytes(StandardCharsets.UTF_8)).getMaterial(0).getSurfaceDefault().getMapList().get(Map.MapType.Diffuse);
+		assertEquals("t.png", map.getTextureName());
 	}
 
 	@Test
