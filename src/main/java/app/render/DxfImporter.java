@@ -280,7 +280,9 @@ public final class DxfImporter {
         public final ShapeGroup addShape(ShapeGroup shapeGroup, AbstractShape shape, Entity dxf, InsertEntity insertEntity, Color4[] colorTable) {
             Color4 color = null;
             String layer = this.layer;
-            if (insertEntity != null) {
+            // Only a block entity on layer 0 takes the layer of the insert; one on a named layer
+            // keeps its own.
+            if (insertEntity != null && (layer == null || layer.equals("0"))) {
                 layer = insertEntity.layer;
             }
             if (this.colorIndex == 0 && insertEntity != null) {

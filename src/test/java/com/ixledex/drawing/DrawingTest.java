@@ -84,6 +84,12 @@ public class DrawingTest {
 		final ShapeGroup inner = drawing.getGroups().get(0);
 		assertEquals(ShapeType.Line, inner.getShapes().get(0).getType());
 		assertVec(new Vec3(2f, 0f, 0f), inner.getTransform().getPosition(new Vec3()));
+		// A block line on its own layer takes that layer's colour, whatever layer the insert is on
+		final Drawing layered = importDxf("0", "SECTION", "2", "TABLES", "0", "TABLE", "2", "LAYER",
+				"0", "LAYER", "2", "walls", "62", "1", "0", "ENDTAB", "0", "ENDSEC",
+				"0", "SECTION", "2", "BLOCKS", "0", "BLOCK", "2", "wall", "0", "LINE", "8", "walls", "11", "1.0", "0", "ENDBLK", "0", "ENDSEC",
+				"0", "SECTION", "2", "ENTITIES", "0", "INSERT", "2", "wall", "8", "doors", "0", "ENDSEC", "0", "EOF");
+		assertEquals(1, layered.getGroups().get(0).getNumShapes());
 	}
 	
 	@Test
