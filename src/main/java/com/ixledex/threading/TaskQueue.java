@@ -8,11 +8,14 @@ import java.util.ArrayList;
 public final class TaskQueue<T> {
 	private final ArrayList<Task<? extends T>> pending = new ArrayList<>();
 	
+	/**
+	 * The task is handed to the worker first, so a wait that finds it already sees it queued.
+	 */
 	public final void queue(final Task<? extends T> task, final IWorker worker) {
+		worker.queue(task);
 		synchronized(this.pending) {
 			this.pending.add(task);
 		}
-		worker.queue(task);
 	}
 	
 	/**

@@ -56,4 +56,39 @@ public class WorkerQueueTest {
 		assertNull(fail.getResult());
 		assertFalse(fail.isComputing());
 	}
+	
+	@Test(timeout = 10000)
+	public void aTaskQueuedWhileAnotherThreadWaitsIsWaitedForLater() throws Exception {
+		final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		final CountDownLatch handing = new CountDownLatch(1), handOver = new CountDownLatch(1);
+		final WorkerQueue worker = new WorkerQueue();
+		final TaskQueue<String> queue = new TaskQueue<>();
+		final Task<String> slow = new Task<String>() {
+			@Override
+			public String process() throws Throwable {
+				Thread.sleep(300);
+				log.add("slow");
+				return "slow";
+			}
+		};
+		// the worker takes its time to accept the task, and another thread waits meanwhile
+		final Thread queuing = new Thread(() -> queue.queue(slow, task -> {
+			handing.countDown();
+			try {
+				handOver.await();
+			} catch(final InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			worker.queue(task);
+		}));
+		queuing.start();
+		handing.await();
+		final Thread waiting = new Thread(queue::waitQueueEmpty);
+		waiting.start();
+		waiting.join();
+		handOver.countDown();
+		queuing.join();
+		queue.waitQueueEmpty();
+		assertEquals(List.of("slow"), log);
+	}
 }
