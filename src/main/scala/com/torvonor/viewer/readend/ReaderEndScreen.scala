@@ -26,7 +26,8 @@ final class ReaderEndScreen(override val screenManager: ScreenManager) extends S
     this.media = media
     nextUnread = None
     endUi.sync
-    media.findNextUnread(manager).foreach { next =>
+    // The books after this one, so a finished book not yet marked read doesn't find itself.
+    media.findFrom.map(_.drop(1).find(!manager.isRead(_)))(UIAsync.UiLoader).foreach { next =>
       // A result for a book that is no longer shown is dropped.
       if (this.media == media) {
         nextUnread = Some(next.filter(_ != media))
