@@ -30,7 +30,7 @@ final class ReaderEndScreen(override val screenManager: ScreenManager) extends S
     media.findFrom.map(_.drop(1).find(!manager.isRead(_)))(UIAsync.UiLoader).foreach { next =>
       // A result for a book that is no longer shown is dropped.
       if (this.media == media) {
-        nextUnread = Some(next.filter(_ != media))
+        nextUnread = Some(next)
         GLAsync.runInGLThread(endUi.sync)
       }
     }(UIAsync.UiLoader)
